@@ -84,7 +84,7 @@ public class Calibration {
             public void loadFrequencies(Context context) {
                 Cursor frequencies;
                 database = new CalibrationStore(context);
-                frequencies = database.query("SELECT * FROM fl");
+                frequencies = database.queryCursor("SELECT * FROM fl");
                 if (frequencies.moveToFirst()) {
                     int idxColF = frequencies.getColumnIndex("fl_f");
                     int idxColAmp = frequencies.getColumnIndex("fl_a");
@@ -94,7 +94,7 @@ public class Calibration {
                         Double frequency = frequencies.getDouble(idxColF);
                         // Rows come back sorted by micron within each frequency, not across the
                         // whole list when fl has several frequencies.
-                        Cursor calibrCursor = database.query("SELECT * FROM calibr WHERE fl_f=" + String.valueOf(frequency) + " AND o_id=" + String.valueOf(id) + " ORDER BY micron");
+                        Cursor calibrCursor = database.queryCursor("SELECT * FROM calibr WHERE fl_f=" + String.valueOf(frequency) + " AND o_id=" + String.valueOf(id) + " ORDER BY micron");
                         if (calibrCursor.moveToFirst()) {
                             int idxColMicronC = calibrCursor.getColumnIndex("micron");
                             int idxColNops = calibrCursor.getColumnIndex("nops");
@@ -146,16 +146,16 @@ public class Calibration {
                 this.negativeIndex= -1;
                 this.positiveIndex= -1;
                 database= new CalibrationStore(context);
-                int hasGraduation= database.countgraduation();
+                int hasGraduation= database.countCalibration();
                 int hasFL= 0;
                 // A missing fl table counts as zero rows instead of failing the whole load.
                 try {
-                    hasFL= database.queryCount("SELECT count(*) FROM fl");
+                    hasFL= database.queryInt("SELECT count(*) FROM fl");
                 } catch (Exception e) {
                 }
                 Integer hasOsnovs;
                 try {
-                    hasOsnovs= database.queryCount("SELECT count(*) FROM osnov");
+                    hasOsnovs= database.queryInt("SELECT count(*) FROM osnov");
                 } catch (Exception e) {
                     hasOsnovs= 0;
                 }
@@ -165,7 +165,7 @@ public class Calibration {
                 osnovStatus= result? 1: -3;
                 Cursor loadOsnovs;
                 if ( result) {
-                    loadOsnovs= database.query("SELECT * FROM osnov");
+                    loadOsnovs= database.queryCursor("SELECT * FROM osnov");
                     if ( loadOsnovs.moveToFirst()) {
                         int idxColId= loadOsnovs.getColumnIndex("o_id");
                         int idxColName= loadOsnovs.getColumnIndex("o_name");
@@ -195,7 +195,7 @@ public class Calibration {
                         } while ( loadOsnovs.moveToNext());
                     }
                 }
-                AppState.tones= new ToneController(context);
+                AppState.toneController= new ToneController(context);
                 Calibration.zeroOffset= 0.0;
                 // The stored sign is dropped, so zeroOffset is never negative.
                 Calibration.zeroOffset= Math.abs(database.getDoubleParam("ZeroAmplifer"));
@@ -229,7 +229,7 @@ public class Calibration {
                 }
                 // Buffers are sized after the defaults apply, so with frameSize 33 a frame holds
                 // 34 values and a windowed frame holds 33.
-                int toneCount= AppState.tones.toneCount();
+                int toneCount= AppState.toneController.toneCount();
                 SpectrumMonitor.frames= ViewUtils.createArrayList( toneCount,
                         new double[ SpectrumMonitor.frameSize + 1]);
                 SpectrumMonitor.windowedFrames= ViewUtils.createArrayList( toneCount,
@@ -354,11 +354,11 @@ public class Calibration {
             DataStore.columns.clear();
 
             Calibration.loadEtalons(context);
-            if (AppState.tones == null) {
-                AppState.tones = new ToneController(context);
+            if (AppState.toneController == null) {
+                AppState.toneController = new ToneController(context);
             }
 
-            for (int i = 0; i < AppState.tones.toneCount(); i++) {
+            for (int i = 0; i < AppState.toneController.toneCount(); i++) {
                 DataStore.primary.add(new ArrayList<ArrayList<Double>>());
                 DataStore.secondary.add(new ArrayList<ArrayList<Double>>());
                 DataStore.tertiary.add(new ArrayList<ArrayList<Double>>());
@@ -520,12 +520,12 @@ public class Calibration {
         CalibrationClient.etalonsQrCode = qrCode;
         CalibrationClient.responseText = "";
         CalibrationClient.requestType = "getetalonsbyqrcode";
-        client.task = client.new RequestTask();
-        client.task.execute(new String[0]);
+        client.currentTask = client.new RequestTask();
+        client.currentTask.execute(new String[0]);
         // Request parameters are static fields of CalibrationClient and are cleared once the
         // response arrives.
         try {
-            responseQrCode = (String) client.task.get();
+            responseQrCode = (String) client.currentTask.get();
             CalibrationClient.requestType = "";
             CalibrationClient.etalonsQrCode = "";
             if (responseQrCode=="getetalonsbyqrcode ok") {
@@ -702,12 +702,12 @@ public class Calibration {
         Integer cols = 0;
         //проверка наличия таблицы
         try {
-            cols = database.queryCount("SELECT count(*) FROM etalons");
+            cols = database.queryInt("SELECT count(*) FROM etalons");
         }
         catch(Exception e) {
         }
         if (cols != 0) {
-            Cursor localS = Calibration.database.query("SELECT * FROM etalons");
+            Cursor localS = Calibration.database.queryCursor("SELECT * FROM etalons");
             if (localS.moveToFirst()) {
                 int idxColId = localS.getColumnIndex("e_id");
                 int idxColNumber = localS.getColumnIndex("nomber");
@@ -743,7 +743,7 @@ public class Calibration {
                 row.put("micron", micron);
                 row.put("active", active);
                 Long savedId;
-                if (Calibration.database.queryCount("SELECT count(*) FROM etalons WHERE e_id=" + id).intValue() == 0) {
+                if (Calibration.database.queryInt("SELECT count(*) FROM etalons WHERE e_id=" + id).intValue() == 0) {
                     savedId = CalibrationStore.db.insert("etalons", null, row);
                 } else {
                     CalibrationStore.db.update("etalons", row, "e_id = ?", new String[]{String.valueOf(id)});

@@ -306,7 +306,7 @@ public class CalibrationClient {
 	 * This builder changes Calibration.dataStore. It appends to buffer and sums on every call, so
 	 * repeated calls make those lists grow.
 	 */
-	JsonMap buildCalibrationData () {
+	public JsonMap buildCalibrationData () {
 
 		JsonMap jsonObject = new JsonMap();
 
@@ -321,7 +321,7 @@ public class CalibrationClient {
 		int count = 0;
 		// Averages the nonzero tertiary values per frequency, treating zeros as absent. For
 		// example, 2.0, 0.0 and 4.0 average to 3.0. If every value is zero, 0.0/0 stores NaN.
-		for (int f = 0; f < AppState.toneController.size2(); f++) {
+		for (int f = 0; f < AppState.toneController.toneCount(); f++) {
 			double buffSum = 0.0d;
 			count = 0;
 			for (int i = 0; i < Calibration.etalons.count; i++)
@@ -347,7 +347,7 @@ public class CalibrationClient {
 			calibrationData.put(1, new JsonMap(freqs, yy));
 
 			ArrayList<ArrayList<Double>> minVol = new ArrayList<>();
-			for (Double value : data.levels) {
+			for (Double value : data.buffer) {
 				minVol.add(new ArrayList<>());
 				minVol.get(minVol.size() - 1).add(value);
 			}
@@ -398,15 +398,15 @@ public class CalibrationClient {
 		// calibrationIndexes[k].
 		ArrayList<Object> micronsList = new ArrayList<>();
 		micronsList.add(1.0);
-		for (Integer index : calibrationIndexes) micronsList.add(Calibration.etalons.microns.get(index));
+		for (Integer index : calibrationIndexes) micronsList.add(Calibration.etalons.values.get(index));
 
 		ArrayList<Object> numbersList = new ArrayList<>();
 		numbersList.add(0);
-		for (Integer index : calibrationIndexes) numbersList.add(Calibration.etalons.numbers.get(index));
+		for (Integer index : calibrationIndexes) numbersList.add(Calibration.etalons.ids.get(index));
 
 		ArrayList<Object> qrsList = new ArrayList<>();
 		qrsList.add("");
-		for (Integer index : calibrationIndexes) qrsList.add(Calibration.etalons.qrs.get(index));
+		for (Integer index : calibrationIndexes) qrsList.add(Calibration.etalons.names.get(index));
 
 		// Key names such as "nombers" are sent exactly as spelled. Renaming one changes the
 		// payload.
@@ -438,18 +438,18 @@ public class CalibrationClient {
 		//Экспорт вектора объема
 		JsonObjectHistory.putChecked("Volume", data.indexes, true, false);
 		//Экспорт вектора дельт
-		JsonObjectHistory.putChecked("AirConst", CalibrationSettings.baseValue, true, false);
+		JsonObjectHistory.putChecked("AirConst", SpectrumMonitor.baseValue, true, false);
 		//Экспорт массива воздуха
 		JsonObjectHistory.putChecked("AirHist", data.sequences, true, false);
 
-		JsonObjectHistory.putChecked("VRange", CalibrationSettings.frameSize, true, false);
-		JsonObjectHistory.putChecked("iOpsAmplifer", CalibrationSettings.tolerance, true, false);
+		JsonObjectHistory.putChecked("VRange", SpectrumMonitor.frameSize, true, false);
+		JsonObjectHistory.putChecked("iOpsAmplifer", SpectrumMonitor.tolerance, true, false);
 
 
 		//Экспорт коэффициентов для воздуха  ACHAmpiFactS
 		ArrayList factServer = new ArrayList<>();
 		for (int kAmplifer = 0; kAmplifer < AppState.toneController.tones.size(); kAmplifer++) {
-			factServer.add(AppState.toneController.getAmplifierFactors(kAmplifer));
+			factServer.add(AppState.toneController.tones.get(kAmplifer).volume);
 		}
 		JsonObjectHistory.putChecked("Amplifer_k", new JsonMap(Freq, factServer), true, false);
 		JsonObjectHistory.putChecked("FreqList", Freq, true, false);
@@ -488,8 +488,8 @@ public class CalibrationClient {
 		JsonObjectHistory.putChecked("AirStableAnaliz", data.model, true, false);
 
 		//Диагностика сохранения диаг воздуха
-		try { JsonObjectHistory.putChecked("HistoryAirCorrect", CalibrationSettings.pendingEtalons.getHistory(), true, false); } catch (Exception ex3) {
-			// If getHistory throws, the exception object is stored under the same key, so building
+		try { JsonObjectHistory.putChecked("HistoryAirCorrect", SpectrumMonitor.pendingEtalons.buildReport(), true, false); } catch (Exception ex3) {
+			// If buildReport throws, the exception object is stored under the same key, so building
 			// still finishes.
 			JsonObjectHistory.putChecked("HistoryAirCorrect", ex3, true, false);
 		}

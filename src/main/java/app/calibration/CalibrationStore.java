@@ -76,7 +76,7 @@ public class CalibrationStore
             ToneController toneController = AppState.toneController;
             ArrayList<Double> amplitudes = new ArrayList<> ();
             for (int t = 0; t < toneController.tones.size (); t++)
-                amplitudes.add (Double.valueOf (toneController.tones.get (t).amplitude));
+                amplitudes.add (Double.valueOf (toneController.tones.get (t).volume));
 
             // A positive mType replaces the whole calibr and fl tables; otherwise only the rows of
             // orderId are replaced.
@@ -89,7 +89,7 @@ public class CalibrationStore
                     // Amplitudes, Calibration lists and coefficients are indexed by tone position
                     // fi, not by loop position f. Each frequency string must parse as a double.
                     int fi = AppState.toneController.indexOf (Double.valueOf (calibrFrequencies.get (f)));
-                    ArrayList<Double> toneCoefficients = AppState.toneController.tones.get (fi).coefficients;
+                    ArrayList<Double> toneCoefficients = AppState.toneController.tones.get (fi).harmonics;
 
                     cvTemplate.put ("fl_f", Double.valueOf (calibrFrequencies.get (f)));
                     cvTemplate.put ("fl_a", amplitudes.get (fi));

@@ -14,11 +14,11 @@ import app.calibration2.AudioCapture;
 import app.calibration2.ColumnVisibility;
 import app.calibration2.JsonMap;
 import app.calibration2.LogHistory;
-import app.calibration2.MeasurementSession;
+import app.calibration2.CalibrationController;
 import app.calibration2.Reading;
 import app.calibration2.ThermalReader;
 
-import app.util.ArrayUtils;
+import c.b.a.a.ViewUtils;
 
 import com.brasavel.android.Data.Storage;
 import com.brasavel.android.R;
@@ -62,6 +62,9 @@ public class SpectrumMonitor {
     public static int channelCount;
     public static Tracker trendTracker;
     public static ArrayList<double[]> frames;
+    public static Averager averager;
+    public static ArrayList<Double> levels;
+    public static int frameIndex;
 
     public static double averageRatio = 0.0;
     public static boolean stable = false;
@@ -177,10 +180,10 @@ public class SpectrumMonitor {
                     // When the sample count does not match the channel count, zeros are scrolled
                     // in. scroll shifts only positive values, so the windows keep their contents,
                     // slot 0 becomes 0, and the rising test below skips this update.
-                    if (samples.size() == AppState.toneController.size2())
+                    if (samples.size() == AppState.toneController.toneCount())
                         scroll(frames, samples);
                     else
-                        scroll(frames, ArrayUtils.createFilledList(AppState.toneController.size2(), 0.0));
+                        scroll(frames, ViewUtils.createFilledList(AppState.toneController.toneCount(), 0.0));
                 }
             }
             if (frames.size() == 0) return;
@@ -189,13 +192,13 @@ public class SpectrumMonitor {
             boolean rising = frames.get(selected)[0] > 0;
             if (rising) {
                 selected = AppState.toneController.selected;
-                channelCount = AppState.toneController.size2();
+                channelCount = AppState.toneController.toneCount();
                 adjustPulse(-1);
                 for (int channel = 0; channel < channelCount; channel++) {
                     double[] window = new double[frameSize];
                     System.arraycopy(frames.get(channel), 1, window, 0, frameSize);
                     windowedFrames.set(channel, window);
-                    ArrayUtils.sortDoubles(windowedFrames.get(channel));
+                    ViewUtils.sortDoubles(windowedFrames.get(channel));
                     {
                         // trimmed mean: drop startOffset values at both ends of the sorted frame
                         int trimmedLength = frameSize - startOffset * 2;
@@ -204,9 +207,9 @@ public class SpectrumMonitor {
                         // values are kept and averaged. frameSize must stay above twice
                         // startOffset, or the array size goes negative and this throws.
                         System.arraycopy(windowedFrames.get(channel), startOffset, trimmed, 0, frameSize - startOffset * 2);
-                        averages.set(channel, ArrayUtils.sumDoubles(trimmed) / trimmedLength);
+                        averages.set(channel, ViewUtils.sumDoubles(trimmed) / trimmedLength);
                     }
-                    spectra.set(channel, ArrayUtils.copyRange(spectra.get(channel), 0, 1, spectra.get(channel).length - 1));
+                    spectra.set(channel, ViewUtils.copyRange(spectra.get(channel), 0, 1, spectra.get(channel).length - 1));
                     spectra.get(channel)[0] = averages.get(channel);
                 }
                 int timeout = 5000;
@@ -214,7 +217,7 @@ public class SpectrumMonitor {
                     // With the defaults one 4096-sample read at 44100 Hz takes about 92.9 ms, and
                     // 92.9 × 23 × 3 rounds to 6409, so the clamp brings the timeout down to 5000
                     // ms.
-                    timeout = ArrayUtils.clampInt((int) Math.round(1000.0 / ((double) 44100 / bufferSize) * frameSize * 3.0), 1, 5000);
+                    timeout = ViewUtils.clampInt((int) Math.round(1000.0 / ((double) 44100 / bufferSize) * frameSize * 3.0), 1, 5000);
                 } catch (Exception ex) {
                     //nothing else
                 }
@@ -226,7 +229,7 @@ public class SpectrumMonitor {
                         {
                             double[] copied = new double[spectra.get(channel).length];
                             System.arraycopy(spectra.get(channel), 0, copied, 0, spectra.get(channel).length);
-                            ArrayUtils.sortDoubles(copied);
+                            ViewUtils.sortDoubles(copied);
                             min = copied[0];
                             max = copied[copied.length - 1];
                         }
@@ -318,7 +321,7 @@ public class SpectrumMonitor {
                 // decrement at the rising step and in readSamples holds back logging and the state
                 // machine for one more update.
                 if (adjustPulse(0)) {
-                    for (int i = 0; i < AppState.toneController.size2(); i++) valueLog.get(i).add(averages.get(i));
+                    for (int i = 0; i < AppState.toneController.toneCount(); i++) valueLog.get(i).add(averages.get(i));
                     updateTimes.add(System.currentTimeMillis());
                     if (state == State.Idle) {
                         if (smoothingWindow == null)
@@ -334,7 +337,7 @@ public class SpectrumMonitor {
                             smoothingWindow.values.remove(0);
                             smoothingWindow.times.remove(0);
                         }
-                        previous = ArrayUtils.createFilledList(previous.size(), 0.0);
+                        previous = ViewUtils.createFilledList(previous.size(), 0.0);
                         timedOut = false;
                         boolean changed = false;
                         for (int channel = 0; channel < channelCount; channel++) {
@@ -454,7 +457,7 @@ public class SpectrumMonitor {
                     // Idle and Track both return above, so only Locked or an unrecognised state
                     // gets here. An unrecognised state resets every tracking buffer.
                     if (state != State.Locked) {
-                        current = ArrayUtils.createFilledList(channelCount, 0.0);
+                        current = ViewUtils.createFilledList(channelCount, 0.0);
                         trendTracker.reset();
                         recentSamples.times.clear();
                         recentSamples.frames.clear();
@@ -524,12 +527,12 @@ public class SpectrumMonitor {
         // read return nothing.
         if (!AudioCapture.notified && !AudioCapture.isStopped() && elapsedTime < retryDelay)
             return new ArrayList<>();
-        MeasurementSession session = Calibration.measurementSession;
+        CalibrationController session = Calibration.measurementSession;
         long minPollIntervalMs = 1;
         if (session != null && session.freqSweep != null && !session.sendEnabled) {
             // The poll interval is one tone's duration plus 1 ms. For example, a tone of 4410
             // samples gives 100 + 1 = 101 ms.
-            minPollIntervalMs = 1 + Math.round(1000.0 / 44100 * AppState.toneController.tones.get(Calibration.measurementSession.freqSweep.toneIndex).sampleCount);
+            minPollIntervalMs = 1 + Math.round(1000.0 / 44100 * AppState.toneController.tones.get(Calibration.measurementSession.freqSweep.index).loopStart);
         }
         checkVolume(ctx, minPollIntervalMs * 2);
         if (AppState.mode == 1) {
@@ -644,17 +647,17 @@ public class SpectrumMonitor {
     public static void loadLog(Context ctx, Long logId) {
         LogHistory history = new LogHistory();
         currentLog = history;
-        Database db = new Database(ctx);
+        CalibrationStore db = new CalibrationStore(ctx);
         // Id 0 is the default log, and its measurements go onto the history itself. Any other id
         // fills openedLog.
         if (logId.longValue() == 0L) {
-            (history.defaultLog = history.new Journal()).id = logId;
+            (history.unsavedLog = history.new LogData()).lhId = logId;
         } else {
-            LogHistory.Journal journal = history.openedLog = history.new Journal();
+            LogHistory.LogData journal = history.savedLog = history.new LogData();
             String comment;
-            if (db.countRows("l_hist", "lh_id", String.valueOf(logId)) != 0) {
+            if (db.countWhere("l_hist", "lh_id", String.valueOf(logId)) != 0) {
                 try {
-                    Cursor cursor = Database.database.rawQuery("SELECT lh_comment FROM l_hist WHERE lh_id = ?",
+                    Cursor cursor = CalibrationStore.db.rawQuery("SELECT lh_comment FROM l_hist WHERE lh_id = ?",
                             new String[]{String.valueOf(logId)});
                     // A comment is used only when exactly one matching row exists. Otherwise, or
                     // on any error, it is empty.
@@ -670,14 +673,14 @@ public class SpectrumMonitor {
                 comment = "";
             }
             journal.comment = comment;
-            history.openedLog.id = logId;
-            Cursor cursor = db.query("SELECT * FROM l_hist WHERE lh_id=" + String.valueOf(logId));
+            history.savedLog.lhId = logId;
+            Cursor cursor = db.queryCursor("SELECT * FROM l_hist WHERE lh_id=" + String.valueOf(logId));
             if (cursor.moveToFirst()) {
                 int nameColumn = cursor.getColumnIndex("lh_name");
-                history.openedLog.name = cursor.getString(nameColumn);
+                history.savedLog.name = cursor.getString(nameColumn);
             }
         }
-        Cursor cursor = Database.database.rawQuery("SELECT * FROM m_hist WHERE lh_id = ?", new String[]{String.valueOf(logId)});
+        Cursor cursor = CalibrationStore.db.rawQuery("SELECT * FROM m_hist WHERE lh_id = ?", new String[]{String.valueOf(logId)});
         // A log with no measurement rows leaves an empty history.
         if (cursor.moveToFirst()) {
             int idColumn = cursor.getColumnIndex("mh_id");
@@ -691,11 +694,11 @@ public class SpectrumMonitor {
             int imageColumn = cursor.getColumnIndex("img");
             do {
                 if (logId.longValue() == 0L) {
-                    history.addMeasurement(cursor.getLong(idColumn), cursor.getString(timeColumn), cursor.getDouble(densityColumn),
+                    history.addRecord(cursor.getLong(idColumn), cursor.getString(timeColumn), cursor.getDouble(densityColumn),
                             cursor.getString(osnovColumn), cursor.getString(textColumn), cursor.getInt(imageColumn),
                             cursor.getDouble(minColumn), cursor.getDouble(maxColumn), cursor.getString(thermalColumn));
                 } else {
-                    history.openedLog.addMeasurement(cursor.getLong(idColumn), cursor.getString(timeColumn), cursor.getDouble(densityColumn),
+                    history.savedLog.add(cursor.getLong(idColumn), cursor.getString(timeColumn), cursor.getDouble(densityColumn),
                             cursor.getString(osnovColumn), cursor.getString(textColumn), cursor.getInt(imageColumn),
                             cursor.getDouble(minColumn), cursor.getDouble(maxColumn), cursor.getString(thermalColumn));
                 }
@@ -706,14 +709,14 @@ public class SpectrumMonitor {
     public static void loadLogFields(Context ctx) {
         ColumnVisibility fields = new ColumnVisibility();
         logFields = fields;
-        Database db = new Database(ctx);
-        ColumnVisibility.database = db;
+        CalibrationStore db = new CalibrationStore(ctx);
+        ColumnVisibility.db = db;
         ArrayList<Boolean> visible = new ArrayList<>();
-        visible.add(db.getFlag("LogFieldsIcon"));
-        visible.add(db.getFlag("LogFieldsOsnov"));
-        visible.add(db.getFlag("LogFieldsTime"));
-        visible.add(db.getFlag("LogFieldsThickness"));
-        visible.add(db.getFlag("LogFieldsName"));
+        visible.add(db.getBooleanParam("LogFieldsIcon"));
+        visible.add(db.getBooleanParam("LogFieldsOsnov"));
+        visible.add(db.getBooleanParam("LogFieldsTime"));
+        visible.add(db.getBooleanParam("LogFieldsThickness"));
+        visible.add(db.getBooleanParam("LogFieldsName"));
         fields.visible = visible;
         fields.widths = new ArrayList<>();
         // Hidden fields also add a width of 0, so each width depends on the field's position
@@ -779,7 +782,7 @@ public class SpectrumMonitor {
                         limit = microns.get(microns.size() - 1);
                     }
                 }
-                text = ">" + Calibration.formatter.format(limit, false);
+                text = ">" + Calibration.configStore.formatCurrent(limit, false);
             } else {
                 boolean below = false;
                 if (value != 0) {
@@ -798,10 +801,10 @@ public class SpectrumMonitor {
                         limit = osnovs.osnovs.get(limitIndex).microns.get(2);
                     }
                 }
-                text = "<" + Calibration.formatter.format(limit, false);
+                text = "<" + Calibration.configStore.formatCurrent(limit, false);
             }
         } else {
-            text = Calibration.formatter.format(0.0, true);
+            text = Calibration.configStore.formatCurrent(0.0, true);
         }
         display.setText(text);
     }
@@ -816,7 +819,7 @@ public class SpectrumMonitor {
             }
         } else {
             ready = true;
-            changes = ArrayUtils.createFilledList(channelCount, 0.0);
+            changes = ViewUtils.createFilledList(channelCount, 0.0);
         }
     }
 
@@ -863,24 +866,24 @@ public class SpectrumMonitor {
     public static void initBuffers() {
         // channelCount must be set first, because every buffer below is sized from it. This method
         // must run before updateReadings reads the buffers.
-        channelCount = AppState.toneController.size2();
+        channelCount = AppState.toneController.toneCount();
         trendTracker = new Tracker(channelCount);
-        frames = ArrayUtils.createArrayList(channelCount, new double[frameSize + 1]);
-        windowedFrames = ArrayUtils.createArrayList(channelCount, new double[frameSize]);
-        averages = ArrayUtils.createFilledList(channelCount, 0.0);
+        frames = ViewUtils.createArrayList(channelCount, new double[frameSize + 1]);
+        windowedFrames = ViewUtils.createArrayList(channelCount, new double[frameSize]);
+        averages = ViewUtils.createFilledList(channelCount, 0.0);
         // Double.MAX_VALUE marks a channel with no minimum yet. The Locked check at the end of
         // updateReadings depends on it.
-        minimums = ArrayUtils.createFilledList(channelCount, Double.MAX_VALUE);
-        holdValues = ArrayUtils.createFilledList(channelCount, 0.0);
-        ratios = ArrayUtils.createFilledList(channelCount, 0.0);
-        spectra = ArrayUtils.createArrayList(channelCount, new double[smoothLength]);
-        gated = ArrayUtils.createFilledList(channelCount, 0.0);
-        changes = ArrayUtils.createFilledList(channelCount, 0.0);
-        previous = ArrayUtils.createFilledList(channelCount, 0.0);
-        savedValues = ArrayUtils.createFilledList(channelCount, 0.0);
-        current = ArrayUtils.createFilledList(channelCount, 0.0);
+        minimums = ViewUtils.createFilledList(channelCount, Double.MAX_VALUE);
+        holdValues = ViewUtils.createFilledList(channelCount, 0.0);
+        ratios = ViewUtils.createFilledList(channelCount, 0.0);
+        spectra = ViewUtils.createArrayList(channelCount, new double[smoothLength]);
+        gated = ViewUtils.createFilledList(channelCount, 0.0);
+        changes = ViewUtils.createFilledList(channelCount, 0.0);
+        previous = ViewUtils.createFilledList(channelCount, 0.0);
+        savedValues = ViewUtils.createFilledList(channelCount, 0.0);
+        current = ViewUtils.createFilledList(channelCount, 0.0);
         etalonLog = new EtalonStore(AppState.toneController.getFrequencies());
-        valueLog = ArrayUtils.createListOfCopies(channelCount, new ArrayList<>());
+        valueLog = ViewUtils.createListOfCopies(channelCount, new ArrayList<>());
     }
 
     public static void loadDefaultLog(Context ctx) {
@@ -914,7 +917,7 @@ public class SpectrumMonitor {
 
             for (int i = 0; i < target.size(); i++) {
                 if (target.get(i)[0] > 0) {
-                    target.set(i, ArrayUtils.copyRange(target.get(i), 0, 1, frameSize));
+                    target.set(i, ViewUtils.copyRange(target.get(i), 0, 1, frameSize));
                     target.get(i)[0] = target.get(i)[1];
                 }
             }
@@ -963,13 +966,13 @@ public class SpectrumMonitor {
         double[] realPart = new double[sampleCount];
         double[] imagPart = new double[sampleCount];
         double angularSpacing = 2 * Math.PI / sampleCount;
-        double[] binMagnitudes = new double[AppState.toneController.size2()];
+        double[] binMagnitudes = new double[AppState.toneController.toneCount()];
         // For 4096 samples this is 1/64.
         double amplitudeScale = 1 / Math.sqrt(sampleCount);
         // With 4096 samples each bucket spans 44100 / 4096 ≈ 10.77 Hz, so a 1000 Hz tone lands in
         // bucket 92 and buckets 91–93 are checked.
         double bucketSize = 1.0 * 44100 / pcmSamples.length;
-        for (int channel = 0; channel < AppState.toneController.size2(); channel++) {
+        for (int channel = 0; channel < AppState.toneController.toneCount(); channel++) {
             int freqBin = (int) Math.floor(AppState.toneController.getFrequency(channel) / bucketSize);
             for (int bucket = freqBin - 1; bucket <= freqBin + 1; bucket++) {
                 double angle = bucket * angularSpacing;
@@ -1071,6 +1074,20 @@ public class SpectrumMonitor {
         }
     }
 
+    /**
+     * Per-channel accumulator, created with one slot per channel when a calibration run is reset.
+     */
+    public static class Averager {
+        public int channelCount;
+        public ArrayList<Double> sums;
+
+        public Averager(int channelCount) {
+            this.channelCount = channelCount;
+            this.sums = new ArrayList<>();
+            for (int ci = 0; ci < channelCount; ci++) sums.add(0.0);
+        }
+    }
+
     public static class Tracker {
         public ArrayList<double[]> displayValues;
         public ArrayList<long[]> eventTimes;
@@ -1088,9 +1105,9 @@ public class SpectrumMonitor {
 
         public void advance() {
             for (int ci = 0; ci < channelCount; ci++) {
-                valueBuffers.set(ci, ArrayUtils.copyRange(valueBuffers.get(ci), 0, 1, windowSize - 1));
-                levelBuffers.set(ci, ArrayUtils.copyRange(levelBuffers.get(ci), 0, 1, windowSize - 1));
-                averageBuffers.set(ci, ArrayUtils.copyRange(averageBuffers.get(ci), 0, 1, windowSize - 1));
+                valueBuffers.set(ci, ViewUtils.copyRange(valueBuffers.get(ci), 0, 1, windowSize - 1));
+                levelBuffers.set(ci, ViewUtils.copyRange(levelBuffers.get(ci), 0, 1, windowSize - 1));
+                averageBuffers.set(ci, ViewUtils.copyRange(averageBuffers.get(ci), 0, 1, windowSize - 1));
                 long[] shifted = new long[sampleTimes.get(ci).length];
                 System.arraycopy(sampleTimes.get(ci), 0, shifted, 1, windowSize - 1);
                 sampleTimes.set(ci, shifted);
@@ -1111,11 +1128,11 @@ public class SpectrumMonitor {
         }
 
         public void pushValue(int index) {
-            displayValues.set(index, ArrayUtils.copyRange(displayValues.get(index), 0, 1, windowSize - 1));
+            displayValues.set(index, ViewUtils.copyRange(displayValues.get(index), 0, 1, windowSize - 1));
             long[] shifted = new long[eventTimes.get(index).length];
             System.arraycopy(eventTimes.get(index), 0, shifted, 1, windowSize - 1);
             eventTimes.set(index, shifted);
-            ratioBuffers.set(index, ArrayUtils.copyRange(ratioBuffers.get(index), 0, 1, windowSize - 1));
+            ratioBuffers.set(index, ViewUtils.copyRange(ratioBuffers.get(index), 0, 1, windowSize - 1));
 
             // A channel with no current value shows its latest average instead.
             if (current.get(index) == 0) displayValues.get(index)[0] = averages.get(index);
@@ -1126,19 +1143,19 @@ public class SpectrumMonitor {
         }
 
         public void reset() {
-            displayValues = ArrayUtils.createArrayList(channelCount, new double[windowSize]);
+            displayValues = ViewUtils.createArrayList(channelCount, new double[windowSize]);
             long[] emptyEventTimes = new long[windowSize];
             ArrayList<long[]> events = new ArrayList<>();
             // Every channel starts out sharing one zero array. advance and pushValue put a new
             // array in place before writing, so no channel writes through the shared one.
             for (int ci = 0; ci < channelCount; ci++) events.add(emptyEventTimes);
             eventTimes = events;
-            ratioBuffers = ArrayUtils.createArrayList(channelCount, new double[windowSize]);
+            ratioBuffers = ViewUtils.createArrayList(channelCount, new double[windowSize]);
             ArrayList<Long> zeros = new ArrayList<>();
             for (int ci = 0; ci < channelCount; ci++) zeros.add(0L);
-            averageBuffers = ArrayUtils.createArrayList(channelCount, new double[windowSize]);
-            levelBuffers = ArrayUtils.createArrayList(channelCount, new double[windowSize]);
-            valueBuffers = ArrayUtils.createArrayList(channelCount, new double[windowSize]);
+            averageBuffers = ViewUtils.createArrayList(channelCount, new double[windowSize]);
+            levelBuffers = ViewUtils.createArrayList(channelCount, new double[windowSize]);
+            valueBuffers = ViewUtils.createArrayList(channelCount, new double[windowSize]);
             long[] emptySampleTimes = new long[windowSize];
             ArrayList<long[]> samples = new ArrayList<>();
             for (int ci = 0; ci < channelCount; ci++) samples.add(emptySampleTimes);
@@ -1160,7 +1177,7 @@ public class SpectrumMonitor {
                             // At least four samples within windowMs are needed for a fit. With
                             // fewer, or with no trackers, the current value is returned.
                             if (series.count() > 3) {
-                                Regressor regressor = new Regressor();
+                                Regression regressor = new Regression();
                                 // This is now on the normalised time axis of the slice.
                                 double target = System.currentTimeMillis() - series.startTime;
                                 double[] coefficients = regressor.polyFit(series.times, series.values, 1);
@@ -1177,7 +1194,7 @@ public class SpectrumMonitor {
                                 }
                                 if (current.get(i) != 0) {
                                     ArrayList<Double> currentSeries = series.values;
-                                    double max = ArrayUtils.maxValue(currentSeries);
+                                    double max = ViewUtils.maxValue(currentSeries);
                                     double min = Double.MAX_VALUE;
                                     for (Double sample : currentSeries) {
                                         if (sample < min) min = sample;

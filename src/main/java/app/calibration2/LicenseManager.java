@@ -29,6 +29,11 @@ public class LicenseManager {
 
     public static CalibrationStore db;
 
+    /**
+     * Shows the settings screen's test button. Nothing sets it, so the button stays hidden.
+     */
+    public static boolean testMode = false;
+
     public static Integer countActive(){
         Integer result = 0;
         for (int i = 0; i < activeFlags.size(); i++){
@@ -249,7 +254,7 @@ public class LicenseManager {
             values.put("name", name);
             values.put("active", active);
             // Inserts when no row has this qrcode, otherwise updates that row.
-            if (db.countByValue("license", "qrcode", qrcode) == 0) {
+            if (db.countWhere("license", "qrcode", qrcode) == 0) {
                 CalibrationStore.db.insert("license", null, values);
             }
             else {

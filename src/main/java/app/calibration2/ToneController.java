@@ -25,6 +25,7 @@ public class ToneController {
     public boolean autoAdvance;
     public boolean stopRequested;
     public int selected;
+    public int SampleFreq = 44100;
     /**
      * Side effects: resets the SpectrumMonitor windows and Calibration.doubles. Calibration.values
      * is replaced only when the table has rows.

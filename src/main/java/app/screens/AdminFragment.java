@@ -68,7 +68,7 @@ public class AdminFragment extends Fragment  {
                 // The dialog is built once per fragment. Later taps re-show the same dialog with
                 // whatever was entered before.
                 if (dialog == null) {
-                    LayoutInflater layoutInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View diaDialog = layoutInflater.inflate(R.layout.dialog_freq_amp_vol, null);
                     opsCountText = (TextView) diaDialog.findViewById(R.id.nops);
                     Button freq_step_up = (Button) diaDialog.findViewById(R.id.freq_step_up);
@@ -177,7 +177,7 @@ public class AdminFragment extends Fragment  {
                                 SpectrumMonitor.state = 0;
                             }
                         }});
-                    dialog = new Dialog(j());
+                    dialog = new Dialog(getContext());
                     dialog.setContentView(diaDialog);
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     dialog.setCancelable(true);

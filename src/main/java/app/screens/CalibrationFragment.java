@@ -89,13 +89,13 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
     }
 
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         this.rootView = inflater.inflate(R.layout.fragment_calibration, container, false);
 
         // Keeps the screen on so the device does not sleep during a calibration run.
-        c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         this.msg1Text = (TextView) this.rootView.findViewById(R.id.Msg1);
         this.msg2Text = (TextView) this.rootView.findViewById(R.id.Msg2);
@@ -114,12 +114,12 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             this.submenuText.setVisibility(View.INVISIBLE);
         }
 
-        Context context = j();
+        Context context = getContext();
         AppState.toneController = new ToneController(context);
 
         try
         {
-            c().registerReceiver(chargeReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            getActivity().registerReceiver(chargeReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
         catch (Exception e)
         {
@@ -127,30 +127,30 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         }
         // The synthetic intent carries no EXTRA_STATUS, so status is -1 and the device is treated
         // as not charging. The alert is hidden only if the last stored state was charging.
-        this.chargeReceiver.onReceive(j(), new Intent(Intent.ACTION_BATTERY_CHANGED));
+        this.chargeReceiver.onReceive(getContext(), new Intent(Intent.ACTION_BATTERY_CHANGED));
 
         this.paused = false;
         this.clearMessages();
         this.restoreMessages();
 
-        Calibration.measurementSession = new CalibrationController(j(),this.rootView);
+        Calibration.measurementSession = new CalibrationController(getContext(),this.rootView);
 
-        settings = new CalibrationStore(j());
+        settings = new CalibrationStore(getContext());
 
         // Non-empty saved text offers to cancel, delete it or resume from it.
         String savedData = settings.getTextParam("CalibrUnsended");
         if(!savedData.isEmpty())
         {
-            LayoutInflater layoutInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.dialog_calibr_no_serv, null);
             Button btnNo = (Button) popupView.findViewById(R.id.btn_exit);
             Button btnDelete = (Button) popupView.findViewById(R.id.btn_save);
             Button btnUse = (Button) popupView.findViewById(R.id.btn_try);
             TextView fileNameTextView= (TextView) popupView.findViewById(R.id.err_text);
-            btnNo.setText(j().getResources().getString(R.string.cancel));
-            btnDelete.setText(j().getResources().getString(R.string.del));
-            btnUse.setText(j().getResources().getString(R.string.use));;
-            fileNameTextView.setText(j().getResources().getString(R.string.calibr_have_data));
+            btnNo.setText(getContext().getResources().getString(R.string.cancel));
+            btnDelete.setText(getContext().getResources().getString(R.string.del));
+            btnUse.setText(getContext().getResources().getString(R.string.use));;
+            fileNameTextView.setText(getContext().getResources().getString(R.string.calibr_have_data));
 
 
             btnNo.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                         while (pollThread != null) {
                             try {
                                 Thread.sleep(200);
-                                SpectrumMonitor.devicePorts.refresh();
+                                SpectrumMonitor.devicePorts.readThermalZones();
                             } catch (InterruptedException e) {
                                 break;
                             } catch (Exception e) {
@@ -190,7 +190,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             }
             btnUse.setOnClickListener(new UseSavedDataListener(CalibrationFragment.this, savedData));
 
-            this.savedDataDialog = new Dialog(j());
+            this.savedDataDialog = new Dialog(getContext());
             this.savedDataDialog.setContentView(popupView);
             this.savedDataDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             this.savedDataDialog.setCancelable(true);
@@ -199,10 +199,10 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
 
         // The synthetic intent has no "state" extra, so getIntExtra returns -1. The fragment
         // therefore starts as unplugged with tones paused until a real broadcast arrives.
-        // Registration happens in G.
+        // Registration happens in onResume.
         CalibrationFragment.headsetReceiver = new HeadsetReceiver();
         Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
-        CalibrationFragment.headsetReceiver.onReceive(j(),intent);
+        CalibrationFragment.headsetReceiver.onReceive(getContext(),intent);
 
         this.submenuText.setOnClickListener(new View.OnClickListener()
         {
@@ -218,26 +218,26 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             public void onClick(View view)
             {
                 CalibrationFragment.this.calibrateButton.setVisibility(View.INVISIBLE);
-                settings = new CalibrationStore(CalibrationFragment.this.j());
+                settings = new CalibrationStore(CalibrationFragment.this.getContext());
                 // Shown while this fragment's flag is true and the stored switch is absent or
                 // false. OK clears the flag for this fragment whatever the checkbox says, and only
                 // a checked box is remembered.
                 if(CalibrationFragment.this.showEqualizerWarning && (!settings.hasParam("ekvalizer_warning_switch") || !settings.getBooleanParam("ekvalizer_warning_switch")))
                 {
-                    LinearLayout linearLayout = (LinearLayout) n().inflate(R.layout.dialog_equalizer_warning, null);
+                    LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_equalizer_warning, null);
                     final CheckBox neverShowAgain = (CheckBox) linearLayout.findViewById(R.id.neverShowMore);
                     Button btnOk = (Button) linearLayout.findViewById(R.id.btn_ok);
                     btnOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CalibrationFragment.settings = new CalibrationStore(CalibrationFragment.this.j());
+                            CalibrationFragment.settings = new CalibrationStore(CalibrationFragment.this.getContext());
                             CalibrationFragment.settings.saveParam("ekvalizer_warning_switch", 0,"",neverShowAgain.isChecked(), (double) 0);
                             CalibrationFragment.this.showEqualizerWarning = false;
                             CalibrationFragment.this.equalizerWarningDialog.dismiss();
                         }
                     });
 
-                    CalibrationFragment.this.equalizerWarningDialog = new Dialog(CalibrationFragment.this.j());
+                    CalibrationFragment.this.equalizerWarningDialog = new Dialog(CalibrationFragment.this.getContext());
                     CalibrationFragment.this.equalizerWarningDialog.setContentView(linearLayout);
                     CalibrationFragment.this.equalizerWarningDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     // Not cancelable, so OK is the only way to dismiss it.
@@ -250,7 +250,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                 final Boolean ok = CalibrationFragment.this.measureThread != null && Calibration.measurementSession != null && !Calibration.measurementSession.nextState.equals("");
                 if(!ok) {
                     CalibrationFragment.this.calibrateButton.setEnabled(false);
-                    CalibrationFragment.toast = Toast.makeText(CalibrationFragment.this.j(), CalibrationFragment.this.j().getResources().getString(R.string.check_server_connect), Toast.LENGTH_SHORT);
+                    CalibrationFragment.toast = Toast.makeText(CalibrationFragment.this.getContext(), CalibrationFragment.this.getContext().getResources().getString(R.string.check_server_connect), Toast.LENGTH_SHORT);
                     CalibrationFragment.toast.setGravity(Gravity.TOP, 0, 0);
                     CalibrationFragment.toast.show();
                 }
@@ -290,7 +290,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                         Calibration.measurementSession.calibState.averageCount = AppState.averageCount;
                         Calibration.measurementSession.calibState.active = true;
 
-                        Boolean res = CalibrationClient.pingServer(CalibrationFragment.this.j(),true);
+                        Boolean res = CalibrationClient.pingServer(CalibrationFragment.this.getContext(),true);
                         CalibrationFragment.this.calibrateButton.setEnabled(true);
                         // Reaching this line means ok was false, so the toast was created by this
                         // same click.
@@ -343,46 +343,46 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             CalibrationController.measurements = new ArrayList<>();
                             // The band count is read after loadTones, so every array below is
                             // sized for the tones just loaded.
-                            int bandCount = session.bandCount = AppState.toneController.getBandCount();
+                            int bandCount = session.bandCount = AppState.toneController.toneCount();
                             try {
-                                SpectrumMonitor.primaryHistory = new SpectrumMonitor.History(bandCount);
+                                SpectrumMonitor.primaryHistory = new SpectrumMonitor.HistoryBuffer(bandCount);
                             } catch (Exception e) {
                                 session.resultTable.add(e, "ca_001");
                             }
                             try {
-                                SpectrumMonitor.secondaryHistory = new SpectrumMonitor.History(session.bandCount);
+                                SpectrumMonitor.secondaryHistory = new SpectrumMonitor.HistoryBuffer(session.bandCount);
                             } catch (Exception e) {
                                 session.resultTable.add(e, "ca_001_Virginal");
                             }
-                            SpectrumMonitor.bandSet = new SpectrumMonitor.BandSet(AppState.toneController.getBandFrequencies());
+                            SpectrumMonitor.pendingEtalons = new SpectrumMonitor.EtalonStore(AppState.toneController.getFrequencies());
                             CalibrationController.averager = new SpectrumMonitor.Averager(session.bandCount);
-                            SpectrumMonitor.resetState();
+                            SpectrumMonitor.initBuffers();
                             SpectrumMonitor.averager = new SpectrumMonitor.Averager(session.bandCount);
-                            int toneCount = AppState.toneController.getBandCount();
+                            int toneCount = AppState.toneController.toneCount();
                             Double zero = 0.0;
-                            Calibration.values = ViewUtils.repeatValue(toneCount, zero);
-                            Calibration.offsets = ViewUtils.repeatValue(toneCount, zero);
-                            Calibration.dataStore.loadEtalons(session.context);
+                            Calibration.values = ViewUtils.createFilledList(toneCount, zero);
+                            Calibration.doubles = ViewUtils.createFilledList(toneCount, zero);
+                            Calibration.dataStore.resetStore(session.context);
                             // The run uses the etalon row of the first selected index. If this
                             // throws, the rest of the reset is skipped and logged as ca_002.
-                            int etalonRow = Calibration.dataStore.selectedIndexes.get(0);
-                            session.etalonValues = Calibration.dataStore.etalonTable.rows.get(etalonRow).values;
+                            int etalonRow = Calibration.dataStore.selectedIds.get(0);
+                            session.etalonValues = Calibration.dataStore.reader.osnovs.get(etalonRow).magnitude;
                             SpectrumMonitor.finished = Boolean.FALSE;
                             SpectrumMonitor.tolerance = 0.1;
                             // frameSize must be set before the frame arrays are sized. With 13,
-                            // extendedFrames rows hold 14 values and frames rows hold 13.
+                            // frames rows hold 14 values and windowedFrames rows hold 13.
                             SpectrumMonitor.frameSize = 13;
                             SpectrumMonitor.startOffset = 5;
-                            SpectrumMonitor.extendedFrames = ViewUtils.repeatArray(session.bandCount, new double[SpectrumMonitor.frameSize + 1]);
-                            SpectrumMonitor.frames = ViewUtils.repeatArray(session.bandCount, new double[SpectrumMonitor.frameSize]);
-                            SpectrumMonitor.levels = ViewUtils.repeatValue(session.bandCount, 0.0);
+                            SpectrumMonitor.frames = ViewUtils.createArrayList(session.bandCount, new double[SpectrumMonitor.frameSize + 1]);
+                            SpectrumMonitor.windowedFrames = ViewUtils.createArrayList(session.bandCount, new double[SpectrumMonitor.frameSize]);
+                            SpectrumMonitor.levels = ViewUtils.createFilledList(session.bandCount, 0.0);
                             SpectrumMonitor.frameIndex = 0;
                             SpectrumMonitor.scale = 1.0;
                             SpectrumMonitor.baseValue = 0.0;
-                            SpectrumMonitor.stopped = Boolean.FALSE;
+                            SpectrumMonitor.paused = Boolean.FALSE;
                             ToneController toneController = AppState.toneController;
                             for (int i = 0; i < toneController.tones.size(); i++) {
-                                toneController.setGain(i, 1.0);
+                                toneController.setVolume(i, 1.0);
                             }
                             CalibrationController.etalonIndexes = Calibration.getDistinctEtalonIndexes();
                             CalibrationController.etalonIndex = 0;
@@ -517,9 +517,9 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
     }
 
     @Override
-    public void F()
+    public void onPause()
     {
-        super.F();
+        super.onPause();
         try
         {
             Boolean noneMissing = PermissionHelper.countMissing() == 0;
@@ -530,7 +530,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            CalibrationFragment.this.j().unregisterReceiver(CalibrationFragment.headsetReceiver);
+                            CalibrationFragment.this.getContext().unregisterReceiver(CalibrationFragment.headsetReceiver);
                             AppState.toneController.pauseAll();
                             AppState.audioCapture.stopCapture();
                         } catch (Exception e) {
@@ -547,9 +547,9 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
     }
 
     @Override
-    public void G()
+    public void onResume()
     {
-        super.G();
+        super.onResume();
         if (PermissionHelper.countMissing() == 0 & PermissionHelper.allGranted())
         {
             Handler handler = new Handler();
@@ -560,13 +560,13 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                 public void run()
                 {
                     IntentFilter filterPlug = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-                    CalibrationFragment.this.j().registerReceiver(CalibrationFragment.headsetReceiver, filterPlug);
+                    CalibrationFragment.this.getContext().registerReceiver(CalibrationFragment.headsetReceiver, filterPlug);
                     AppState.toneController.regenerateAll(false);
                     // A buffer size of 0 means it has not been computed yet. Once set, it is
                     // reused for both size arguments on every resume.
                     if(AudioCapture.bufferSize == 0)
                         AudioCapture.bufferSize = AudioRecord.getMinBufferSize(AppState.toneController.SampleFreq ,AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT );
-                    AppState.audioCapture.startCapture(CalibrationFragment.this.j(),AudioCapture.bufferSize, AudioCapture.bufferSize);
+                    AppState.audioCapture.startCapture(CalibrationFragment.this.getContext(),AudioCapture.bufferSize, AudioCapture.bufferSize);
                 }
             }, 1000);
         }
@@ -588,27 +588,27 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
      */
     public String buildErrorMessage()
     {
-        String result = j().getResources().getString(R.string.calibr_msg1_12) + ":\n";
+        String result = getContext().getResources().getString(R.string.calibr_msg1_12) + ":\n";
         int index = 1;
         if(!PermissionHelper.allGranted())
         {
-            result += (index++) + ") " + j().getResources().getString(R.string.err_calibrating_cant_work_1) + ".\n";
+            result += (index++) + ") " + getContext().getResources().getString(R.string.err_calibrating_cant_work_1) + ".\n";
         }
         if(PermissionHelper.licenseStore.countActive() == 0)
         {
-            result += (index++) + ") " + j().getResources().getString(R.string.err_calibrating_cant_work_2) + ".\n";
+            result += (index++) + ") " + getContext().getResources().getString(R.string.err_calibrating_cant_work_2) + ".\n";
         }
         if(Calibration.etalons.count == 0)
         {
-            result += (index++) + ") " + j().getResources().getString(R.string.err_calibrating_cant_work_3) + ".\n";
+            result += (index++) + ") " + getContext().getResources().getString(R.string.err_calibrating_cant_work_3) + ".\n";
         }
         if(Calibration.getDistinctEtalonIndexes().length < Calibration.precision)
         {
-            result += (index++) + ") " +j().getResources().getString(R.string.err_calibrating_cant_work_4).replace("%", String.valueOf(Calibration.precision)) + ".\n";
+            result += (index++) + ") " +getContext().getResources().getString(R.string.err_calibrating_cant_work_4).replace("%", String.valueOf(Calibration.precision)) + ".\n";
         }
         if(AppState.headsetState != 1)
         {
-            result += (index++) + ") " + j().getResources().getString(R.string.err_calibrating_cant_work_5) + ".\n";
+            result += (index++) + ") " + getContext().getResources().getString(R.string.err_calibrating_cant_work_5) + ".\n";
         }
 
         return result;
@@ -643,7 +643,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                         Storage.RestoryMe();
 
 
-                        ((FirstActivity) this.runnable.listener.fragment.c()).restartApp();
+                        ((FirstActivity) this.runnable.listener.fragment.getActivity()).restt();
                         this.runnable.listener.fragment.measureThread = null;
                         break;
                     }
@@ -707,7 +707,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             // readiness and pause handling.
             calibrationStarted = true;
             this.listener.fragment.calibrateButton.setVisibility(View.INVISIBLE);
-            this.listener.fragment.msg1Text.setText(this.listener.fragment.j().getResources().getString(R.string.calibr_msg1_9));
+            this.listener.fragment.msg1Text.setText(this.listener.fragment.getContext().getResources().getString(R.string.calibr_msg1_9));
             if(this.listener.fragment.measureThread == null) {
                 // A StatusPollThread takes the worker slot, so the normal calibrate flow sees a
                 // worker as already present.
@@ -788,7 +788,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         }
         // The tones are paused before the controller is dropped. Once the session is nulled here,
         // any later step that touches it will fail.
-        c().unregisterReceiver(this.chargeReceiver);
+        getActivity().unregisterReceiver(this.chargeReceiver);
         Calibration.measurementSession = null;
         AppState.toneController.pauseAll();
         AppState.toneController = null;
@@ -798,15 +798,15 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         Storage.RestoryMe();
         // An empty target is logged as "setup". withReturn is always false.
         if(nextGoo.isEmpty()) {
-            ViewUtils.logStartEvent(j(), "setup",withReturn);
+            ViewUtils.logStartEvent(getContext(), "setup",withReturn);
         }
         else {
-            ViewUtils.logStartEvent(j(), nextGoo,withReturn);
+            ViewUtils.logStartEvent(getContext(), nextGoo,withReturn);
         }
 
         try {
-            ((FirstActivity) c()).restartApp();
-            c().finish();
+            ((FirstActivity) getActivity()).restt();
+            getActivity().finish();
         } catch (Exception e) {
             this.errorLogger.add(e, "calfr_010");
         }
@@ -870,7 +870,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         try {
             CalibrationClient client = new CalibrationClient();
             // The static etalon indexes must be set before buildCalibrationData reads them.
-            CalibrationClient.etalonIndexes = CalibrationController.etalonIndexes;
+            CalibrationClient.calibrationIndexes = CalibrationController.etalonIndexes;
             result = putDataField(result, "CalibrData", client.buildCalibrationData());
         } catch (Exception e) {
             this.errorLogger.add(e, "calfr_008");
@@ -940,12 +940,12 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                 else {
                     if (!paused && isReady()) {
                         if (Calibration.measurementSession.sendEnabled)
-                            SpectrumMonitor.updateReadings((FirstActivity) j());
-                        else if(!SpectrumMonitor.reading && !SpectrumMonitor.stopped) {
+                            SpectrumMonitor.updateReadings((FirstActivity) getContext());
+                        else if(!SpectrumMonitor.reading && !SpectrumMonitor.paused) {
                             try {
                                 // Integer arithmetic: a tone of 1024 frames requests 1024 * 4 / 2
                                 // = 2048.
-                                CalibrationController.sampleReader = SpectrumMonitor.readSamples(CalibrationFragment.this.j(), AppState.toneController.tones.get(Calibration.measurementSession.freqSweep.index).frameCount * 4 / 2);
+                                CalibrationController.sampleReader = SpectrumMonitor.readSamples(CalibrationFragment.this.getContext(), AppState.toneController.tones.get(Calibration.measurementSession.freqSweep.index).loopStart * 4 / 2);
                             }catch (Exception e)
                             {
                                 CalibrationFragment.this.errorLogger.add(e, "calfr_013");
@@ -993,7 +993,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                                     busy = true;
                                     // 0 means the average count has not been loaded yet.
                                     if (cachedValue == 0)
-                                        cachedValue = AppState.loadAverageCount(j());
+                                        cachedValue = AppState.loadAverageCount(getContext());
                                     Calibration.measurementSession.runStep();
                                     busy = false;
                                 }
@@ -1024,10 +1024,10 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             // touched only when that state changes.
             if(isCharging != SpectrumMonitor.stable) {
                 if (isCharging) {
-                    View chargeAlert = ((FirstActivity) c()).findViewById(R.id.txt_chargeAlert);
+                    View chargeAlert = ((FirstActivity) getActivity()).findViewById(R.id.txt_chargeAlert);
                     chargeAlert.setVisibility(View.VISIBLE);
                 } else {
-                    View chargeAlert = ((FirstActivity) c()).findViewById(R.id.txt_chargeAlert);
+                    View chargeAlert = ((FirstActivity) getActivity()).findViewById(R.id.txt_chargeAlert);
                     chargeAlert.setVisibility(View.INVISIBLE);
                 }
                 SpectrumMonitor.stable = isCharging;
@@ -1042,10 +1042,10 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         // runs at once with abort set.
         if (Calibration.measurementSession.isRunning())
         {
-            this.backDialogBuilder = new AlertDialog.Builder(this.j());
-            this.backDialogBuilder.setTitle(this.j().getResources().getString(R.string.back_to_menu));
-            this.backDialogBuilder.setMessage(this.j().getResources().getString(R.string.calibr_msg1_0));
-            this.backDialogBuilder.setPositiveButton(this.j().getResources().getString(R.string.abort), new DialogInterface.OnClickListener()
+            this.backDialogBuilder = new AlertDialog.Builder(this.getContext());
+            this.backDialogBuilder.setTitle(this.getContext().getResources().getString(R.string.back_to_menu));
+            this.backDialogBuilder.setMessage(this.getContext().getResources().getString(R.string.calibr_msg1_0));
+            this.backDialogBuilder.setPositiveButton(this.getContext().getResources().getString(R.string.abort), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
@@ -1053,7 +1053,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                     CalibrationFragment.this.exitCalibration("", true);
                 }
             });
-            this.backDialogBuilder.setNegativeButton(this.j().getResources().getString(R.string.continue_calibration), new DialogInterface.OnClickListener()
+            this.backDialogBuilder.setNegativeButton(this.getContext().getResources().getString(R.string.continue_calibration), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {

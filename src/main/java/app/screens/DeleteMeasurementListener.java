@@ -24,7 +24,7 @@ public class DeleteMeasurementListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         Boolean removed = false, success = true;
         LogHistory logHistory = SpectrumMonitor.currentLog;
-        Context context = fragment.j();
+        Context context = fragment.getContext();
         // Created only for its side effect. The object itself is not kept.
         new CalibrationStore(context);
         Long id = logHistory.times.get(position);
@@ -57,15 +57,15 @@ public class DeleteMeasurementListener implements DialogInterface.OnClickListene
         if (removed) {
             // The new adapter wraps the same, now shorter, measurementNames list.
             MeasurementListFragment.adapter = fragment.new MeasurementAdapter(fragment.measurementNames,
-                            fragment.c());
+                            fragment.getActivity());
             fragment.listView.setAdapter(MeasurementListFragment.adapter);
 
             //проверяем не кончились ли записи измереий
             if (SpectrumMonitor.currentLog.times.size() == 0)
-                fragment.emptyText.setText(fragment.j().getResources()
+                fragment.emptyText.setText(fragment.getContext().getResources()
                         .getString(R.string.err_measuring_save_list_is_empty));
         } else {
-            ViewUtils.showToastFromResource(fragment.j(), R.string.err_deleting);
+            ViewUtils.showToastFromResource(fragment.getContext(), R.string.err_deleting);
         }
 
         // The dialog is closed in both cases, after any error toast.

@@ -50,7 +50,7 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
         qrInput = rootView.findViewById(R.id.editText_enterQR);
         cancelButton = rootView.findViewById(R.id.btn_enterQR_otmena);
         okButton = rootView.findViewById(R.id.btn_enterQR_ok);
-        previousScreen = ((FirstActivity)c()).takePendingText();
+        previousScreen = ((FirstActivity)getActivity()).takePendingText();
         // A non-null previous screen hides the QR prompt title and the progress views.
         if (previousScreen != null) {
             rootView.findViewById(R.id.textView4).setVisibility(View.INVISIBLE);// скрываем заголовок для запроса qr-кода
@@ -81,10 +81,10 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
      * empty and shows a hint to scan again.
      */
     public final void submitCode() {
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         String licenseCode;
-        Context context = j();
+        Context context = getContext();
         licenseCode = String.valueOf(qrInput.getText()).trim();
         if (licenseCode.length() > 0) {
             if (previousScreen == "license") {
@@ -92,7 +92,7 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                 boolean lf = false;
                 // Linear scan of the stored codes. A code already present is not sent to the
                 // server and only shows err_license_is_have.
-                for (int i = 0; i < PermissionHelper.licenseStore.licenseCount(); i++)
+                for (int i = 0; i < PermissionHelper.licenseStore.count2(); i++)
                 if (PermissionHelper.licenseStore.qrcodes.get(i).equals(licenseCode))  {
                    lf =  Boolean.TRUE;
                     break;}
@@ -108,8 +108,8 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                         response = new JSONObject(req.responseText);
 
                         if (licenseValid) {
-                            PermissionHelper.licenseStore.addLicense(j(), licenseCode, response, true);
-                            PermissionHelper.licenseStore.save(j());
+                            PermissionHelper.licenseStore.addLicense(getContext(), licenseCode, response, true);
+                            PermissionHelper.licenseStore.save(getContext());
 
                             ViewUtils.showToastFromResource(context, R.string.license_confirmed);
 
@@ -118,7 +118,7 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                             // logged and the settings screen is opened.
                             if (calstore.countCalibration() == 0) {
                                 ViewUtils.logStartEvent(context, "firstcalibr", false);
-                                ((FirstActivity) c()).replaceFragment(new SettingsFragment());
+                                ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                             }
                         }
                         else
@@ -141,7 +141,7 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                                         ok.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                ((FirstActivity)c()).replaceFragment(new LicenseFragment());
+                                                ((FirstActivity)getActivity()).replaceFragment(new LicenseFragment());
                                                 dialog.dismiss();
                                             }
                                         });
@@ -180,12 +180,12 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
 
                     // Reloads the store from storage after every server round, whatever the
                     // outcome.
-                    PermissionHelper.licenseStore.load(j());
+                    PermissionHelper.licenseStore.load(getContext());
                 }
                 else {
                     ViewUtils.showToastFromResource(context, R.string.err_license_is_have);
                 }
-                ((FirstActivity)c()).replaceFragment(new LicenseFragment());
+                ((FirstActivity)getActivity()).replaceFragment(new LicenseFragment());
             } else {
                 // A non-empty result is a message for the user. An empty one means nothing to
                 // report and goes straight to the etalon list.
@@ -205,11 +205,11 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                                 busy = false;
                                 dialog.dismiss();
                                 if (previousScreen != null)
-                                    ((FirstActivity)c()).pendingText = "FromMenu";
+                                    ((FirstActivity)getActivity()).pendingText = "FromMenu";
                                 // After OK, the etalon list opens unless the message contains this
                                 // marker, in which case the screen stays.
                                 if (str.lastIndexOf("212180") == -1)
-                                    ((FirstActivity)c()).replaceFragment(new EtalonsFragment());
+                                    ((FirstActivity)getActivity()).replaceFragment(new EtalonsFragment());
                             }
                         });
 
@@ -223,8 +223,8 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                 }
                 // "FromMenu" is handed on only when this screen was opened with a pending text.
                 if (previousScreen != null)
-                ((FirstActivity)c()).pendingText = "FromMenu";
-                ((FirstActivity)c()).replaceFragment(new EtalonsFragment());
+                ((FirstActivity)getActivity()).pendingText = "FromMenu";
+                ((FirstActivity)getActivity()).replaceFragment(new EtalonsFragment());
             }
 
         }
@@ -243,14 +243,14 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
             previousScreen = " ";
         switch (previousScreen) {
             case "FromEtalons":
-                ((FirstActivity) c()).pendingText = "FromMenu";
-                ((FirstActivity)c()).replaceFragment(new EtalonsFragment());
+                ((FirstActivity) getActivity()).pendingText = "FromMenu";
+                ((FirstActivity)getActivity()).replaceFragment(new EtalonsFragment());
                 break;
             case "license":
-                ((FirstActivity)c()).replaceFragment(new LicenseFragment());
+                ((FirstActivity)getActivity()).replaceFragment(new LicenseFragment());
                 break;
             default:
-                ((FirstActivity)c()).replaceFragment(new QrMenuFragment());
+                ((FirstActivity)getActivity()).replaceFragment(new QrMenuFragment());
                 break;
         }
     }
@@ -265,14 +265,14 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                     previousScreen = " ";
                 switch (previousScreen) {
                     case "FromEtalons":
-                        ((FirstActivity)c()).pendingText = "FromMenu";
-                        ((FirstActivity)c()).replaceFragment(new EtalonsFragment());
+                        ((FirstActivity)getActivity()).pendingText = "FromMenu";
+                        ((FirstActivity)getActivity()).replaceFragment(new EtalonsFragment());
                         break;
                     case "license":
-                        ((FirstActivity)c()).replaceFragment(new LicenseFragment());
+                        ((FirstActivity)getActivity()).replaceFragment(new LicenseFragment());
                         break;
                     default:
-                        ((FirstActivity)c()).replaceFragment(new QrMenuFragment());
+                        ((FirstActivity)getActivity()).replaceFragment(new QrMenuFragment());
                         break;
                 }
                 break;

@@ -43,7 +43,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
     public String source;
 
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_etaloni, container, false);
         listView = rootView.findViewById(R.id.listview_etaloni);
@@ -52,12 +52,12 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
 
         // A non-null source relabels the done button as back and hides the progress views. The
         // activity's pending text is then cleared, so a later screen does not pick it up again.
-        source = ((FirstActivity) c()).takePendingText();
+        source = ((FirstActivity) getActivity()).takePendingText();
 
         if(source != null)
         {
-            doneButton.setText(j().getResources().getString(R.string.back));
-            ((FirstActivity) c()).pendingText = null;
+            doneButton.setText(getContext().getResources().getString(R.string.back));
+            ((FirstActivity) getActivity()).pendingText = null;
 
             rootView.findViewById(R.id.textView4).setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.progressBar_QRMenu).setVisibility(View.INVISIBLE);
@@ -68,7 +68,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
         // loadEtalons, which reads Calibration.etalons.count directly.
         if(Calibration.etalons == null || Calibration.etalons.count == 0)
         {
-            Calibration.loadEtalons(j());
+            Calibration.loadEtalons(getContext());
         }
 
 
@@ -83,9 +83,9 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
                 // Only the "FromMenu" source returns to settings; any other source, including
                 // none, goes to material selection.
                 if(source == "FromMenu")
-                    ((FirstActivity) c()).replaceFragment(new SettingsFragment());
+                    ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                 else
-                    ((FirstActivity) c()).replaceFragment(new SelectMaterialFragment());
+                    ((FirstActivity) getActivity()).replaceFragment(new SelectMaterialFragment());
             }
         });
 
@@ -97,8 +97,8 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
                 // When opened from the menu, the detector screen gets "FromEtalons" through the
                 // activity's pending text; otherwise nothing is passed on.
                 if(source == "FromMenu")
-                    ((FirstActivity) c()).pendingText = "FromEtalons";
-                ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+                    ((FirstActivity) getActivity()).pendingText = "FromEtalons";
+                ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
             }
         });
 
@@ -119,7 +119,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
         for(int i = 0; i < Calibration.etalons.count; i++)
             items.add(new NamedFlag(Calibration.etalons.formatValue(i), Calibration.etalons.getFlag(i)));
 
-        adapter = new EtalonAdapter(items, c());
+        adapter = new EtalonAdapter(items, getActivity());
         listView.setAdapter(adapter);
     }
 
@@ -178,7 +178,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
                     // shrunk since this row was drawn.
                     if(Calibration.etalons.count > position)
                     {
-                        Context context = c();
+                        Context context = getActivity();
 
                         dialogBuilder = new AlertDialog.Builder(context);
                         dialogBuilder.setTitle(context.getResources().getString(R.string.etalons_deleting));
@@ -189,7 +189,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
                         // The message uses the raw stored value plus the unit name, not the
                         // formatted text shown in the row.
                         dialogBuilder.setMessage(context.getResources().getString(R.string.etalon_del) + " " +
-                                Calibration.etalons.values.get(position) + Calibration.configStore.getUnitName() + "?");
+                                Calibration.etalons.values.get(position) + Calibration.configStore.currentName() + "?");
                         dialogBuilder.setCancelable(true);
                         dialogBuilder.show();
                     }
@@ -225,7 +225,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
     {
         if(Calibration.etalons.count > position)
         {
-            final Context context = c();
+            final Context context = getActivity();
             String status;
             String positive;
             String toast;
@@ -272,7 +272,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
 
             dialogBuilder.setMessage(context.getResources().getString(R.string.status) + ": " + status + "\n" +
                     context.getResources().getString(R.string.tolschina) + ": " + Calibration.etalons.values.get(position) + "\n" +
-                    context.getResources().getString(R.string.ed_izmer) + ": " + Calibration.configStore.getUnitName() + "\n\n" +
+                    context.getResources().getString(R.string.ed_izmer) + ": " + Calibration.configStore.currentName() + "\n\n" +
                     context.getResources().getString(R.string.etalons_msg));
             dialogBuilder.setCancelable(true);
             dialogBuilder.show();
@@ -285,8 +285,8 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
     public void onBackPressed()
     {
         if(source == "FromMenu")
-            ((FirstActivity) c()).replaceFragment(new SettingsFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
         else
-            ((FirstActivity) c()).replaceFragment(new SelectMaterialFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new SelectMaterialFragment());
     }
 }

@@ -45,15 +45,15 @@ public class GraphFragment extends Fragment implements View.OnClickListener
      */
     public void loadGraph()
     {
-        if(SpectrumMonitor.currentLog.usePrimary)
+        if(SpectrumMonitor.currentLog.unsaved)
         {
-            data = SpectrumMonitor.currentLog.primaryGraph.getItems();
-            maxValue = SpectrumMonitor.currentLog.primaryGraph.getMaxValue();
+            data = SpectrumMonitor.currentLog.unsavedLog.groupByCarElement();
+            maxValue = SpectrumMonitor.currentLog.unsavedLog.getMaxDensity();
         }
         else
         {
-            data = SpectrumMonitor.currentLog.secondaryGraph.getItems();
-            maxValue = SpectrumMonitor.currentLog.secondaryGraph.getMaxValue();
+            data = SpectrumMonitor.currentLog.savedLog.groupByCarElement();
+            maxValue = SpectrumMonitor.currentLog.savedLog.getMaxDensity();
         }
 
         // The axis labels are the rounded maximum and half of it. For example, a max of 37.0 gives
@@ -61,10 +61,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener
         maxValueView.setText(String.valueOf(Math.round(maxValue)));
         halfValueView.setText(String.valueOf(Math.round(maxValue/2)));
 
-        j();
-        recyclerView.setLayoutManager(new LinearLayoutManager(0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
 
-        adapter = new BarAdapter(j(), data);
+        adapter = new BarAdapter(getContext(), data);
         recyclerView.setAdapter(adapter);
     }
 
@@ -78,18 +77,18 @@ public class GraphFragment extends Fragment implements View.OnClickListener
         {
             if (adapter == null)
             {
-                adapter = new BarAdapter(j(), data);
+                adapter = new BarAdapter(getContext(), data);
             }
             data.clear();
             maxValueView.setText("");
             halfValueView.setText("");
             recyclerView.setAdapter(adapter);
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tab_grafik, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerView_grafik);
@@ -107,11 +106,11 @@ public class GraphFragment extends Fragment implements View.OnClickListener
         v.getId();
     }
 
-    public class BarAdapter extends RecyclerView.g {
+    public class BarAdapter extends RecyclerView.Adapter {
         public LayoutInflater inflater;
         public ArrayList<IndexedList> items;
 
-        public class BarViewHolder extends RecyclerView.d0 {
+        public class BarViewHolder extends RecyclerView.ViewHolder {
             public ArrayList<Integer> indices;
             public ImageView iconView;
             public LinearLayout progressContainer;
@@ -122,7 +121,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
                 iconView = container.findViewById(R.id.imageView_grafitItemImage);
                 progressContainer = container.findViewById(R.id.linearlayout_progresses);
                 barLayout = container.findViewById(R.id.bar);
-                LayoutInflater inflater2 = (LayoutInflater)GraphFragment.this.j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater2 = (LayoutInflater)GraphFragment.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 inflater2.inflate(R.layout.view, null);
             }
         }
@@ -133,46 +132,46 @@ public class GraphFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.d0 d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.recyclerview_item_grafik, parent, false);
             return new BarViewHolder(view);
         }
 
         @Override
-        public void c(RecyclerView.d0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             BarViewHolder holder = (BarViewHolder) viewHolder;
             ArrayList<View> bars = new ArrayList<>();
             ArrayList<Integer> indices;
             double value;
             TrackInfo track;
-            // An item's position indexes SpectrumMonitor.logItems for the icon. Its items are
+            // An item's position indexes SpectrumMonitor.readings for the icon. Its items are
             // indices into the track list chosen by usePrimary.
             Integer logItemIndex = items.get(position).position;
-            holder.iconView.setImageDrawable(GraphFragment.this.s().getDrawable(SpectrumMonitor.logItems.get(logItemIndex).iconRes));
+            holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).depth));
             holder.indices = items.get(position).items;
 
             // The template bar from the layout is removed, and one inflated bar is appended per
             // track index.
             holder.progressContainer.removeView(holder.barLayout);
             for (int i = 0; i < holder.indices.size(); ++i) {
-                if(SpectrumMonitor.currentLog.usePrimary)
+                if(SpectrumMonitor.currentLog.unsaved)
                 {
                     indices = holder.indices;
-                    value = SpectrumMonitor.currentLog.getPrimaryTracks().get(indices.get(i)).frequency;
+                    value = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i)).frequency;
                     indices = holder.indices;
-                    track = SpectrumMonitor.currentLog.getPrimaryTracks().get(indices.get(i));
+                    track = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i));
                 }
                 else
                 {
                     indices = holder.indices;
-                    value = SpectrumMonitor.currentLog.getSecondaryTracks().get(indices.get(i)).frequency;
+                    value = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i)).frequency;
                     indices = holder.indices;
-                    track = SpectrumMonitor.currentLog.getSecondaryTracks().get(indices.get(i));
+                    track = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i));
                 }
 
                 // Tracks whose unit is not "Fe" get the grey tab background.
@@ -189,7 +188,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
                         new LinearLayout.LayoutParams(0, 0, (float)value)
                 );
                 if(!isIron)
-                    bar.findViewById(R.id.tab).setBackground(GraphFragment.this.j().getDrawable(R.drawable.grey_rect));
+                    bar.findViewById(R.id.tab).setBackground(GraphFragment.this.getContext().getDrawable(R.drawable.grey_rect));
 
                 // One bar is added per iteration, so bars.get(i) is the bar just created.
                 bars.add(bar);

@@ -45,17 +45,17 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
         cancelButton.setOnClickListener(this);
 
         // Read once here. onClick and onBackPressed depend on it.
-        origin = ((FirstActivity) c()).takePendingText();
+        origin = ((FirstActivity) getActivity()).takePendingText();
 
         // Проверка на наличие регистроных сенсоров
 
-        database = new CalibrationStore(j());
+        database = new CalibrationStore(getContext());
         // If any etalons are stored and no origin was passed, the first-run flow jumps straight to
         // material selection.
         Integer count = database.queryInt("SELECT count(*) FROM etalons");
         Boolean registeredSensor = count > 0;
         if (registeredSensor && origin == null) {
-            ((FirstActivity) c()).replaceFragment(new SelectMaterialFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new SelectMaterialFragment());
         }
         // When opened from another screen, the progress indicators are hidden.
         if (origin != null) {
@@ -82,16 +82,16 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
                 // same return path.
                 if (origin == "FromEtalons" ||
                         origin == "license")
-                    ((FirstActivity) c()).pendingText = origin;
-                ((FirstActivity) c()).replaceFragment(new QrMenuFragment());
+                    ((FirstActivity) getActivity()).pendingText = origin;
+                ((FirstActivity) getActivity()).replaceFragment(new QrMenuFragment());
                 break;
             case R.id.btn_ruchnoyVvodEtalonov:
                 if (origin != null) {
                     if (origin == "FromEtalons" ||
                         origin == "license")
-                        ((FirstActivity) c()).pendingText = origin;
+                        ((FirstActivity) getActivity()).pendingText = origin;
                 }
-                ((FirstActivity) c()).replaceFragment(new ManualEtalonFragment());
+                ((FirstActivity) getActivity()).replaceFragment(new ManualEtalonFragment());
                 break;
             // With no origin, cancel clears the sensor flag and returns to the start screen.
             // Otherwise it returns to the screen that opened this one. That is EtalonsFragment
@@ -99,14 +99,14 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
             case R.id.btn_haveDetectorCancel:
                 if (origin == null) {
                     database.setHaveAnySensor(false);
-                    ((FirstActivity) c()).replaceFragment(new StartFragment());
+                    ((FirstActivity) getActivity()).replaceFragment(new StartFragment());
                 } else {
                     if (origin == "FromEtalons") {
-                        ((FirstActivity) c()).pendingText = "FromMenu";
-                        ((FirstActivity) c()).replaceFragment(new EtalonsFragment());
+                        ((FirstActivity) getActivity()).pendingText = "FromMenu";
+                        ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                     }
                     if (origin == "license")
-                        ((FirstActivity) c()).replaceFragment(new LicenseFragment());
+                        ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
                 }
                 break;
 
@@ -121,14 +121,14 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
         // Mirrors the cancel button. Keep both branches in step.
         if (origin == null) {
             database.setHaveAnySensor(false);
-            ((FirstActivity) c()).replaceFragment(new StartFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new StartFragment());
         } else {
             if (origin == "FromEtalons") {
-                ((FirstActivity) c()).pendingText = "FromMenu";
-                ((FirstActivity) c()).replaceFragment(new EtalonsFragment());
+                ((FirstActivity) getActivity()).pendingText = "FromMenu";
+                ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
             }
             if (origin == "license")
-                ((FirstActivity) c()).replaceFragment(new LicenseFragment());
+                ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
         }
     }
 }

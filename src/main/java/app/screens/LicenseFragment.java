@@ -103,13 +103,13 @@ public class LicenseFragment extends Fragment implements View.OnClickListener, F
                         public void onClick(View v) {
                             Context context = getContext();
                             Integer pos = position;
-                            LicenseManager.database = new CalibrationStore(context);
+                            LicenseManager.db = new CalibrationStore(context);
                             CalibrationStore.db.delete("license", "qrcode = ?", new String[]{PermissionHelper.licenseStore.qrcodes.get(pos)});
                             CalibrationStore.db.delete("l_data", "qrcode = ?", new String[]{PermissionHelper.licenseStore.qrcodes.get(pos)});
                             PermissionHelper.licenseStore.qrcodes.remove(pos.intValue());
                             PermissionHelper.licenseStore.names.remove(pos.intValue());
                             PermissionHelper.licenseStore.activeFlags.remove(pos.intValue());
-                            PermissionHelper.licenseStore.licenseData.remove(pos.intValue());
+                            PermissionHelper.licenseStore.limits.remove(pos.intValue());
                             PermissionHelper.licenseStore.recomputeLimits();
                             PermissionHelper.licenseStore.isAdmin();
                             loadLicenses();
@@ -120,7 +120,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener, F
             } else {
                 viewHolder = (LicenseViewHolder) convertView.getTag();
             }
-            viewHolder.label.setText(dataModel.title);
+            viewHolder.label.setText(dataModel.text);
             viewHolder.label.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -152,7 +152,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener, F
                                         } else {
                                             CalibrationClient.responseText = "";
                                             CalibrationClient.requestType = "activatelicense";
-                                            client.currentTask=client.new ActivationTask();
+                                            client.currentTask=client.new RequestTask();
                                             client.currentTask.execute();
                                             try {
                                                 result = client.currentTask.get();

@@ -70,7 +70,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         // to replaceFragment below.
         switch (v.getId()) {
             case R.id.btn_izmerenie: {
-                act = (FirstActivity) c();
+                act = (FirstActivity) getActivity();
                 Intent intent = new Intent(act, IzmerenieActivity.class);
                 // finish() only schedules the close, so this activity can still start the next one
                 // right after it. The menu activity is not left behind it.
@@ -79,12 +79,12 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
             case R.id.btn_moiIzmereniya: {
-                act = (FirstActivity) c();
+                act = (FirstActivity) getActivity();
                 frg = new MeasurementListFragment();
                 break;
             }
             case R.id.btn_nastroyki: {
-                act = (FirstActivity) c();
+                act = (FirstActivity) getActivity();
                 frg = new SettingsFragment();
                 break;
             }
@@ -96,18 +96,18 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                     if (!measurementLoader.loadSupportedDevices()) {
                         // The catalog is dropped so a failed load is not reused by the next tap.
                         measurementLoader = null;
-                        ViewUtils.showToast(j(), j().getResources().getString(R.string.err_getting_data)
+                        ViewUtils.showToast(getContext(), getContext().getResources().getString(R.string.err_getting_data)
                                 + " (335)");
                         return;
                     }
                 }
 
-                act = (FirstActivity) c();
+                act = (FirstActivity) getActivity();
                 frg = new SupportedDevicesFragment(measurementLoader);
                 break;
             }
             case R.id.btn_help: {
-                act = (FirstActivity) c();
+                act = (FirstActivity) getActivity();
                 frg = new HelpFragment();
                 break;
             }
@@ -140,7 +140,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             return;
         }
 
-        exitToast = Toast.makeText(j(), j().getResources().getString(R.string.click_again_to_exit),
+        exitToast = Toast.makeText(getContext(), getContext().getResources().getString(R.string.click_again_to_exit),
                 Toast.LENGTH_SHORT);
         exitToast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
         exitToast.show();

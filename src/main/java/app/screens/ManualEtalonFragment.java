@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Screen for entering etalon nominals by hand and managing the stored list. Where "done" and back
  * lead depends on sref.
  */
-public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBackPressedListener {
+public class ManualEtalonFragment extends Fragment implements FirstActivity.BackPressedListener {
 
     public Button addButton, goButton;
     public View rootView;
@@ -52,7 +52,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
         etalonList = rootView.findViewById(R.id.listview_etaloni_rucnoy_vvod);
         goButton = rootView.findViewById(R.id.btn_ruchnoyVvodEtalonov_gotovo);
         addButton = rootView.findViewById(R.id.btn_enterEtalonNominal_ok);
-        sref = ((FirstActivity) c()).takePendingText();
+        sref = ((FirstActivity) getActivity()).takePendingText();
 
         if (sref != null) {
             rootView.findViewById(R.id.textView4).setVisibility(View.INVISIBLE);
@@ -61,7 +61,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
         }
 
         // Etalons are loaded before the first refresh so the list shows what is stored.
-        Calibration.loadEtalons(j());
+        Calibration.loadEtalons(getContext());
         refreshEtalonList();
 
         nominalInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -80,9 +80,9 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
             @Override
             public void onClick(View v) {
                 if(sref == "FromEtalons")
-                    ((FirstActivity) c()).replaceFragment(new SettingsFragment());
+                    ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                 else
-                    ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+                    ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
             }
         });
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
     public void addEtalonFromInput() {
         // Empty or whitespace-only input is ignored without a message.
         if((nominalInput != null) && (nominalInput.getText().toString().trim().length() != 0)) {
-            Context context = j();
+            Context context = getContext();
             try {
                 // Non-numeric text throws NumberFormatException, which ends in the err_system
                 // toast.
@@ -113,7 +113,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
                     }
                 }
                 if (value > 0) {
-                    double m = Calibration.currentSeries.getKoef();
+                    double m = Calibration.configStore.currentValue();
                     // The stored value is the nominal divided by the current series coefficient.
                     // Example: nominal 100 with koef 2.0 stores 50.
                     double k = value / m;
@@ -141,10 +141,10 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
 
         // Copy the stored etalons into the list shown by the adapter
         for(int i=0; i<Calibration.etalons.count; i++){
-            etalons.add(new NameHolder(Calibration.etalons.getNominal(i)));
+            etalons.add(new NameHolder(Calibration.etalons.formatValue(i)));
         }
 
-        adapter = new EtalonListAdapter(etalons, c());
+        adapter = new EtalonListAdapter(etalons, getActivity());
         etalonList.setAdapter(adapter);
     }
 
@@ -153,14 +153,14 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
         // list.
         if(Calibration.etalons.count > ind) {
 
-            Context context = c();
+            Context context = getActivity();
             builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getResources().getString(R.string.etalons_info));
             String activation = context.getResources().getString(R.string.etalons_status_not_active);
             String action = context.getResources().getString(R.string.etalons_status_to_active);
             String toast = context.getResources().getString(R.string.etalons_status_is_active);
 
-            if (Calibration.etalons.activeFlags.get(ind)){
+            if (Calibration.etalons.flags.get(ind)){
                 activation = context.getResources().getString(R.string.etalons_status_active);
                 action = context.getResources().getString(R.string.etalons_status_to_not_active);
                 toast = context.getResources().getString(R.string.etalons_status_is_not_active);
@@ -175,7 +175,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
                     ViewUtils.showToast(context, finalToast);
                     // The flag is toggled and saved at once. The list needs no refresh because it
                     // shows only nominals.
-                    Calibration.etalons.toggleActive(ind);
+                    Calibration.etalons.toggleFlag(ind);
                     Calibration.saveEtalons(context);
                 }
 
@@ -186,7 +186,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
                 }
             });
             builder.setMessage(context.getResources().getString(R.string.status) + ": " + activation
-                    + "\n" + context.getResources().getString(R.string.nominal) + ": " + Calibration.etalons.getNominal(ind)
+                    + "\n" + context.getResources().getString(R.string.nominal) + ": " + Calibration.etalons.formatValue(ind)
                     + "\n" + context.getResources().getString(R.string.etalons_msg));
 
             builder.setCancelable(true);
@@ -261,13 +261,13 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
                     // this row was bound.
                     if(Calibration.etalons.count > ind) {
 
-                        Context context = c();
+                        Context context = getActivity();
                         builder = new AlertDialog.Builder(context);
                         builder.setTitle(context.getResources().getString(R.string.etalons_deleting));
 
-                        builder.setPositiveButton(j().getResources().getString(R.string.del), new DeleteEtalonListener(ManualEtalonFragment.this, context, ind));
+                        builder.setPositiveButton(getContext().getResources().getString(R.string.del), new DeleteEtalonListener(ManualEtalonFragment.this, context, ind));
                         builder.setNegativeButton("Назад", new EmptyClickListener(ManualEtalonFragment.this));
-                        builder.setMessage("Удалить эталон " + Calibration.etalons.getNominal(ind) + "?");
+                        builder.setMessage("Удалить эталон " + Calibration.etalons.formatValue(ind) + "?");
 
                         builder.setCancelable(true);
 
@@ -284,8 +284,8 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.OnBa
     @Override
     public void onBackPressed(){
         if(sref == "FromEtalons")
-            ((FirstActivity) c()).replaceFragment(new SettingsFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
         else
-            ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
     }
 }

@@ -67,16 +67,16 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
 
         //загружаем из бд список записей
         if (SpectrumMonitor.currentLog == null)
-            SpectrumMonitor.loadDefaultLog(j());
+            SpectrumMonitor.loadDefaultLog(getContext());
         // The three lists are cleared and refilled from l_hist on every view creation. They stay
         // parallel: index i in times, names and labels always refers to the same row. times holds
         // lh_id, names holds lh_date and labels holds lh_name.
         LogHistory logHistory = SpectrumMonitor.currentLog;
-        Context context = j();
+        Context context = getContext();
         logHistory.times.clear();
         logHistory.names.clear();
         logHistory.labels.clear();
-        Cursor cursor = new CalibrationStore(context).query("SELECT * FROM l_hist");
+        Cursor cursor = new CalibrationStore(context).queryCursor("SELECT * FROM l_hist");
         // With an empty table moveToFirst is false, so the lists stay empty and the empty-list
         // message below is shown.
         if (cursor.moveToFirst()) {
@@ -94,11 +94,11 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
         }
 
         if (SpectrumMonitor.currentLog.times.size() == 0)
-            emptyText.setText(j().getResources().getString(R.string.err_measuring_save_list_is_empty));
+            emptyText.setText(getContext().getResources().getString(R.string.err_measuring_save_list_is_empty));
 
         // The adapter is built over labels itself, not a copy.
         measurementNames = SpectrumMonitor.currentLog.labels;
-        adapter = new MeasurementAdapter(measurementNames, c());
+        adapter = new MeasurementAdapter(measurementNames, getActivity());
         listView.setAdapter(adapter);
         backButton.setOnClickListener(this);
         return rootView;
@@ -109,7 +109,7 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
         String measurementName = measurementNames.get(position);
 
         Log.i("TAG", "hello");
-        LayoutInflater layoutInflater = LayoutInflater.from(j());
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View popupView = layoutInflater.inflate(R.layout.popup, null);
         popupWindow = new PopupWindow(
                 popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -117,7 +117,7 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
 
         //если окно уже открыто закрываем его
         if (popupWindow.isShowing()) {
-            Toast.makeText(c(),
+            Toast.makeText(getActivity(),
                     "Popup has been reopened!", Toast.LENGTH_SHORT).show();
             popupWindow.dismiss();
         }
@@ -133,7 +133,7 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
         openButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 popupWindow.dismiss();
-                FirstActivity act = (FirstActivity) c();
+                FirstActivity act = (FirstActivity) getActivity();
 
                 Long id = SpectrumMonitor.currentLog.times.get(position);
 
@@ -152,18 +152,18 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
                 popupWindow.dismiss();
 
                 //диалоговое окно с подтверждением удаления записи
-                dialogBuilder = new AlertDialog.Builder(j());
-                dialogBuilder.setTitle(j().getResources()
+                dialogBuilder = new AlertDialog.Builder(getContext());
+                dialogBuilder.setTitle(getContext().getResources()
                         .getString(R.string.del_measuring));
 
-                dialogBuilder.setMessage(j().getResources().getString(R.string.del_realy) + "?");
+                dialogBuilder.setMessage(getContext().getResources().getString(R.string.del_realy) + "?");
 
                 // The listener deletes by index, so it relies on the lists not changing while the
                 // dialog is open.
-                dialogBuilder.setPositiveButton(j().getResources().getString(R.string.del),
+                dialogBuilder.setPositiveButton(getContext().getResources().getString(R.string.del),
                         new DeleteMeasurementListener(MeasurementListFragment.this, position));
 
-                dialogBuilder.setNegativeButton(j().getResources().getString(R.string.cancel),
+                dialogBuilder.setNegativeButton(getContext().getResources().getString(R.string.cancel),
                         new CancelDeleteListener(MeasurementListFragment.this));
                 dialogBuilder.setCancelable(true);
                 dialogBuilder.show();
@@ -175,20 +175,20 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
                 popupWindow.dismiss();
 
                 //диалоговое окно с полем для ввода названия спектра
-                final EditText editText = new EditText(j());
+                final EditText editText = new EditText(getContext());
                 editText.setText(SpectrumMonitor.currentLog.labels.get(position));
                 editText.setSelection(editText.getText().length());
 
-                dialogBuilder = new AlertDialog.Builder(j());
-                dialogBuilder.setTitle(j().getResources().getString(R.string.rename_measuring));
+                dialogBuilder = new AlertDialog.Builder(getContext());
+                dialogBuilder.setTitle(getContext().getResources().getString(R.string.rename_measuring));
 
-                dialogBuilder.setMessage(j().getResources().getString(R.string.name_for_saving) + ":");
+                dialogBuilder.setMessage(getContext().getResources().getString(R.string.name_for_saving) + ":");
                 dialogBuilder.setView(editText);
                 // This listener does nothing. The real save handling is attached after show().
-                dialogBuilder.setPositiveButton(j().getResources().getString(R.string.save),
+                dialogBuilder.setPositiveButton(getContext().getResources().getString(R.string.save),
                         new SaveRenameListener(MeasurementListFragment.this));
 
-                dialogBuilder.setNegativeButton(j().getResources().getString(R.string.cancel),
+                dialogBuilder.setNegativeButton(getContext().getResources().getString(R.string.cancel),
                         new CancelRenameListener(MeasurementListFragment.this));
 
                 dialogBuilder.setCancelable(true);
@@ -223,7 +223,7 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
         if (popupWindow != null && popupWindow.isShowing())
             popupWindow.dismiss();
 
-        FirstActivity act = (FirstActivity) c();
+        FirstActivity act = (FirstActivity) getActivity();
         Fragment frg = new MainMenuFragment();
         act.replaceFragment(frg);
     }

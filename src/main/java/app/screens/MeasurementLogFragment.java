@@ -76,7 +76,7 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
 
         // A fresh adapter is bound each time so that rows are rebuilt under the current column
         // settings, which getView reads from logFields.
-        sharedAdapter = new LogAdapter(items, j());
+        sharedAdapter = new LogAdapter(items, getContext());
 
         listView.setAdapter(sharedAdapter);
     }
@@ -95,9 +95,9 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
         int id = v.getId();
         switch (id) {
             case R.id.btn_IzmereniyaEdit_TabLog_settings:
-                LayoutInflater layoutInflater = LayoutInflater.from(j());
+                LayoutInflater layoutInflater = LayoutInflater.from(getContext());
                 View view = layoutInflater.inflate(R.layout.popup_with_checkbox, null);
-                dialog = new Dialog(j());
+                dialog = new Dialog(getContext());
                 dialog.setContentView(view);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setCancelable(true);
@@ -117,9 +117,9 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
 
                 // Field indices used throughout: 0 icon, 1 time, 2 thickness, 3 name, 4 metal
                 // type.
-                iconCheckBox.setChecked(SpectrumMonitor.logFields.isEnabled(0));
-                if (LicenseManager.combinedLimits.isEnabled()) {
-                    metalTypeCheckBox.setChecked(SpectrumMonitor.logFields.isEnabled(4));
+                iconCheckBox.setChecked(SpectrumMonitor.logFields.isVisible(0));
+                if (LicenseManager.combinedLimits.isAlEnabled()) {
+                    metalTypeCheckBox.setChecked(SpectrumMonitor.logFields.isVisible(4));
                 } else {
                     // Without combinedLimits the metal-type row is collapsed to zero height
                     // instead of being removed. Its checkbox gets no listener.
@@ -128,12 +128,12 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
                     params.height = 0;
                     sm.setLayoutParams(params);
                 }
-                timeCheckBox.setChecked(SpectrumMonitor.logFields.isEnabled(1));
-                thicknessCheckBox.setChecked(SpectrumMonitor.logFields.isEnabled(2));
-                nameCheckBox.setChecked(SpectrumMonitor.logFields.isEnabled(3));
+                timeCheckBox.setChecked(SpectrumMonitor.logFields.isVisible(1));
+                thicknessCheckBox.setChecked(SpectrumMonitor.logFields.isVisible(2));
+                nameCheckBox.setChecked(SpectrumMonitor.logFields.isVisible(3));
 
                 iconCheckBox.setOnClickListener(this);
-                if (LicenseManager.combinedLimits.isEnabled()) {
+                if (LicenseManager.combinedLimits.isAlEnabled()) {
                     metalTypeCheckBox.setOnClickListener(this);
                 }
                 timeCheckBox.setOnClickListener(this);
@@ -156,17 +156,17 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
             case R.id.btn_popupIkonkaElementa:
                 iconCheckBox.setChecked(!iconCheckBox.isChecked());
             case R.id.checkBox_ikonkaElementa:
-                SpectrumMonitor.logFields.setEnabled(0, iconCheckBox.isChecked());
+                SpectrumMonitor.logFields.setVisible(0, iconCheckBox.isChecked());
                 break;
             // Without combinedLimits nothing is flipped, and the next case returns before
             // refreshList.
             case R.id.btn_popupMetalType:
-                if (LicenseManager.combinedLimits.isEnabled()) {
+                if (LicenseManager.combinedLimits.isAlEnabled()) {
                     metalTypeCheckBox.setChecked(!metalTypeCheckBox.isChecked());
                 }
             case R.id.checkBox_MetalType:
-                if (LicenseManager.combinedLimits.isEnabled()) {
-                    SpectrumMonitor.logFields.setEnabled(4, metalTypeCheckBox.isChecked());
+                if (LicenseManager.combinedLimits.isAlEnabled()) {
+                    SpectrumMonitor.logFields.setVisible(4, metalTypeCheckBox.isChecked());
                 } else {
                     return;
                 }
@@ -174,17 +174,17 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
             case R.id.btn_popupVremyaIzmereniya:
                 timeCheckBox.setChecked(!timeCheckBox.isChecked());
             case R.id.checkBox_vremyaIzmereniya:
-                SpectrumMonitor.logFields.setEnabled(1, timeCheckBox.isChecked());
+                SpectrumMonitor.logFields.setVisible(1, timeCheckBox.isChecked());
                 break;
             case R.id.btn_popupNazvanieElementa:
                 nameCheckBox.setChecked(!nameCheckBox.isChecked());
             case R.id.checkBox_nazvanieElementa:
-                SpectrumMonitor.logFields.setEnabled(3, nameCheckBox.isChecked());
+                SpectrumMonitor.logFields.setVisible(3, nameCheckBox.isChecked());
                 break;
             case R.id.btn_popupTolschina:
                 thicknessCheckBox.setChecked(!thicknessCheckBox.isChecked());
             case R.id.checkBox_tolschina:
-                SpectrumMonitor.logFields.setEnabled(2, thicknessCheckBox.isChecked());
+                SpectrumMonitor.logFields.setVisible(2, thicknessCheckBox.isChecked());
                 break;
             default:
                 return;
@@ -201,15 +201,15 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
 
     public void showItemDetails(final int position) {
 
-        // The list position is mapped through ids to an index into logItems. The thickness value
+        // The list position is mapped through carElements to an index into readings. The thickness value
         // further down is read by position, not by this index.
         int logPosition;
         if (SpectrumMonitor.currentLog.unsaved) {
-            logPosition = SpectrumMonitor.currentLog.unsavedLog.ids.get(position);
+            logPosition = SpectrumMonitor.currentLog.unsavedLog.carElements.get(position);
         } else {
-            logPosition = SpectrumMonitor.currentLog.savedLog.ids.get(position);
+            logPosition = SpectrumMonitor.currentLog.savedLog.carElements.get(position);
         }
-        final LinearLayout scrollView = (LinearLayout) n().
+        final LinearLayout scrollView = (LinearLayout) getLayoutInflater().
                 inflate(R.layout.dialog_log_poz_info, null);
         final Button nazad = (Button) scrollView.findViewById(R.id.btn_popupNazad);
         final ImageView foto = (ImageView) scrollView.findViewById(R.id.img_carWithSelectedPart);
@@ -223,19 +223,19 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
             }
         });
 
-        foto.setImageDrawable(s().getDrawable(SpectrumMonitor.logItems.get(logPosition).iconRes));
-        name.setText(SpectrumMonitor.logItems.get(logPosition).name);
+        foto.setImageDrawable(getResources().getDrawable(SpectrumMonitor.readings.get(logPosition).depth));
+        name.setText(SpectrumMonitor.readings.get(logPosition).label);
 
         if (SpectrumMonitor.currentLog.unsaved) {
-            density.setText(j().getResources().getString(R.string.tolschina) + " - " +
-                    Calibration.configStore.formatCurrent(SpectrumMonitor.currentLog.unsavedLog.values.get(position), false));
+            density.setText(getContext().getResources().getString(R.string.tolschina) + " - " +
+                    Calibration.configStore.formatCurrent(SpectrumMonitor.currentLog.unsavedLog.densityValues.get(position), false));
         } else {
-            density.setText(j().getResources().getString(R.string.tolschina) + " - " +
-                    Calibration.configStore.formatCurrent(SpectrumMonitor.currentLog.savedLog.values.get(position), false));
+            density.setText(getContext().getResources().getString(R.string.tolschina) + " - " +
+                    Calibration.configStore.formatCurrent(SpectrumMonitor.currentLog.savedLog.densityValues.get(position), false));
         }
         // Overwrites the field that also holds the settings popup, so only the latest dialog can
         // be dismissed through it.
-        dialog = new Dialog(j()); // диалтговое окно
+        dialog = new Dialog(getContext()); // диалтговое окно
         dialog.setContentView(scrollView);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
@@ -280,37 +280,37 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
             // The weight sum is the total of all column weights. For example, weights 1, 2, 1, 1,
             // 1 give 6, so a column with weight 2 takes a third of the row.
             float weights = 0;
-            for (int i = 0; i < SpectrumMonitor.logFields.weights.size(); i++)
-                weights += SpectrumMonitor.logFields.weights.get(i);
+            for (int i = 0; i < SpectrumMonitor.logFields.widths.size(); i++)
+                weights += SpectrumMonitor.logFields.widths.get(i);
             viewHolder.dataRow.setWeightSum(weights);
 
 
 //          применение настроек для отображения данных в журнале
-            viewHolder.iconView.setVisibility(SpectrumMonitor.logFields.visibility(0));
+            viewHolder.iconView.setVisibility(SpectrumMonitor.logFields.getVisibility(0));
             // nameText follows field 4 here. When hidden it stays INVISIBLE and keeps its space.
-            if (LicenseManager.combinedLimits.isEnabled()) {
-                viewHolder.nameText.setVisibility(SpectrumMonitor.logFields.visibility(4));
+            if (LicenseManager.combinedLimits.isAlEnabled()) {
+                viewHolder.nameText.setVisibility(SpectrumMonitor.logFields.getVisibility(4));
             } else {
                 viewHolder.nameText.setVisibility(View.INVISIBLE);
             }
-            viewHolder.timeText.setVisibility(SpectrumMonitor.logFields.visibility(1));
-            viewHolder.thicknessText.setVisibility(SpectrumMonitor.logFields.visibility(2));
-            viewHolder.partNameText.setVisibility(SpectrumMonitor.logFields.visibility(3));
+            viewHolder.timeText.setVisibility(SpectrumMonitor.logFields.getVisibility(1));
+            viewHolder.thicknessText.setVisibility(SpectrumMonitor.logFields.getVisibility(2));
+            viewHolder.partNameText.setVisibility(SpectrumMonitor.logFields.getVisibility(3));
             // A disabled icon is collapsed to zero width with weight 0, so the other columns take
             // its share.
-            if (!SpectrumMonitor.logFields.isEnabled(0)) {
+            if (!SpectrumMonitor.logFields.isVisible(0)) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0f);
                 viewHolder.iconView.setLayoutParams(params);
             }
             // Visibility and layout are applied on every bind because recycled rows keep the
             // previous row's state.
-            viewHolder.nameText.setLayoutParams(SpectrumMonitor.logFields.layoutParams(4));
-            viewHolder.timeText.setLayoutParams(SpectrumMonitor.logFields.layoutParams(1));
-            viewHolder.thicknessText.setLayoutParams(SpectrumMonitor.logFields.layoutParams(2));
-            viewHolder.partNameText.setLayoutParams(SpectrumMonitor.logFields.layoutParams(3));
+            viewHolder.nameText.setLayoutParams(SpectrumMonitor.logFields.getLayoutParams(4));
+            viewHolder.timeText.setLayoutParams(SpectrumMonitor.logFields.getLayoutParams(1));
+            viewHolder.thicknessText.setLayoutParams(SpectrumMonitor.logFields.getLayoutParams(2));
+            viewHolder.partNameText.setLayoutParams(SpectrumMonitor.logFields.getLayoutParams(3));
 
             if (track != null)
-                viewHolder.iconView.setImageDrawable(s().getDrawable(track.rank));
+                viewHolder.iconView.setImageDrawable(getResources().getDrawable(track.rank));
             if (track != null) viewHolder.nameText.setText(track.unit);
             if (track != null) viewHolder.timeText.setText(track.label);
             // Displayed thickness is the current unit factor times track.frequency, followed by
@@ -362,20 +362,20 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
                         // удаление записи из сохранённого журнала
                         new CalibrationStore(getContext());
                         CalibrationStore.db.delete("m_hist", "mh_id = ?",
-                                new String[]{String.valueOf(SpectrumMonitor.currentLog.savedLog.rowIds.get(position))});
+                                new String[]{String.valueOf(SpectrumMonitor.currentLog.savedLog.ids.get(position))});
                         SpectrumMonitor.currentLog.savedLog.removeAt(position);
                     }
-                    // The graph tab is at index 1 when extraTab is set, otherwise 0. The activity
+                    // The graph tab is at index 1 when admin is set, otherwise 0. The activity
                     // holding it depends on which log is open.
                     GraphFragment graphFragment;
                     if (SpectrumMonitor.currentLog.unsaved) {
                         graphFragment = (GraphFragment) IzmerenieActivity.pagerAdapter
-                                .d(IzmerenieActivity.viewPager,
-                                        LicenseManager.extraTab ? 1 : 0);
+                                .instantiateItem(IzmerenieActivity.viewPager,
+                                        LicenseManager.admin ? 1 : 0);
                     } else {
                         graphFragment = (GraphFragment) IzmerenieEditActivity.pagerAdapter
-                                .d(IzmerenieEditActivity.viewPager,
-                                        LicenseManager.extraTab ? 1 : 0);
+                                .instantiateItem(IzmerenieEditActivity.viewPager,
+                                        LicenseManager.admin ? 1 : 0);
                     }
 
                     // The graph is cleared and reloaded so that it matches the log after the

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Entry screen for a code, reached either by typing it in or by scanning it with the camera. The
  * value read into sref decides where back navigation and scan results lead.
  */
-public class QrMenuFragment extends Fragment implements View.OnClickListener, FirstActivity.OnBackPressedListener {
+public class QrMenuFragment extends Fragment implements View.OnClickListener, FirstActivity.BackPressedListener {
 
     public Button backButton, manualButton, scanButton;
     public View rootView;
@@ -54,10 +54,10 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
         manualButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
 
-        context = (FirstActivity)j();
+        context = (FirstActivity)getContext();
         // sref is read once per view creation, and every later branch on this screen compares
         // against this copy.
-        sref = ((FirstActivity) c()).takePendingText();
+        sref = ((FirstActivity) getActivity()).takePendingText();
 
         // When some text was handed over, the progress row stays hidden.
         if (sref != null) {
@@ -82,8 +82,8 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
         try {
             switch (v.getId()) {
                 case R.id.btn_vvestiVruchnuyu:
-                    pingToast = Toast.makeText(j(),
-                            j().getResources().getString(R.string.check_server_connect),
+                    pingToast = Toast.makeText(getContext(),
+                            getContext().getResources().getString(R.string.check_server_connect),
                             Toast.LENGTH_SHORT);
                     pingToast.setGravity(Gravity.TOP, 0, 0);
                     pingToast.show();
@@ -92,15 +92,15 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                     manualButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Boolean pingResult = CalibrationClient.pingServer(j(), true);
+                            Boolean pingResult = CalibrationClient.pingServer(getContext(), true);
                             pingToast.cancel();
                             manualButton.setEnabled(true);
                             scanButton.setEnabled(true);
                             // Only a successful ping moves on, and sref is passed to the next
                             // screen through pendingText.
                             if (pingResult) {
-                                ((FirstActivity) c()).pendingText = sref;
-                                ((FirstActivity) c()).replaceFragment(new EnterQrFragment());
+                                ((FirstActivity) getActivity()).pendingText = sref;
+                                ((FirstActivity) getActivity()).replaceFragment(new EnterQrFragment());
                             }
                         }
                     }, 100);
@@ -108,24 +108,24 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                 // Same routing as onBackPressed, so both ways back lead to the same screen.
                 case R.id.btn_QRMenu_nazad:
                     if(sref == "license")
-                        ((FirstActivity) c()).replaceFragment(new LicenseFragment());
+                        ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
                     else if(sref == "FromEtalons"){
-                        ((FirstActivity) c()).pendingText = sref;
-                        ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+                        ((FirstActivity) getActivity()).pendingText = sref;
+                        ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
                     }
                     else
-                        ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+                        ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
                     break;
                 case R.id.btn_skanirovatKameroy:
-                    pingToast = Toast.makeText(j(),
-                            j().getResources().getString(R.string.check_server_connect),
+                    pingToast = Toast.makeText(getContext(),
+                            getContext().getResources().getString(R.string.check_server_connect),
                             Toast.LENGTH_SHORT);
                     pingToast.setGravity(Gravity.TOP, 0, 0);
                     pingToast.show();
                     scanButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Boolean pingResult = CalibrationClient.pingServer(j(), true);
+                            Boolean pingResult = CalibrationClient.pingServer(getContext(), true);
                             pingToast.cancel();
                             manualButton.setEnabled(true);
                             scanButton.setEnabled(true);
@@ -146,13 +146,13 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
     @Override
     public void onBackPressed(){
         if(sref == "license")
-            ((FirstActivity) c()).replaceFragment(new LicenseFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
         else if(sref == "FromEtalons"){
-            ((FirstActivity) c()).pendingText = sref;
-            ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+            ((FirstActivity) getActivity()).pendingText = sref;
+            ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
         }
         else
-            ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
     }
 
     /**
@@ -204,7 +204,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                         }
                         if(!inputOk){
 
-                        context = (FirstActivity)j();
+                        context = (FirstActivity)getContext();
                         CalibrationClient client = new CalibrationClient();
                         client.licenseCode = result;
                         Boolean checkRes = client.checkLicense();
@@ -217,7 +217,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                             JSONObject jObject = new JSONObject(client.responseText);
 
                             if (checkRes) {
-                                PermissionHelper.licenseStore.addLicense(j(), result, jObject, true);
+                                PermissionHelper.licenseStore.addLicense(getContext(), result, jObject, true);
                                 PermissionHelper.licenseStore.save(context);
                                 //// valid
                                 ViewUtils.showToastFromResource(context, R.string.license_confirmed);
@@ -227,7 +227,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                                 if (calibrationStore.countCalibration() == 0) {
                                     //// first calibr
                                     ViewUtils.logStartEvent(context, "firstcalibr", false);
-                                    ((FirstActivity) c()).replaceFragment(new SettingsFragment());
+                                    ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                                 }
                             } else {
                                 //// not valid
@@ -250,7 +250,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                                             butName.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    ((FirstActivity) c()).replaceFragment(new LicenseFragment());
+                                                    ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
                                                     dialog.dismiss();
                                                 }
                                             });
@@ -294,7 +294,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                         else
                             ViewUtils.showToastFromResource(context, R.string.err_license_is_have);
 
-                        ((FirstActivity) c()).replaceFragment(new LicenseFragment());
+                        ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
                     }
                     else {
 
@@ -320,7 +320,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                                         // If the message contains this code, the user stays on
                                         // this screen. Otherwise OK leads to EtalonsFragment.
                                         if(errMsg.lastIndexOf("212180") == -1)
-                                            ((FirstActivity) c()).replaceFragment(new EtalonsFragment());
+                                            ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                                     }
                                 });
 
@@ -335,7 +335,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                                 return;
                             }
                         }
-                        ((FirstActivity) c()).replaceFragment(new EtalonsFragment());
+                        ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                     }
                 }
                 else {
@@ -357,22 +357,22 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
     private void buildBuilder(Context context){
 
         builder = new AlertDialog.Builder(context);
-        builder.setTitle(j().getResources().getString(R.string.err_detect_qr_code));
-        builder.setMessage(j().getResources().getString(R.string.ask_send_developers));
+        builder.setTitle(getContext().getResources().getString(R.string.err_detect_qr_code));
+        builder.setMessage(getContext().getResources().getString(R.string.ask_send_developers));
         //кнопки
-        builder.setPositiveButton(j().getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getContext().getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int arg1) {
-                Toast res = Toast.makeText(context, j().getResources().getString(R.string.you_make_try_choice),
+                Toast res = Toast.makeText(context, getContext().getResources().getString(R.string.you_make_try_choice),
                         Toast.LENGTH_LONG);
                 res.show();
             }
 
         });
-        builder.setNegativeButton(j().getResources().getString(R.string.no), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getContext().getResources().getString(R.string.no), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int arg1) {
-                Toast res = Toast.makeText(context, j().getResources().getString(R.string.probably_you_are_right),
+                Toast res = Toast.makeText(context, getContext().getResources().getString(R.string.probably_you_are_right),
                         Toast.LENGTH_LONG);
                 res.show();
             }
@@ -381,7 +381,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             public void onCancel(DialogInterface arg0) {
-                Toast res = Toast.makeText(context, j().getResources().getString(R.string.you_have_not_made_a_choice),
+                Toast res = Toast.makeText(context, getContext().getResources().getString(R.string.you_have_not_made_a_choice),
                         Toast.LENGTH_LONG);
                 res.show();
             }

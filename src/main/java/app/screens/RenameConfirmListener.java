@@ -28,7 +28,7 @@ public class RenameConfirmListener implements View.OnClickListener {
             return;
 
         LogHistory logHistory = SpectrumMonitor.currentLog;
-        Context context = fragment.j();
+        Context context = fragment.getContext();
         // The in-memory label is set first, then the l_hist row whose lh_id sits at the same
         // index.
         logHistory.labels.set(position, newName);
@@ -40,7 +40,7 @@ public class RenameConfirmListener implements View.OnClickListener {
 
         // A new adapter makes the list show the new name.
         MeasurementListFragment.adapter = fragment.new MeasurementAdapter(fragment.measurementNames,
-                fragment.c());
+                fragment.getActivity());
         fragment.listView.setAdapter(MeasurementListFragment.adapter);
         // The dialog must be closed here, since the replaced button listener no longer closes it.
         dialog.dismiss();

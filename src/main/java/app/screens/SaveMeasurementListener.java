@@ -54,17 +54,17 @@ public class SaveMeasurementListener implements View.OnClickListener {
             success = false;
         }
         if (success) {
-            log.session = log.new Session();
+            log.unsavedLog = log.new LogData();
         }
         if (success) {
             IzmerenieActivity.saveButton.setVisibility(View.INVISIBLE);
             int tab;
-            if (LicenseManager.hasLicense) {
+            if (LicenseManager.admin) {
                 tab = 2;
             } else {
                 tab = 1;
             }
-            MeasurementLogFragment logFragment = (MeasurementLogFragment) IzmerenieActivity.pagerAdapter.getFragment(IzmerenieActivity.viewPager,tab);
+            MeasurementLogFragment logFragment = (MeasurementLogFragment) IzmerenieActivity.pagerAdapter.instantiateItem(IzmerenieActivity.viewPager,tab);
             if (logFragment.listView!=null) {
                 if (logFragment.items==null)
                     logFragment.items = new ArrayList<>();
@@ -74,7 +74,7 @@ public class SaveMeasurementListener implements View.OnClickListener {
                 logFragment.listView.setAdapter(logFragment.sharedAdapter);
                 logFragment.sharedAdapter.notifyDataSetChanged();
             }
-            GraphFragment graphFragment = (GraphFragment) IzmerenieActivity.pagerAdapter.getFragment(IzmerenieActivity.viewPager,tab-1);
+            GraphFragment graphFragment = (GraphFragment) IzmerenieActivity.pagerAdapter.instantiateItem(IzmerenieActivity.viewPager,tab-1);
             graphFragment.clearGraph();
         }
         activity.saveDialog.dismiss();

@@ -27,7 +27,7 @@ public class SelectMaterialFragment extends Fragment implements View.OnClickList
     public Button gotovoButton;  // Готово (переход на следующий экран)
 
     @Override
-    public View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_select_material, container, false);
 
@@ -46,13 +46,13 @@ public class SelectMaterialFragment extends Fragment implements View.OnClickList
         gotovoButton.setOnClickListener(this);
 
         // Считываем данные лицензии
-        PermissionHelper.licenseStore.load(j());
+        PermissionHelper.licenseStore.load(getContext());
 
         // Переключение фрагментов
         if (PermissionHelper.licenseStore.countActive() == 0) {
-            ((FirstActivity)c()).replaceFragment(new LicenseFragment());
+            ((FirstActivity)getActivity()).replaceFragment(new LicenseFragment());
         } else {
-            ((FirstActivity)c()).replaceFragment(new MainMenuFragment());
+            ((FirstActivity)getActivity()).replaceFragment(new MainMenuFragment());
         }
 
         // The view is still returned after a replacement was requested: the license screen when no
@@ -66,7 +66,7 @@ public class SelectMaterialFragment extends Fragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_selectMaterial_gotovo:
                 // Переключение фрагментов
-                ((FirstActivity)c()).replaceFragment(new CalibrationFragment());
+                ((FirstActivity)getActivity()).replaceFragment(new CalibrationFragment());
                 break;
         }
     }

@@ -74,7 +74,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         temiButton.setVisibility(View.INVISIBLE);
         osnovaButton.setVisibility(View.INVISIBLE);
 
-        unitNames = Calibration.configStore.units.toArray(new String[0]);
+        unitNames = Calibration.configStore.names.toArray(new String[0]);
         graphNames = getResources().getStringArray(R.array.array_grafik);
 
         unitSpinner = calibrationView.findViewById(R.id.spinner_ediniciIzmereniya);
@@ -93,7 +93,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         unitSpinner.setAdapter(unitSpinnerAdapter);
         // The selection is set before the listener is attached. The Spinner may still report it
         // once after layout, which only saves the same index again.
-        unitSpinner.setSelection(Calibration.configStore.unitIndex);
+        unitSpinner.setSelection(Calibration.configStore.index);
 
         graphSpinner.setPrompt(getResources().getString(R.string.grafik));
         graphSpinner.setAdapter(graphSpinnerAdapter);
@@ -106,9 +106,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 Context context = getContext();
                 CalibrationStore calibrationStore = new CalibrationStore(context);
 
-                Calibration.configStore.unitIndex = position;
+                Calibration.configStore.index = position;
                 // The chosen index is persisted under EdIzmer on every selection.
-                calibrationStore.saveParam("EdIzmer", Calibration.configStore.unitIndex, "", false, 0d);
+                calibrationStore.saveParam("EdIzmer", Calibration.configStore.index, "", false, 0d);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.btn_test:
                 try {
                     FirstActivity activity = (FirstActivity) this.getActivity();
-                    activity.restartApp();
+                    activity.restt();
                 }
                 catch (Exception e) { }
                 break;
@@ -243,7 +243,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (LicenseManager.isAdmin()) {
             showOsnovaDialog(true);
         }
-        else if (!first && LicenseManager.combinedLimits.isActive()) {
+        else if (!first && LicenseManager.combinedLimits.isAlEnabled()) {
             showOsnovaDialog(false);
         }
         else { // Быстрая

@@ -62,14 +62,14 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
 
         // показывает разрешение на использование данных
-		database = new CalibrationStore((FirstActivity) c());
+		database = new CalibrationStore((FirstActivity) getActivity());
 		// The agreement appears on every start until privacy_policy is saved as true.
 		Boolean showAgreement = !database.getBooleanParam("privacy_policy");
 		if (showAgreement) {
 			// A dialog that already exists and is showing is not rebuilt. show is called in either
 			// case.
 			if (policyDialog == null || !policyDialog.isShowing()) {
-				LayoutInflater policyInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater policyInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View policyView = policyInflater.inflate(R.layout.dialog_agreement_policy, null);
 
 				Button yesButton = policyView.findViewById(R.id.btn_confirm);
@@ -98,7 +98,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 					}
 				});
 
-				policyDialog = new Dialog(j());
+				policyDialog = new Dialog(getContext());
 				policyDialog.setContentView(policyView);
 				policyDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				// Not cancelable, so the user must choose one of the two buttons.
@@ -112,7 +112,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         // cancel and back, which leads back here.
         Boolean haveAnySensor = database.hasParam("HaveAnySensor");
         if (haveAnySensor) {
-            ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
         }
 
         return rootView;
@@ -141,17 +141,17 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                         // Reset on failure so that the next tap retries. The toast carries the
                         // code 335.
                         phoneList = null;
-                        ViewUtils.showToast(j(), j().getResources().getString(R.string.err_getting_data) + " (335)");
+                        ViewUtils.showToast(getContext(), getContext().getResources().getString(R.string.err_getting_data) + " (335)");
                         break;
                     }
                 }
-                ((FirstActivity) c()).replaceFragment(new SupportedDevicesFragment(phoneList));
+                ((FirstActivity) getActivity()).replaceFragment(new SupportedDevicesFragment(phoneList));
                 break;
             case R.id.btn_estDetektor:
                 // The flag is stored before leaving, so the next start skips straight to the
                 // detector screen.
                 database.setHaveAnySensor(true);
-                ((FirstActivity) c()).replaceFragment(new HaveDetectorFragment());
+                ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
                 break;
         }
     }

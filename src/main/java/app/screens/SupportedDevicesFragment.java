@@ -54,17 +54,17 @@ public class SupportedDevicesFragment extends Fragment implements View.OnClickLi
         if (model.supported) {
             // top level: names of all device groups
             ArrayList<String> names = new ArrayList<>();
-            for (int i = 0; i < model.groups.size(); i++) {
-                names.add(model.groups.get(i).name);
+            for (int i = 0; i < model.devices.size(); i++) {
+                names.add(model.devices.get(i).name);
             }
             devices = names;
         } else {
-            devices = model.selectedIndex != -1 ?  model.groups.get(model.selectedIndex).models : new ArrayList<String>();
+            devices = model.selectedIndex != -1 ?  model.devices.get(model.selectedIndex).models : new ArrayList<String>();
 
         }
 
-        j();
-        adapter = new DeviceAdapter(devices, c());
+        getContext();
+        adapter = new DeviceAdapter(devices, getActivity());
         listView.setAdapter(adapter);
     }
 
@@ -74,7 +74,7 @@ public class SupportedDevicesFragment extends Fragment implements View.OnClickLi
      */
     public void goBack() {
         if (model.supported) {
-            ((FirstActivity) c()).replaceFragment(new StartFragment());
+            ((FirstActivity) getActivity()).replaceFragment(new StartFragment());
         } else {
             model.supported = true;
             model.selectedIndex = -1;
@@ -115,7 +115,7 @@ public class SupportedDevicesFragment extends Fragment implements View.OnClickLi
 
     /**
      * At the group level a tap drills into that group. At the model level it opens a dialog for
-     * the model. models, statuses and descriptions are read at the same index, so the three lists
+     * the model. models, statuses and comments are read at the same index, so the three lists
      * must stay the same length.
      */
     public void showItemDialog(int itemIndex) {
@@ -126,13 +126,13 @@ public class SupportedDevicesFragment extends Fragment implements View.OnClickLi
 
         } else {
 
-            Context context = c();
+            Context context = getActivity();
             dialogBuilder = new AlertDialog.Builder(context);
-            ModelCatalog.DeviceGroup group = model.groups.get(model.selectedIndex);
+            ModelCatalog.Device group = model.devices.get(model.selectedIndex);
             ArrayList<String> info = new ArrayList<>();
             info.add(group.models.get(itemIndex));
             info.add(group.statuses.get(itemIndex));
-            info.add(group.descriptions.get(itemIndex));
+            info.add(group.comments.get(itemIndex));
             dialogBuilder.setTitle(info.get(0));
             dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -9,8 +9,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.c.h;
-import b.k.a.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.b.a.a.ViewUtils;
 import app.calibration.Calibration;
@@ -34,7 +33,7 @@ import java.util.List;
  * Entry activity. It builds the shared body-part list and the unit table, then picks the first
  * screen from the stored "StartW" parameter.
  */
-public class FirstActivity extends h {
+public class FirstActivity extends AppCompatActivity {
 
     public String pendingText;
     public interface BackPressedListener {
@@ -54,9 +53,9 @@ public class FirstActivity extends h {
     @Override
     public void onBackPressed() {
         BackPressedListener currentFragment = null;
-        List<Fragment> fragments = m().b();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // Only the first fragment in list order that implements BackPressedListener gets the
-        // event. With none, Reading.handleBack() runs.
+        // event. With none, the activity's default back runs.
         for (Fragment fragment : fragments) {
             if (fragment instanceof BackPressedListener) {
                 currentFragment = (BackPressedListener) fragment;
@@ -66,7 +65,7 @@ public class FirstActivity extends h {
         if (currentFragment != null) {
             currentFragment.onBackPressed();
         } else {
-            Reading.handleBack();
+            super.onBackPressed();
         }
     }
 
@@ -87,21 +86,21 @@ public class FirstActivity extends h {
         // The list is rebuilt on every onCreate and replaces any earlier one. Each Reading's first
         // argument equals its list position, 0 to 13, so keep them in step when adding or
         // reordering.
-        SpectrumMonitor.logItems = new ArrayList<>();
-        SpectrumMonitor.logItems.add(new Reading(0,R.drawable.ic_b_front_right_krilo,R.drawable.ic_w_front_right_krilo,R.drawable.ic_side_front_right_krilo,FirstActivity.this.getResources().getString(R.string.front_right_krilo)));
-        SpectrumMonitor.logItems.add(new Reading(1,R.drawable.ic_b_front_right_door,R.drawable.ic_w_front_right_door,R.drawable.ic_side_front_right_door,FirstActivity.this.getResources().getString(R.string.front_right_door)));
-        SpectrumMonitor.logItems.add(new Reading(2,R.drawable.ic_b_back_right_door,R.drawable.ic_w_back_right_door,R.drawable.ic_side_back_right_door,FirstActivity.this.getResources().getString(R.string.back_right_door)));
-        SpectrumMonitor.logItems.add(new Reading(3,R.drawable.ic_b_back_right_krilo,R.drawable.ic_w_back_right_krilo,R.drawable.ic_side_back_right_krilo,FirstActivity.this.getResources().getString(R.string.back_right_krilo)));
-        SpectrumMonitor.logItems.add(new Reading(4,R.drawable.ic_b_front_left_krilo,R.drawable.ic_w_front_left_krilo,R.drawable.ic_side_front_left_krilo,FirstActivity.this.getResources().getString(R.string.front_left_krilo)));
-        SpectrumMonitor.logItems.add(new Reading(5,R.drawable.ic_b_front_left_door,R.drawable.ic_w_front_left_door,R.drawable.ic_side_front_left_door,FirstActivity.this.getResources().getString(R.string.front_left_door)));
-        SpectrumMonitor.logItems.add(new Reading(6,R.drawable.ic_b_back_left_door,R.drawable.ic_w_back_left_door,R.drawable.ic_side_back_left_door,FirstActivity.this.getResources().getString(R.string.back_left_door)));
-        SpectrumMonitor.logItems.add(new Reading(7,R.drawable.ic_b_back_left_krilo,R.drawable.ic_w_back_left_krilo,R.drawable.ic_side_back_left_krilo,FirstActivity.this.getResources().getString(R.string.back_left_krilo)));
-        SpectrumMonitor.logItems.add(new Reading(8,R.drawable.ic_b_front_bamper,R.drawable.ic_w_front_bamper,R.drawable.ic_front_bamper,FirstActivity.this.getResources().getString(R.string.front_bamper)));
-        SpectrumMonitor.logItems.add(new Reading(9,R.drawable.ic_b_back_bamper,R.drawable.ic_w_back_bamper,R.drawable.ic_back_bamper,FirstActivity.this.getResources().getString(R.string.back_bamper)));
-        SpectrumMonitor.logItems.add(new Reading(10,R.drawable.ic_b_bagazhnik,R.drawable.ic_w_bagazhnik,R.drawable.ic_bagazhnik,FirstActivity.this.getResources().getString(R.string.bagazhnik)));
-        SpectrumMonitor.logItems.add(new Reading(11,R.drawable.ic_b_kapot,R.drawable.ic_w_kapot,R.drawable.ic_kapot,FirstActivity.this.getResources().getString(R.string.kapot)));
-        SpectrumMonitor.logItems.add(new Reading(12,R.drawable.ic_b_krisha,R.drawable.ic_w_krisha,R.drawable.ic_front_krisha,FirstActivity.this.getResources().getString(R.string.krisha)));
-        SpectrumMonitor.logItems.add(new Reading(13,R.drawable.ic_b_custom_element,R.drawable.ic_w_custom_element,R.drawable.ic_w_custom_element,FirstActivity.this.getResources().getString(R.string.custom_element)));
+        SpectrumMonitor.readings = new ArrayList<>();
+        SpectrumMonitor.readings.add(new Reading(0,R.drawable.ic_b_front_right_krilo,R.drawable.ic_w_front_right_krilo,R.drawable.ic_side_front_right_krilo,FirstActivity.this.getResources().getString(R.string.front_right_krilo)));
+        SpectrumMonitor.readings.add(new Reading(1,R.drawable.ic_b_front_right_door,R.drawable.ic_w_front_right_door,R.drawable.ic_side_front_right_door,FirstActivity.this.getResources().getString(R.string.front_right_door)));
+        SpectrumMonitor.readings.add(new Reading(2,R.drawable.ic_b_back_right_door,R.drawable.ic_w_back_right_door,R.drawable.ic_side_back_right_door,FirstActivity.this.getResources().getString(R.string.back_right_door)));
+        SpectrumMonitor.readings.add(new Reading(3,R.drawable.ic_b_back_right_krilo,R.drawable.ic_w_back_right_krilo,R.drawable.ic_side_back_right_krilo,FirstActivity.this.getResources().getString(R.string.back_right_krilo)));
+        SpectrumMonitor.readings.add(new Reading(4,R.drawable.ic_b_front_left_krilo,R.drawable.ic_w_front_left_krilo,R.drawable.ic_side_front_left_krilo,FirstActivity.this.getResources().getString(R.string.front_left_krilo)));
+        SpectrumMonitor.readings.add(new Reading(5,R.drawable.ic_b_front_left_door,R.drawable.ic_w_front_left_door,R.drawable.ic_side_front_left_door,FirstActivity.this.getResources().getString(R.string.front_left_door)));
+        SpectrumMonitor.readings.add(new Reading(6,R.drawable.ic_b_back_left_door,R.drawable.ic_w_back_left_door,R.drawable.ic_side_back_left_door,FirstActivity.this.getResources().getString(R.string.back_left_door)));
+        SpectrumMonitor.readings.add(new Reading(7,R.drawable.ic_b_back_left_krilo,R.drawable.ic_w_back_left_krilo,R.drawable.ic_side_back_left_krilo,FirstActivity.this.getResources().getString(R.string.back_left_krilo)));
+        SpectrumMonitor.readings.add(new Reading(8,R.drawable.ic_b_front_bamper,R.drawable.ic_w_front_bamper,R.drawable.ic_front_bamper,FirstActivity.this.getResources().getString(R.string.front_bamper)));
+        SpectrumMonitor.readings.add(new Reading(9,R.drawable.ic_b_back_bamper,R.drawable.ic_w_back_bamper,R.drawable.ic_back_bamper,FirstActivity.this.getResources().getString(R.string.back_bamper)));
+        SpectrumMonitor.readings.add(new Reading(10,R.drawable.ic_b_bagazhnik,R.drawable.ic_w_bagazhnik,R.drawable.ic_bagazhnik,FirstActivity.this.getResources().getString(R.string.bagazhnik)));
+        SpectrumMonitor.readings.add(new Reading(11,R.drawable.ic_b_kapot,R.drawable.ic_w_kapot,R.drawable.ic_kapot,FirstActivity.this.getResources().getString(R.string.kapot)));
+        SpectrumMonitor.readings.add(new Reading(12,R.drawable.ic_b_krisha,R.drawable.ic_w_krisha,R.drawable.ic_front_krisha,FirstActivity.this.getResources().getString(R.string.krisha)));
+        SpectrumMonitor.readings.add(new Reading(13,R.drawable.ic_b_custom_element,R.drawable.ic_w_custom_element,R.drawable.ic_w_custom_element,FirstActivity.this.getResources().getString(R.string.custom_element)));
 
         Storage.SaveMe();
 
@@ -178,61 +177,13 @@ public class FirstActivity extends h {
     }
 
     /**
-     * Replaces the content of fragment_containerFirst with fade animations, committing the
-     * transaction by hand below.
+     * Replaces the content of fragment_containerFirst with fade animations.
      */
     public void replaceFragment(Fragment fragment){
-        k fragmentManager = (k) m();
-        b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-        fragmentTransaction.b_4 = android.R.animator.fade_in;
-        fragmentTransaction.c_4 = android.R.animator.fade_out;
-        fragmentTransaction.d = 0;
-        fragmentTransaction.e = 0;
-        // 2 - replace the container's content
-        fragmentTransaction.c(R.id.fragment_containerFirst, fragment, null, 2);
-
-        // Commit: take a back stack index if needed, then queue the transaction
-        if (fragmentTransaction.r) {
-            // A transaction may be committed only once; a second attempt throws.
-            throw new IllegalStateException("commit already called");
-        }
-        fragmentTransaction.r = true;
-        // Stays -1 unless the transaction takes a slot in owner.m.
-        int index = -1;
-        if (fragmentTransaction.h) {
-            k owner = fragmentTransaction.q;
-            synchronized (owner) {
-                ArrayList<Integer> freeIndices = owner.n;
-                if (freeIndices != null && freeIndices.size() > 0) {
-                    // Reuses the most recently freed slot listed in owner.n, so the slot numbers
-                    // stay stable.
-                    index = owner.n.remove(owner.n.size() - 1).intValue();
-                    owner.m.set(index, fragmentTransaction);
-                } else {
-                    if (owner.m == null) {
-                        owner.m = new ArrayList<>();
-                    }
-                    // With no free slot, the transaction is appended and its index is the new last
-                    // position.
-                    index = owner.m.size();
-                    owner.m.add(fragmentTransaction);
-                }
-            }
-        }
-        fragmentTransaction.s = index;
-        k manager = fragmentTransaction.q;
-        manager.j();
-        synchronized (manager) {
-            // Committing after the host is torn down throws instead of queueing the transaction.
-            if (manager.x_2 || manager.q == null) {
-                throw new IllegalStateException("Activity has been destroyed");
-            }
-            if (manager.d == null) {
-                manager.d = new ArrayList<>();
-            }
-            manager.d.add(fragmentTransaction);
-            manager.o0();
-        }
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                .replace(R.id.fragment_containerFirst, fragment)
+                .commit();
     }
 
     @Override

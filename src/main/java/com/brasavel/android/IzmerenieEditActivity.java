@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.h;
-import b.k.a.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import c.b.a.a.ViewUtils;
 import app.calibration.CalibrationClient;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Shows one saved measurement record: graph and log tabs, an editable note, and sharing.
  */
-public class IzmerenieEditActivity extends h implements View.OnClickListener, FirstActivity.BackPressedListener {
+public class IzmerenieEditActivity extends AppCompatActivity implements View.OnClickListener, FirstActivity.BackPressedListener {
 
     /**
      * Share job posted from onClick. It reshapes the current record, sends it, and offers the
@@ -66,9 +66,9 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                     public void run() {
                         // Initialize new calibration client
                         final CalibrationClient calibrationClient = new CalibrationClient();
-                        final ThermalReader thermalReader = SpectrumMonitor.thermalReader;
+                        final ThermalReader thermalReader = SpectrumMonitor.devicePorts;
                         // Reads SpectrumMonitor.currentLog, which onCreate loads.
-                        final JsonMap savedData = SpectrumMonitor.currentLog.savedLog.getData();
+                        final JsonMap savedData = SpectrumMonitor.currentLog.savedLog.toJson();
 
                         // Copy the record; its thermal data strings become maps of values
                         JsonMap shareData = new JsonMap(savedData);
@@ -85,7 +85,7 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                             } catch (Exception e) {
                                 throw new IllegalArgumentException("Integrity violation");
                             }
-                            shareData.put("termalData", new ArrayList<>(), Boolean.TRUE, Boolean.FALSE);
+                            shareData.putChecked("termalData", new ArrayList<>(), Boolean.TRUE, Boolean.FALSE);
                             // The originals are read from savedData, since the copy's entry was
                             // just replaced by an empty list.
                             ArrayList rawRecords = (ArrayList) savedData.get("termalData");
@@ -115,9 +115,9 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                                         }
                                     } catch (Exception ignored) {
                                     }
-                                    // Stored under the key returned by keyFor, not under the raw
+                                    // Stored under the key returned by uniqueKey, not under the raw
                                     // name.
-                                    parsed.putFloat(thermalReader.keyFor(parsed, name), value);
+                                    parsed.put(thermalReader.uniqueKey(parsed, name), value);
                                 }
                                 ((ArrayList) shareData.get("termalData")).add(parsed);
                             }
@@ -130,7 +130,7 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                         JsonMap columns = new JsonMap();
                         for (int i = 0; i < records.size(); i++) {
                             for (String key : ((JsonMap) records.get(i)).getKeys()) {
-                                columns.put(key, new ArrayList<>(), Boolean.FALSE, Boolean.FALSE);
+                                columns.putChecked(key, new ArrayList<>(), Boolean.FALSE, Boolean.FALSE);
                             }
                         }
                         ArrayList<String> columnKeys = columns.getKeys();
@@ -143,7 +143,7 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                                 ((ArrayList) columns.get(key)).add(Float.valueOf(value));
                             }
                         }
-                        shareData.set("termalData", columns);
+                        shareData.replace("termalData", columns);
 
                         boolean shareOk = false;
 
@@ -154,7 +154,7 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                             CalibrationClient.shareData = shareData;
                             CalibrationClient.responseText = "";
                             CalibrationClient.requestType = "share";
-                            calibrationClient.currentTask = calibrationClient.new ShareTask();
+                            calibrationClient.currentTask = calibrationClient.new RequestTask();
                             calibrationClient.currentTask.execute(new String[0]);
 
                             // Wait for the response
@@ -248,9 +248,9 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
         VersionInfo.init(this);
 
         PermissionHelper.licenseStore.load(IzmerenieEditActivity.this);
-        PermissionHelper.licenseStore.isFull();
+        PermissionHelper.licenseStore.isAdmin();
 
-        final j fragmentManager = m();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         pagerAdapter = new TabPagerAdapter(fragmentManager);
 
         GraphFragment graphFragment = new GraphFragment();
@@ -267,11 +267,11 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
         tabLayout.setupWithViewPager(viewPager);
 
         // setText runs before the watcher is attached, so loading the note does not write it back.
-        zametki.setText(SpectrumMonitor.currentLog.savedLog.labels);
+        zametki.setText(SpectrumMonitor.currentLog.savedLog.comment);
 
         zametki.addTextChangedListener(new TextWatcher() {
             // Every edit writes the whole note into lh_comment of the row where lh_id equals
-            // savedLog.id.
+            // savedLog.lhId.
             public void afterTextChanged(Editable s) {
                 // Save the note as the record's comment
                 LogHistory currentLog = SpectrumMonitor.currentLog;
@@ -282,7 +282,7 @@ public class IzmerenieEditActivity extends h implements View.OnClickListener, Fi
                 ContentValues values = new ContentValues();
                 values.put("lh_comment", text);
                 CalibrationStore.db.update("l_hist", values, "lh_id = ?",
-                        new String[]{String.valueOf(currentLog.savedLog.id)});
+                        new String[]{String.valueOf(currentLog.savedLog.lhId)});
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}

@@ -56,7 +56,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
 			// Each key must equal the table name inside its CREATE text, because the key is used
 			// both for the DROP below and to match rows read from sqlite_master.
-			sql.putSql(""
+			sql.putChecked(""
 					+ "license"
 					, "CREATE TABLE license(" +
 							"qrcode text primary key, " + // id
@@ -66,7 +66,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "l_data"
 					, "CREATE TABLE l_data(" +
 							"qrcode text, " + // id
@@ -77,7 +77,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "osnov"
 					, "CREATE TABLE osnov(" +
 							"o_id integer primary key, " + // id
@@ -89,7 +89,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "etalons"
 					, "CREATE TABLE etalons(" +
 							"e_id integer primary key, " + // id
@@ -101,7 +101,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "fl"
 					, "CREATE TABLE fl(" +
 							"fl_id integer primary key, " + // id
@@ -115,7 +115,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "calibr"
 					, "CREATE TABLE calibr(" +
 							"micron integer, " + // mic
@@ -127,7 +127,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "params"
 					, "CREATE TABLE params(" +
 							"p_name text primary key, " + // par name
@@ -139,7 +139,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "ed_izmer"
 					, "CREATE TABLE ed_izmer(" +
 							"ei_id integer primary key, " + // id
@@ -149,7 +149,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "help"
 					, "CREATE TABLE help(" +
 							"h_id integer primary key, " + // id
@@ -160,7 +160,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, dropIfExists);
 
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "l_hist"
 					, "CREATE TABLE l_hist(" +
 							"lh_id integer primary key, " + // id
@@ -171,7 +171,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					, createIfNotExists
 					, dropIfExists);
 
-			sql.putSql(""
+			sql.putChecked(""
 					+ "m_hist"
 					, "CREATE TABLE m_hist(" +
 							"mh_id integer primary key, " + // id

@@ -23,15 +23,16 @@ import android.view.ViewAnimationUtils;
 import android.view.ViewParent;
 import android.widget.Toast;
 
-import b.b.h.x0;
-import b.h.i.k;
-import b.h.i.p;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.ColorUtils;
 
-import c.b.a.a.l.c_2;
-import c.b.a.a.v.d_2;
-import c.b.a.a.v.e;
-import c.b.a.a.v.g;
-import c.b.a.a.v.i;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
+
 import app.calibration.AppState;
 import app.calibration.Calibration;
 import app.calibration.CalibrationStore;
@@ -48,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -60,31 +60,21 @@ public final class ViewUtils {
      * The overlay alpha is scaled and rounded first: alpha 200 with alphaMod 0.5 becomes 100.
      */
     public static int compositeOverlayColor(int backgroundColor, int overlayColor, float alphaMod) {
-        return b.h.d.a_2.a(b.h.d.a_2.c(overlayColor, Math.round(Color.alpha(overlayColor) * alphaMod)), backgroundColor);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * alphaMod)), backgroundColor);
     }
 
     public static void setShadowAlpha(View view, float fromAlpha) {
         Drawable background = view.getBackground();
-        if (background instanceof g) {
-            g shapeDrawable = (g) background;
-            g.b_2 drawableState = shapeDrawable.b_4;
+        if (background instanceof MaterialShapeDrawable) {
+            MaterialShapeDrawable shapeDrawable = (MaterialShapeDrawable) background;
             // The follow-up call is skipped when the value is unchanged; backgrounds of any other
             // type are left alone.
-            if (drawableState.o != fromAlpha) {
-                drawableState.o = fromAlpha;
-                shapeDrawable.w();
-            }
+            shapeDrawable.setElevation(fromAlpha);
         }
     }
 
-    public static void updateParentElevation(View view, g currentBackground) {
-        boolean overlayEnabled;
-        c.b.a.a.n.a_2 elevationOverlayConfig = currentBackground.b_4.b;
-        if (elevationOverlayConfig != null) {
-            overlayEnabled = elevationOverlayConfig.a;
-        } else {
-            overlayEnabled = false;
-        }
+    public static void updateParentElevation(View view, MaterialShapeDrawable currentBackground) {
+        boolean overlayEnabled = currentBackground.isElevationOverlayEnabled();
         // Without an overlay config, or with it disabled, the stored elevation is not touched.
         if (overlayEnabled) {
             // Sum the elevations of all ancestor views
@@ -92,15 +82,10 @@ public final class ViewUtils {
             float parentElevation = 0.0f;
             // Stops at the first parent that is not a View, so the view root adds nothing.
             while (parent instanceof View) {
-                WeakHashMap<View, p> propertyAnimators = k.a;
                 parentElevation += ((View) parent).getElevation();
                 parent = parent.getParent();
             }
-            g.b_2 drawableState = currentBackground.b_4;
-            if (drawableState.n != parentElevation) {
-                drawableState.n = parentElevation;
-                currentBackground.w();
-            }
+            currentBackground.setParentAbsoluteElevation(parentElevation);
         }
     }
 
@@ -193,12 +178,12 @@ public final class ViewUtils {
             }
         }
 
-        // After sorting, p is the shortest interval. It must reach 90% of harmonics plus numPoints
+        // After sorting, p is the shortest interval. It must reach 90% of envelopeLength plus numPoints
         // and is then capped at numPoints.
         int p = pointIntervals.get(0);
         int pIndex = Calibration.measurementSession.settings.pointIndex;
-        int numPoints = AppState.toneController.getHarmonics(pIndex).size();
-        if (p < (AppState.toneController.tones.get(pIndex).harmonics + numPoints) * 0.9)
+        int numPoints = AppState.toneController.getEnvelope(pIndex).size();
+        if (p < (AppState.toneController.tones.get(pIndex).envelopeLength + numPoints) * 0.9)
             return new ArrayList<>();
         if (p > numPoints) p = numPoints;
 
@@ -242,13 +227,13 @@ public final class ViewUtils {
     }
 
     /**
-     * Only type 1 yields e; 0 and every other value yield i.
+     * Only type 1 yields CutCornerTreatment; 0 and every other value yield RoundedCornerTreatment.
      */
-    public static d_2 createBehavior(int type) {
+    public static CornerTreatment createBehavior(int type) {
         if (type != 0) {
-            return type != 1 ? new i() : new e();
+            return type != 1 ? new RoundedCornerTreatment() : new CutCornerTreatment();
         }
-        return new i();
+        return new RoundedCornerTreatment();
     }
 
     public static int getThemeAttrData(View view, int attr) {
@@ -267,17 +252,17 @@ public final class ViewUtils {
         throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", errorMessageComponentName, context.getResources().getResourceName(attributeResId)));
     }
 
-    public static ColorStateList readColorStateList(Context theme, x0 styledAttributes, int index) {
+    public static ColorStateList readColorStateList(Context theme, TintTypedArray styledAttributes, int index) {
         int resourceId;
         // The context lookup by resource id comes first; with no value, a zero id or a null
         // result, the attribute is read directly.
-        if (styledAttributes.b_4.hasValue(index) && (resourceId = styledAttributes.b_4.getResourceId(index, 0)) != 0) {
-            ColorStateList colorStateList = b.b.d.a.a_2.a(theme, resourceId);
+        if (styledAttributes.hasValue(index) && (resourceId = styledAttributes.getResourceId(index, 0)) != 0) {
+            ColorStateList colorStateList = AppCompatResources.getColorStateList(theme, resourceId);
             if (colorStateList != null) {
                 return colorStateList;
             }
         }
-        return styledAttributes.c(index);
+        return styledAttributes.getColorStateList(index);
     }
 
     /**
@@ -286,7 +271,7 @@ public final class ViewUtils {
     public static Drawable readDrawable(Context theme, TypedArray typedArray, int index) {
         int id;
         if (typedArray.hasValue(index) && (id = typedArray.getResourceId(index, 0)) != 0) {
-            Drawable drawable = b.b.d.a.a_2.b(theme, id);
+            Drawable drawable = AppCompatResources.getDrawable(theme, id);
             if (drawable != null) {
                 return drawable;
             }
@@ -623,24 +608,24 @@ public final class ViewUtils {
 
     /**
      * revealWidget must be a View and already hold a RevealInfo, or IllegalStateException is
-     * thrown; that info's c is passed as the circle's start radius.
+     * thrown; that info's radius is passed as the circle's start radius.
      */
-    public static Animator createRevealAnimator(c_2 revealWidget, float centerX, float centerY, float endRadius) {
-        c_2.e revealInfo = new c_2.e(centerX, centerY, endRadius);
+    public static Animator createRevealAnimator(CircularRevealWidget revealWidget, float centerX, float centerY, float endRadius) {
+        CircularRevealWidget.RevealInfo revealInfo = new CircularRevealWidget.RevealInfo(centerX, centerY, endRadius);
         ObjectAnimator revealAnimator =
                 ObjectAnimator.ofObject(
                         revealWidget,
-                        c_2.c_3.a,
-                        c_2.b_2.b,
+                        CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                        CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
                         revealInfo);
 
-        c_2.e revealInfoFinal = revealWidget.getRevealInfo();
+        CircularRevealWidget.RevealInfo revealInfoFinal = revealWidget.getRevealInfo();
         if (revealInfoFinal == null) {
             throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
         }
         Animator revealCircle =
                 ViewAnimationUtils.createCircularReveal(
-                        (View) revealWidget, (int) centerX, (int) centerY, revealInfoFinal.c, endRadius);
+                        (View) revealWidget, (int) centerX, (int) centerY, revealInfoFinal.radius, endRadius);
 
         AnimatorSet set = new AnimatorSet();
         set.playTogether(revealAnimator, revealCircle);
@@ -713,7 +698,7 @@ public final class ViewUtils {
             colorResourceId = attributes.getResourceId(slot, 0);
             if (colorResourceId != 0)
             {
-                ColorStateList colorStateList = b.b.d.a.a_2.a(appContext, colorResourceId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(appContext, colorResourceId);
                 if (colorStateList != null)
                 {
                     return colorStateList;

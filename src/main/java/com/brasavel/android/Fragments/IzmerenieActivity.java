@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.util.lists.ListUtils;
+import c.b.a.a.ViewUtils;
 import app.calibration.AppState;
 import app.calibration.Calibration;
 import app.calibration.CalibrationStore;
@@ -101,7 +101,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     adminInfo += " Amplifer_k:" + AppState.toneController.getVolumes().toString() + " Redmi_k" + String.format("%.3f", SpectrumMonitor.scale) + "\n";
                     adminInfo += "Speed:" + String.format("%.6f", SpectrumMonitor.averageRatio) + " Mes/sec:" + String.format("%.2f", SpectrumMonitor.readsPerSecond) + "\n";
                     String opsInfo;
-                    if (AppState.toneController.size2() > 0) {
+                    if (AppState.toneController.toneCount() > 0) {
                         // These lookups use the selected index, so they run only when at least one
                         // tone exists.
                         opsInfo = "iOps:" + String.format("%.2f", SpectrumMonitor.averages.get(SpectrumMonitor.selected));
@@ -120,16 +120,16 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     // Position 0 is an AdminFragment only when LicenseManager.admin is true.
                     // onCreate adds that fragment first, and this cast runs only in the same case.
                     AdminFragment adminFragment = (AdminFragment) pagerAdapter.instantiateItem(viewPager, 0);
-                    String avgStr = ListUtils.formatValues(SpectrumMonitor.averages, 3);
+                    String avgStr = ViewUtils.formatValues(SpectrumMonitor.averages, 3);
                     String stateInfo = "Stage:" + String.valueOf(SpectrumMonitor.state) +
-                            " StableZero:" + ListUtils.formatValues(SpectrumMonitor.current, 3);
+                            " StableZero:" + ViewUtils.formatValues(SpectrumMonitor.current, 3);
                     String lostAverages = "LostDetectiOps:" + String.valueOf(SpectrumMonitor.idle) +
-                            " DetectedNOps:" + ListUtils.formatValues(SpectrumMonitor.ratios, 2);
+                            " DetectedNOps:" + ViewUtils.formatValues(SpectrumMonitor.ratios, 2);
                     TextView opsText = adminFragment.operationsText;
                     if (opsText != null && adminFragment.dateText != null && adminFragment.dateText2 != null && adminFragment.dateText3 != null) {
                         opsText.setText(
-                                avgStr + "   DetectedNOps:" + ListUtils.formatValues(SpectrumMonitor.savedValues, 3) +
-                                        " Freq:" + ListUtils.formatValues(AppState.toneController.getFrequencies(), 3)
+                                avgStr + "   DetectedNOps:" + ViewUtils.formatValues(SpectrumMonitor.savedValues, 3) +
+                                        " Freq:" + ViewUtils.formatValues(AppState.toneController.getFrequencies(), 3)
                         );
                         adminFragment.dateText.setText(stateInfo);
                         adminFragment.dateText2.setText(lostAverages);
@@ -137,13 +137,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     }
                     if (adminFragment.dialog != null && adminFragment.opsCountText != null) {
                         String dialogInfo;
-                        if (AppState.toneController.size2() > 0) {
-                            dialogInfo = "iOps:" + ListUtils.formatValues(SpectrumMonitor.averages, 3) +
-                                    "DetectedNOps:" + ListUtils.formatValues(SpectrumMonitor.savedValues, 2) +
-                                    " Freq:" + ListUtils.formatValues(AppState.toneController.getFrequencies(), 3) +
-                                    "\nDetectedNOps:" + ListUtils.formatValues(SpectrumMonitor.ratios, 2) +
+                        if (AppState.toneController.toneCount() > 0) {
+                            dialogInfo = "iOps:" + ViewUtils.formatValues(SpectrumMonitor.averages, 3) +
+                                    "DetectedNOps:" + ViewUtils.formatValues(SpectrumMonitor.savedValues, 2) +
+                                    " Freq:" + ViewUtils.formatValues(AppState.toneController.getFrequencies(), 3) +
+                                    "\nDetectedNOps:" + ViewUtils.formatValues(SpectrumMonitor.ratios, 2) +
                                     "\nStage:" + String.valueOf(SpectrumMonitor.state) +
-                                    " LastStableZero:" + ListUtils.formatValues(SpectrumMonitor.current, 3) +
+                                    " LastStableZero:" + ViewUtils.formatValues(SpectrumMonitor.current, 3) +
                                     " OLDNOps:" + String.format("%.0f", SpectrumMonitor.computeScale(
                                     SpectrumMonitor.current.get(AppState.toneController.selected).doubleValue(),
                                     SpectrumMonitor.gated.get(AppState.toneController.selected).doubleValue())) +
@@ -191,24 +191,24 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (status != 0) {
                     switch (status) {
                         case 1:
-                            valueText1.setText(Calibration.valueFormatter.format(0.0d, false));
+                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
                             feText1.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_permissions);
                             break;
                         case 2:
-                            valueText1.setText(Calibration.valueFormatter.format(0.0d, false));
+                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
                             feText1.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_calibr);
                             break;
                         case 3:
-                            valueText1.setText(Calibration.valueFormatter.format(0.0d, false));
+                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
                             feText1.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_datchik);
                             break;
                         // Status 4 leaves the previous feText in place, unlike the other failure
                         // cases.
                         default:
-                            valueText1.setText(Calibration.valueFormatter.format(0.0d, true));
+                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, true));
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_unknown_error);
                             break;
                     }
@@ -234,9 +234,6 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     int[] index = regression.indices(count);
                                     double[] line = regression.fitLine(index, sw.values);
                                     Calibration.OsnovSet osnovSet = Calibration.osnovCache;
-                                    if (osnovSet.hasPositive) {
-                                        osnovSet.osnovs.get(osnovSet.positiveIndex).setValue(100);
-                                    }
                                     // The fit returns slope in line[0] and intercept in line[1].
                                     // valueHigh is the intercept scaled by (1 + 1/pollIntervalMs).
                                     // For example, intercept 2000 with pollIntervalMs 20 gives
@@ -250,7 +247,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // Dividing by 0.0025 is the same as multiplying by 400. For
                                     // example, a scaled difference of 0.5 over a span of 100 gives
                                     // 0.5 / 100 / 0.0025 = 2.
-                                    percentValue = (int) Math.round(Math.abs(value2 - value2In) / sw.span.doubleValue() / 0.0025);
+                                    percentValue = (int) Math.round(Math.abs(value2 - value2In) / sw.factor.doubleValue() / 0.0025);
                                 } else {
                                     percentValue = 0;
                                 }
@@ -259,7 +256,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                             SpectrumMonitor.traceEnabled = true;
                             // The flag is true exactly when targetValue is negative or NaN,
                             // because !(x >= 0.0) also holds for NaN.
-                            valueText1.setText(Calibration.valueFormatter.format(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                            valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                             feText1.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_redy);
                             SpectrumMonitor.lastUpdate = System.currentTimeMillis();
@@ -267,7 +264,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             progressBar1.setProgress(0);
                             if (SpectrumMonitor.finished) {
-                                valueText1.setText(Calibration.valueFormatter.format(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                                valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                                 SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_non_stop);
                                 measured = 0.0d;
                             } else {
@@ -278,7 +275,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // passed since the last ready frame.
                                     if (SpectrumMonitor.lastUpdate + 1000L < System.currentTimeMillis()) {
                                         SpectrumMonitor.showValue(valueText1);
-                                        if (LicenseManager.combinedLimits.isEnabled()) {
+                                        if (LicenseManager.combinedLimits.isAlEnabled()) {
                                             feText1.setText(Calibration.osnovCache.title);
                                         }
                                         SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_in_progress);
@@ -291,13 +288,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // button to the finish icon.
                                     if (SpectrumMonitor.traceEnabled) {
                                         if (SpectrumMonitor.inBand && SpectrumMonitor.targetValue >= 0.0d) {
-                                            if (LicenseManager.combinedLimits.isEnabled()) {
+                                            if (LicenseManager.combinedLimits.isAlEnabled()) {
                                                 feText1.setText(Calibration.osnovCache.title);
                                             }
-                                            valueText1.setText(Calibration.valueFormatter.format(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                                            valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                                         } else if (!SpectrumMonitor.ready) {
                                             SpectrumMonitor.showValue(valueText1);
-                                            if (LicenseManager.combinedLimits.isEnabled()) {
+                                            if (LicenseManager.combinedLimits.isAlEnabled()) {
                                                 feText1.setText(Calibration.osnovCache.title);
                                             }
                                         }
@@ -338,7 +335,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     ThermalReader thermalReader = SpectrumMonitor.devicePorts;
                     String thermalData;
                     try {
-                        thermalData = new ThermalData(thermalReader.sources, thermalReader.readings).asText();
+                        thermalData = new ThermalData(thermalReader.zoneTypes, thermalReader.temperatures).asText();
                     } catch (Exception e) {
                         thermalData = new ThermalData().asText();
                     }
@@ -389,7 +386,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         // One adapter is shared across fragment instances. It is created once with
                         // the items list that exists at that moment.
                         if (MeasurementLogFragment.sharedAdapter == null) {
-                            MeasurementLogFragment.sharedAdapter = activityRef.new LogAdapter(activityRef.items, activityRef.getOptions());
+                            MeasurementLogFragment.sharedAdapter = activityRef.new LogAdapter(activityRef.items, activityRef.getContext());
                         }
                         ArrayList<TrackInfo> list = activityRef.items;
                         LogHistory.LogData log = SpectrumMonitor.currentLog.unsavedLog;
@@ -399,8 +396,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         int last = log.ids.size() - 1;
                         list.add(new TrackInfo(log.ids.get(last), log.times.get(last),
                                 log.densityValues.get(last), log.osnov.get(last),
-                                SpectrumMonitor.logItems.get(log.carElements.get(last).intValue()).name,
-                                SpectrumMonitor.logItems.get(log.carElements.get(last).intValue()).icon));
+                                SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).label,
+                                SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).width));
                         activityRef.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
                         MeasurementLogFragment.sharedAdapter.notifyDataSetChanged();
                     }
@@ -499,7 +496,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // showLeftOrRight → showSidePart → showFrontOrBack from calling back and forth,
                 // because the front and side id ranges never overlap.
                 if (id == 9 || id == 10 || id == 12) {
-                    part = id == 12 ? R.drawable.ic_back_krisha : SpectrumMonitor.logItems.get(id).partDrawable;
+                    part = id == 12 ? R.drawable.ic_back_krisha : SpectrumMonitor.readings.get(id).depth;
                 } else return;
                 break;
             case "back":
@@ -520,7 +517,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // The front view holds ids 8, 11 and 12. Id 12 is the roof, which has a drawable
                 // for each view, so it is highlighted on whichever side is shown.
                 if (id == 8 || id == 11 || id == 12) {
-                    part = id == 12 ? R.drawable.ic_front_krisha : SpectrumMonitor.logItems.get(id).partDrawable;
+                    part = id == 12 ? R.drawable.ic_front_krisha : SpectrumMonitor.readings.get(id).depth;
                 } else return;
                 break;
             default:
@@ -565,7 +562,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // The right-side layout holds ids 0 to 3 and the left-side layout holds ids 4 to
                 // 7. Ids outside the shown range leave the plain background and return.
                 if (id >= 0 && id <= 3) {
-                    part = SpectrumMonitor.logItems.get(id).partDrawable;
+                    part = SpectrumMonitor.readings.get(id).depth;
                 } else {
                     return;
                 }
@@ -589,7 +586,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 sideContainer.addView(newContainer2);
                 leftRightSide = "left";
                 if (id >= 4 && id <= 7) {
-                    part = SpectrumMonitor.logItems.get(id).partDrawable;
+                    part = SpectrumMonitor.readings.get(id).depth;
                 } else {
 
                     return;
@@ -634,9 +631,9 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     SpectrumMonitor.mode++;
                     SpectrumMonitor.fullWindowCount = 0;
                     if (SpectrumMonitor.mode == 1 || SpectrumMonitor.mode == 3) {
-                        AppState.toneController.currentItem = -1;
-                        AppState.toneController.itemChanged = true;
-                        AppState.toneController.toNextItem();
+                        AppState.toneController.index = -1;
+                        AppState.toneController.autoAdvance = true;
+                        AppState.toneController.advance();
                     }
                     editHintText.setText("Этап № " + String.valueOf(SpectrumMonitor.mode));
                 } else {
@@ -765,7 +762,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         SpectrumMonitor.currentLog.unsaved = true;
         VersionInfo.check(this);
         PermissionHelper.licenseStore.load(this);
-        LicenseManager.refresh();
+        LicenseManager.recomputeLimits();
 
         Calibration.loadOsnovs(this);
         SpectrumMonitor.initBuffers();
@@ -928,7 +925,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     IzmerenieActivity.this.unregisterReceiver(IzmerenieActivity.headsetReceiver);
                                     SpectrumMonitor.paused = true;
                                     AppState.toneController.pauseAll();
-                                    AppState.audioRecorder.stop();
+                                    AppState.audioCapture.stopCapture();
                                     AppState.toneController.getFrequency(AppState.toneController.selected);
                                 } catch (Exception e) {
                                 }
@@ -957,13 +954,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * iPart indexes logItems. The selected name and index are kept together in currentLog, and
+     * iPart indexes readings. The selected name and index are kept together in currentLog, and
      * each stored record copies both.
      */
     public void setSelectedPart(int iPart) {
         selectedPartImage.setImageDrawable(
-                getResources().getDrawable(SpectrumMonitor.logItems.get(iPart).imageRes));
-        SpectrumMonitor.currentLog.selectedItemName = SpectrumMonitor.logItems.get(iPart).name;
+                getResources().getDrawable(SpectrumMonitor.readings.get(iPart).height));
+        SpectrumMonitor.currentLog.selectedItemName = SpectrumMonitor.readings.get(iPart).label;
         SpectrumMonitor.currentLog.selectedItem = iPart;
     }
 
@@ -976,8 +973,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         showLeftOrRight("");
         showFrontOrBack("");
         selectedPartImage.setImageDrawable(
-                getResources().getDrawable(SpectrumMonitor.logItems.get(13).imageRes));
-        SpectrumMonitor.currentLog.selectedItemName = SpectrumMonitor.logItems.get(13).name;
+                getResources().getDrawable(SpectrumMonitor.readings.get(13).height));
+        SpectrumMonitor.currentLog.selectedItemName = SpectrumMonitor.readings.get(13).label;
         SpectrumMonitor.currentLog.selectedItem = 13;
     }
 
@@ -998,8 +995,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         SpectrumMonitor.pulseCount = 0;
         SpectrumMonitor.state = 0;
 
-        Calibration.values = ListUtils.createFilledList(AppState.toneController.size2(), 0.0d);
-        SpectrumMonitor.current = ListUtils.createFilledList(AppState.toneController.size2(), 0.0d);
+        Calibration.values = ViewUtils.createFilledList(AppState.toneController.toneCount(), 0.0d);
+        SpectrumMonitor.current = ViewUtils.createFilledList(AppState.toneController.toneCount(), 0.0d);
         SpectrumMonitor.trendTracker.reset();
 
         Intent i = new Intent(IzmerenieActivity.this, FirstActivity.class);

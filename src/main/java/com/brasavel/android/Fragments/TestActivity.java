@@ -11,13 +11,13 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.brasavel.android.FirstActivity;
 
 import java.util.ArrayList;
 
-public class TestActivity extends h implements FirstActivity.BackPressedListener{
+public class TestActivity extends AppCompatActivity implements FirstActivity.BackPressedListener{
     public ArrayList<Integer> periods = new ArrayList<Integer>();
     public ArrayList<Integer> samples = new ArrayList<Integer>();
     public Boolean triggered;
