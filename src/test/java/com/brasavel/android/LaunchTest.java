@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +49,6 @@ public class LaunchTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertTrue(first.getSupportFragmentManager().findFragmentById(R.id.fragment_containerFirst) instanceof StartFragment);
+        assertTrue(AppHarness.shown(AppHarness.first(next)) instanceof StartFragment);
     }
 }

@@ -1,0 +1,49 @@
+package com.brasavel.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.calibration.CalibrationStore;
+import app.calibration.PermissionHelper;
+
+/** What a user's earlier steps leave behind, for tests that start further in. */
+public final class AppHarness {
+
+    /** A first start: the launcher with its permissions granted builds and seeds the database. */
+    public static void install() {
+        PermissionsActivity launcher = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        shadowOf(launcher.getApplication()).grantPermissions(PermissionHelper.requiredPermissions);
+        launcher.onRequestPermissionsResult(1, PermissionHelper.requiredPermissions, new int[PermissionHelper.requiredPermissions.length]);
+    }
+
+    /** A licence row as LicenseManager.save writes it; the licence check itself stays in force. */
+    public static void license(String qrcode, String name, boolean active) {
+        ContentValues values = new ContentValues();
+        values.put("qrcode", qrcode);
+        values.put("name", name);
+        values.put("active", active);
+        CalibrationStore.db.insert("license", null, values);
+    }
+
+    public static FirstActivity first(Intent intent) {
+        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public static FirstActivity first() {
+        return first(new Intent());
+    }
+
+    public static Fragment shown(FirstActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_containerFirst);
+    }
+}
