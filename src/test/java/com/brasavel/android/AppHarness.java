@@ -10,8 +10,13 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+
+import app.calibration.CalibrationClient;
 import app.calibration.CalibrationStore;
 import app.calibration.PermissionHelper;
+import app.calibration2.ParallelLists;
+import stubs.server.StubServer;
 
 /** What a user's earlier steps leave behind, for tests that start further in. */
 public final class AppHarness {
@@ -45,5 +50,20 @@ public final class AppHarness {
     public static Fragment shown(FirstActivity activity) {
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_containerFirst);
+    }
+
+    static StubServer server;
+    static int port;
+
+    /** The server stand-in on a loopback port (started once, then shared), with the app's server list pointed at it. */
+    public static StubServer server() {
+        try {
+            if (server == null) port = (server = new StubServer()).start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.received.clear();
+        CalibrationClient.serverList = new ParallelLists(new String[] {"http://127.0.0.1:" + port + "/"}, new Boolean[] {false});
+        return server;
     }
 }
