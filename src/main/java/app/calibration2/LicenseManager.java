@@ -78,10 +78,9 @@ public class LicenseManager {
                                     combinedLimits.values.set(index, value);
                                 }
                                 break;
-                            // Once al appears in two or more active licenses, its flag is set true
-                            // whatever the later flag says.
+                            // al is enabled when any active license enables it.
                             case "al":
-                                combinedLimits.flags.set(index, true);
+                                combinedLimits.flags.set(index, combinedLimits.flags.get(index) || flag);
                                 break;
                             default:
                                 break;

@@ -102,7 +102,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener, F
                         @Override
                         public void onClick(View v) {
                             Context context = getContext();
-                            Integer pos = position;
+                            Integer pos = (Integer) v.getTag();
                             LicenseManager.db = new CalibrationStore(context);
                             CalibrationStore.db.delete("license", "qrcode = ?", new String[]{PermissionHelper.licenseStore.qrcodes.get(pos)});
                             CalibrationStore.db.delete("l_data", "qrcode = ?", new String[]{PermissionHelper.licenseStore.qrcodes.get(pos)});
@@ -120,6 +120,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener, F
             } else {
                 viewHolder = (LicenseViewHolder) convertView.getTag();
             }
+            viewHolder.button.setTag(position);
             viewHolder.label.setText(dataModel.text);
             viewHolder.label.setOnClickListener(new View.OnClickListener() {
 
