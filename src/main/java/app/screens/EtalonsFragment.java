@@ -186,10 +186,8 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
                         dialogBuilder.setPositiveButton(context.getResources().getString(R.string.del), new DeleteConfirmListener(EtalonsFragment.this, context, position));
 
                         dialogBuilder.setNegativeButton(context.getResources().getString(R.string.back), new CancelClickListener(EtalonsFragment.this));
-                        // The message uses the raw stored value plus the unit name, not the
-                        // formatted text shown in the row.
                         dialogBuilder.setMessage(context.getResources().getString(R.string.etalon_del) + " " +
-                                Calibration.etalons.values.get(position) + Calibration.configStore.currentName() + "?");
+                                Calibration.etalons.formatValue(position) + "?");
                         dialogBuilder.setCancelable(true);
                         dialogBuilder.show();
                     }
@@ -271,7 +269,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
             });
 
             dialogBuilder.setMessage(context.getResources().getString(R.string.status) + ": " + status + "\n" +
-                    context.getResources().getString(R.string.tolschina) + ": " + Calibration.etalons.values.get(position) + "\n" +
+                    context.getResources().getString(R.string.tolschina) + ": " + Calibration.etalons.values.get(position) * Calibration.configStore.currentValue() + "\n" +
                     context.getResources().getString(R.string.ed_izmer) + ": " + Calibration.configStore.currentName() + "\n\n" +
                     context.getResources().getString(R.string.etalons_msg));
             dialogBuilder.setCancelable(true);

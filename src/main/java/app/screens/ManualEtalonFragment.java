@@ -107,7 +107,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
                 // A nonzero value outside [activeFlag, limit] is rejected. Zero skips this check
                 // but is still not added, because of the > 0 test below.
                 if(value != 0.0){
-                    if(value < Calibration.activeFlag || value > Calibration.limit) {
+                    if(value / Calibration.configStore.currentValue() < Calibration.activeFlag || value / Calibration.configStore.currentValue() > Calibration.limit) {
                         ViewUtils.showToastFromResource(context, R.string.out_of_range);
                         return;
                     }
