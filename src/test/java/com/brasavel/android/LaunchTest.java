@@ -33,6 +33,7 @@ public class LaunchTest {
 
     @Test
     public void grantedPermissionsCreateTheSchemaAndOpenTheStartScreen() {
+        java.util.Arrays.fill(PermissionHelper.permissionGranted, 0); // a fresh process: earlier tests' grants are not marked
         PermissionsActivity launcher = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(launcher).getNextStartedActivity().getAction());
         shadowOf(launcher.getApplication()).grantPermissions(PermissionHelper.requiredPermissions);
