@@ -135,7 +135,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         if (lastBackPressTime + 2000L > System.currentTimeMillis()) {
             //повторное нажатие НАЗАД - выходим из программы
             //закрываем тост или он будет висеть еще какое-то время, когда уже программа закрылась
-            exitToast.cancel();
+            if (exitToast != null) exitToast.cancel();
             System.exit(0);
             return;
         }
