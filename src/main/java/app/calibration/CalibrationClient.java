@@ -303,8 +303,7 @@ public class CalibrationClient {
 
 
 	/**
-	 * This builder changes Calibration.dataStore. It appends to buffer and sums on every call, so
-	 * repeated calls make those lists grow.
+	 * This builder changes Calibration.dataStore: it rebuilds buffer and sums on every call.
 	 */
 	public JsonMap buildCalibrationData () {
 
@@ -319,6 +318,8 @@ public class CalibrationClient {
 
 
 		int count = 0;
+		data.buffer.clear();
+		data.sums.clear();
 		// Averages the nonzero tertiary values per frequency, treating zeros as absent. For
 		// example, 2.0, 0.0 and 4.0 average to 3.0. If every value is zero, 0.0/0 stores NaN.
 		for (int f = 0; f < AppState.toneController.toneCount(); f++) {

@@ -1042,7 +1042,7 @@ public class SpectrumMonitor {
         public HistoryBuffer(int bufferCount) {
             ArrayList<Integer> empty = new ArrayList<>();
             ArrayList<ArrayList<Integer>> newRows = new ArrayList<>();
-            for (int i = 0; i < bufferCount; i++) newRows.add(empty);
+            for (int i = 0; i < bufferCount; i++) newRows.add(new ArrayList<>());
             rows = newRows;
             maxLength = 15000;
         }

@@ -309,7 +309,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             // Both arrays must be present and non-empty. Any parse error is logged
                             // as calfr_016, and the tones keep whatever the controller already
                             // had.
-                            if(!jSONObject.getJSONObject("ping_data").getString("fl").isEmpty() && !jSONObject.getJSONObject("ping_data").getString("flk").isEmpty())
+                            if(jSONObject.getJSONObject("ping_data").getJSONArray("fl").length() > 0 && jSONObject.getJSONObject("ping_data").getJSONArray("flk").length() > 0)
                             {
                                 JSONArray fl = new JSONArray();
                                 JSONArray fk = new JSONArray();
@@ -322,12 +322,9 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                                     // about 10.77 Hz: 2500 / 10.77 ≈ 232.2, which rounds to 232
                                     // and yields about 2497.9 Hz. The same steps take 604 Hz to 56
                                     // bins, about 602.9 Hz.
-                                    frequences.add( (double) Math.round(2500.0 / ((double)AppState.toneController.SampleFreq/SpectrumMonitor.bufferSize))*((double)AppState.toneController.SampleFreq/SpectrumMonitor.bufferSize) );
+                                    frequences.add( (double) Math.round(fl.getDouble(i) / ((double)AppState.toneController.SampleFreq/SpectrumMonitor.bufferSize))*((double)AppState.toneController.SampleFreq/SpectrumMonitor.bufferSize) );
 
-                                    frequences.add( (double) Math.round(604.0 / ((double)AppState.toneController.SampleFreq/SpectrumMonitor.bufferSize))*((double)AppState.toneController.SampleFreq/SpectrumMonitor.bufferSize) );
-
-                                    filters.add(ViewUtils.parseDoubleList(fk.getJSONArray(0)));
-                                    filters.add(ViewUtils.parseDoubleList(fk.getJSONArray(0)));
+                                    filters.add(ViewUtils.parseDoubleList(fk.getJSONArray(i)));
                                 }
                                 AppState.toneController.loadTones(frequences, filters);
                             }
@@ -437,7 +434,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                                                     continue;
                                                 }
 
-                                                if (Calibration.measurementSession != null && Calibration.measurementSession.currentState() == "EXIT")
+                                                if (Calibration.measurementSession != null && Calibration.measurementSession.currentState().equals("EXIT"))
                                                 {
                                                     Calibration.measurementSession.calibState.stop();
                                                     // Clearing measureThread ends the while condition
@@ -450,14 +447,14 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                                                     CalibrationFragment.this.exitCalibration("", false);
                                                     break;
                                                 }
-                                                else if (Calibration.measurementSession != null && Calibration.measurementSession.currentState() == "FINISHED")
+                                                else if (Calibration.measurementSession != null && Calibration.measurementSession.currentState().equals("FINISHED"))
                                                 {
                                                     CalibrationFragment.this.measureThread = null;
                                                     Calibration.dataStore.lock.release();
                                                     CalibrationFragment.this.exitCalibration("meas", false);
                                                     break;
                                                 }
-                                                else if (Calibration.measurementSession != null && Calibration.measurementSession.currentState() == "Restart")
+                                                else if (Calibration.measurementSession != null && Calibration.measurementSession.currentState().equals("Restart"))
                                                 {
                                                     // Restart is handled after the loop, outside the
                                                     // lock. The exit then reuses the started flag as the
@@ -690,7 +687,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                 SpectrumMonitor.scale = settings.getDoubleParam("CU_RK");
                 SpectrumMonitor.frameSize = settings.getIntParam("CU_VR");
                 SpectrumMonitor.startOffset = settings.getIntParam("CU_MDC");
-                SpectrumMonitor.tolerance = settings.getIntParam("CU_iAr");
+                SpectrumMonitor.tolerance = settings.getDoubleParam("CU_iAr");
             }
             catch (Exception e){
                 this.listener.fragment.errorLogger.add(e, "calfr_015");

@@ -1,0 +1,282 @@
+package com.brasavel.android;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.calibration.AppState;
+import app.calibration.Calibration;
+import app.calibration.CalibrationClient;
+import app.calibration.CalibrationStore;
+import app.calibration.PermissionHelper;
+import app.calibration.SpectrumMonitor;
+import app.calibration2.CalibrationController;
+import app.calibration2.ParallelLists;
+import app.screens.CalibrationFragment;
+import stubs.server.CalibrationTable;
+
+/** J12: calibration from Settings: air, the base plate, each etalon, the server's table, the stored curves; abort and failures. */
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+    static final double[] AIR = {5000, 4000}, BASE = {9000, 7000};
+    static final double[] MICRONS = {20, 50, 100, 200, 350, 500};
+    static final List<String> sent = new ArrayList<>();
+    static volatile boolean down;
+    HttpServer server;
+    Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        // Loopback server for these tests: ping gives the tones of stubs/data/tones.json,
+        // calibr_data the table CalibrationTable computes, senddata is kept.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), "UTF-8");
+            String reply = "";
+            try {
+                if (body.contains("\"ask\":\"ping\""))
+                    reply = "{\"ping_data\":" + new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/tones.json")), UTF_8)).put("error", "") + "}";
+                else if (body.contains("\"ask\":\"calibr_data\""))
+                    reply = new JSONObject().put("calibration_data", CalibrationTable.compute(new JSONObject(body))).toString();
+                else if (sent.add(body)) reply = "{\"senddata\":{\"error\":\"\"}}";
+            } catch (Exception e) {
+                reply = "";
+            }
+            byte[] bytes = reply.getBytes(UTF_8);
+            exchange.sendResponseHeaders(down ? 500 : 200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        });
+        server.start();
+        CalibrationClient.serverList = new ParallelLists(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/"}, new Boolean[]{false});
+        sent.clear();
+        down = false;
+        AppHarness.install();
+        AppHarness.license("QR-1", "Тест", true);
+        for (int i = 0; i < MICRONS.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("nomber", i + 1);
+            row.put("qrcode", "ET-1");
+            row.put("micron", MICRONS[i]);
+            row.put("active", true);
+            CalibrationStore.db.insert("etalons", null, row);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        CalibrationFragment.calibrationStarted = false;
+        SpectrumMonitor.pulseCount = 0;
+        // Granted permissions are remembered statically; a later test's launcher asks again.
+        Arrays.fill(PermissionHelper.permissionGranted, 0);
+    }
+
+    /** Settings → Calibrate: the screen the run starts on (headset out, so no worker runs and the test feeds the readings). */
+    CalibrationFragment open() {
+        new CalibrationStore(context).saveParam("StartW", 0, "setup", false, 0.0);
+        FirstActivity activity = AppHarness.first();
+        AppHarness.shown(activity).getView().findViewById(R.id.btn_kalibrovka).performClick();
+        return (CalibrationFragment) AppHarness.shown(activity);
+    }
+
+    static CalibrationController session() {
+        return Calibration.measurementSession;
+    }
+
+    static void press(View button) {
+        button.performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        SpectrumMonitor.pulseCount = 0;
+    }
+
+    /** What the monitor reads on a coating of this thickness (infinite: air), one settled reading per step call. */
+    static void feed(double micron) {
+        for (int i = 0; i < CalibrationController.STEP_READINGS; i++) {
+            ArrayList<Double> reading = new ArrayList<>();
+            for (int f = 0; f < AIR.length; f++) reading.add(AIR[f] + (BASE[f] - AIR[f]) * Math.exp(-micron / 300));
+            SpectrumMonitor.gated = reading;
+            SpectrumMonitor.averages = new ArrayList<>(reading);
+            SpectrumMonitor.lastReadFinish++;
+            session().runStep();
+        }
+    }
+
+    /** Air, then the base plate through the plate dialog, up to the first etalon's prompt. */
+    static void airAndPlate(CalibrationFragment fragment) {
+        press(fragment.calibrateButton);
+        feed(Double.POSITIVE_INFINITY);
+        session().runStep();
+        press(session().heatDialog.findViewById(R.id.btn_plate));
+        session().runStep();
+        SpectrumMonitor.pulseCount = 0;
+        feed(0);
+        session().runStep();
+        press(session().heatDialog.findViewById(R.id.btn_plate));
+        session().runStep();
+    }
+
+    /** Each etalon: prompt, Calibrate pressed, its readings (readingAsAir: that etalon reads like air). */
+    static void etalons(CalibrationFragment fragment, int readingAsAir) {
+        fragment.measureThread = new Thread();
+        for (int i = 0; i < MICRONS.length; i++) {
+            assertEquals(View.VISIBLE, fragment.calibrateButton.getVisibility());
+            assertEquals("Etalons", session().nextState);
+            assertTrue(fragment.msg1Text.getText().toString().contains("эталон № " + (i + 1) + " (" + MICRONS[i]));
+            press(fragment.calibrateButton);
+            feed(i == readingAsAir ? Double.POSITIVE_INFINITY : MICRONS[i]);
+        }
+    }
+
+    static List<String> column(String sql) {
+        return LaunchTest.column(sql);
+    }
+
+    @Test
+    public void runStepsThroughAirPlateAndEtalonsToTheStoredTable() {
+        CalibrationFragment fragment = open();
+        press(fragment.calibrateButton);
+        // The tones are the ping's fl, one each, on FFT bins.
+        assertEquals(List.of(2497.8515625, 602.9296875), AppState.toneController.getFrequencies());
+        assertEquals("Air", session().currentState());
+        feed(Double.POSITIVE_INFINITY);
+        assertEquals(List.of(5000.0, 4000.0), Calibration.values);
+        assertEquals("Plate", session().currentState());
+
+        session().runStep();
+        assertTrue(session().heatDialog.isShowing());
+        press(session().heatDialog.findViewById(R.id.btn_plate));
+        session().runStep();
+        SpectrumMonitor.pulseCount = 0;
+        press(session().heatDialog.findViewById(R.id.btn_close));
+        assertFalse(session().heatDialog.isShowing());
+        feed(0);
+        session().runStep();
+        assertTrue(session().heatDialog.isShowing());
+        press(session().heatDialog.findViewById(R.id.btn_plate));
+        session().runStep();
+        assertEquals(List.of("wait_for_plate", "button_presed", "wait_button_end", "end"), session().heater.stateMachine.text);
+        assertFalse(session().heatDialog.isShowing());
+        // Rows: the plate per tone, then air per tone.
+        assertEquals(9000.0, Calibration.DataStore.rows.get(0).get(0), 0);
+        assertEquals(5000.0, Calibration.DataStore.rows.get(2).get(0), 0);
+
+        etalons(fragment, -1);
+        assertEquals(10, Calibration.DataStore.primary.get(1).get(5).size());
+        assertEquals("Send", session().mainStepLog.lastState());
+        // Each history row holds its own tone's readings.
+        assertNotEquals(SpectrumMonitor.primaryHistory.rows.get(0), SpectrumMonitor.primaryHistory.rows.get(1));
+        session().runStep();
+        assertEquals("FINISHED", session().currentState());
+
+        assertEquals("12", column("SELECT count(*) FROM calibr").get(0));
+        double nops = Double.parseDouble(column("SELECT nops FROM calibr WHERE micron = 100 AND fl_f = 2497.8515625").get(0));
+        assertEquals(10000 / (4000 * Math.exp(-100.0 / 300)), nops, 1e-5);
+        assertEquals(List.of("2497.8515625|5000.0", "602.9296875|4000.0"), column("SELECT fl_f || '|' || fl_c FROM fl ORDER BY fl_f DESC"));
+        assertEquals(List.of("0.00"), column("SELECT p_value_text FROM params WHERE p_name = 'otkl'"));
+        assertTrue(Calibration.osnovCache.hasPositive);
+    }
+
+    @Test
+    public void unansweredRequestIsKeptAndSentLaterBackAbortsWithTheData() throws Exception {
+        CalibrationFragment fragment = open();
+        airAndPlate(fragment);
+        etalons(fragment, -1);
+        down = true;
+        session().runStep();
+        assertEquals("EXIT", session().currentState());
+        CalibrationStore store = new CalibrationStore(context);
+        assertEquals(CalibrationClient.requestJson, store.getTextParam("CalibrUnsended"));
+        assertEquals("[5000,4000]", store.getTextParam("CU_ZC"));
+
+        // Back after the run: the abort data at once, with the calibration data rebuilt.
+        down = false;
+        fragment.onBackPressed();
+        assertTrue(sent.get(0).contains("{\"CalibrAbortedData\":{") && sent.get(0).contains("\"CalibrData\":{\"calibr_data\":{"));
+        assertEquals("setup", store.getTextParam("StartW"));
+
+        // Opening calibration again offers the kept data; Use sends it and stores the table.
+        fragment = open();
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.btn_try));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 200 && !session().currentState().equals("FINISHED"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("FINISHED", session().currentState());
+        assertEquals("12", column("SELECT count(*) FROM calibr").get(0));
+        assertEquals("", new CalibrationStore(context).getTextParam("CalibrUnsended"));
+    }
+
+    @Test
+    public void breakEndsTheRunAndRefusedReadingsRestartIt() {
+        CalibrationFragment fragment = open();
+        press(fragment.calibrateButton);
+        feed(Double.POSITIVE_INFINITY);
+        session().runStep();
+        press(session().heatDialog.findViewById(R.id.btn_break));
+        session().runStep();
+        assertEquals("EXIT", session().currentState());
+
+        fragment = open();
+        airAndPlate(fragment);
+        etalons(fragment, 3);
+        session().runStep();
+        assertEquals("Restart", session().currentState());
+        assertEquals(context.getString(R.string.calibr_refused), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", column("SELECT count(*) FROM calibr").get(0));
+    }
+
+    @Test
+    public void backDuringARunAsksThenAbortSendsTheDataAndOpensSettings() {
+        CalibrationFragment fragment = open();
+        press(fragment.calibrateButton);
+        assertTrue(session().isRunning());
+        fragment.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sent.isEmpty());
+        assertTrue(session().isRunning());
+
+        fragment.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sent.get(0).contains("{\"CalibrAbortedData\":{") && sent.get(0).contains("\"Etap-EtapName\":{"));
+        assertEquals("setup", new CalibrationStore(context).getTextParam("StartW"));
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
