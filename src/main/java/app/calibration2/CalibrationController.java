@@ -173,7 +173,11 @@ public class CalibrationController {
      * and maximums.
      */
     public void airStep() {
-        if (airStepLog == null) airStepLog = new StepLog("start");
+        if (airStepLog == null) {
+            // The tones the run just loaded start playing.
+            airStepLog = new StepLog("start");
+            for (Double frequency : AppState.toneController.getFrequencies()) AppState.toneController.setToneActive(frequency, false);
+        }
         showMessage(R.string.calibr_air);
         if (!collect()) return;
         airRows = columns();
