@@ -153,9 +153,10 @@ public class CalibrationController {
     }
 
     /**
-     * One UI-thread step of the session. It must not block and must not release
-     * Calibration.dataStore.lock (the fragment's updateTask does that). A state waiting for the
-     * user gets the Calibrate button shown, since only a press applies it.
+     * One UI-thread step of the session. Only the send step waits (for the server, as the ping
+     * before a run does); it must not release Calibration.dataStore.lock (the fragment's
+     * updateTask does that). A state waiting for the user gets the Calibrate button shown, since
+     * only a press applies it.
      */
     public void runStep() {
         if (!isRunning()) return;
