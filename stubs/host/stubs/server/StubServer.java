@@ -90,7 +90,7 @@ public class StubServer {
                     reply.put(ask, section("").put("id", stored.size()));
                     break;
                 case "calibr_data":
-                    reply.put("calibration_data", calibration(request));
+                    reply.put("calibration_data", CalibrationTable.compute(request));
                     break;
                 default:
                     reply.put("error", "unknown ask: " + ask);
@@ -105,20 +105,10 @@ public class StubServer {
         return new JSONObject().put("error", error);
     }
 
-    /**
-     * ping: ok. A tone list for the calibration screen (ping_data.fl, flk), when stubs/data/ping.json
-     * exists, is added from that file as it stands.
-     */
+    /** ping: ok, with the tones a calibration plays (ping_data.fl, flk) from stubs/data/tones.json. */
     static JSONObject ping() throws JSONException, IOException {
-        JSONObject ping = section("");
-        if (Files.exists(path("ping.json"))) {
-            JSONObject extra = data("ping.json");
-            for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                ping.put(key, extra.get(key));
-            }
-        }
-        return ping;
+        JSONObject tones = data("tones.json");
+        return section("").put("fl", tones.get("fl")).put("flk", tones.get("flk"));
     }
 
     /**
@@ -136,11 +126,6 @@ public class StubServer {
             list.put(number, set.getDouble(number));
         }
         return section("").put("e_numbers", numbers).put("e_list", list);
-    }
-
-    /** calibr_data: the calibration issue's CalibrationTable.compute(request) takes this place. */
-    static JSONObject calibration(JSONObject request) throws JSONException {
-        return section("calibration is not computed by this stand-in yet"); // calibr_data hook: return CalibrationTable.compute(request);
     }
 
     static Path path(String name) {
