@@ -16,10 +16,6 @@ public class SymbolSet implements Iterable<Symbol> {
         this.handles = handles;
     }
 
-    public int size() {
-        return handles.size();
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public Iterator<Symbol> iterator() {
