@@ -319,6 +319,8 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
 
                                         // If the message contains this code, the user stays on
                                         // this screen. Otherwise OK leads to EtalonsFragment.
+                                        if (sref != null)
+                                            ((FirstActivity) getActivity()).pendingText = "FromMenu";
                                         if(errMsg.lastIndexOf("212180") == -1)
                                             ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                                     }
@@ -335,6 +337,9 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                                 return;
                             }
                         }
+                        // As on the typed-code path, "FromMenu" is handed on when this screen was opened with a pending text.
+                        if (sref != null)
+                            ((FirstActivity) getActivity()).pendingText = "FromMenu";
                         ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                     }
                 }
