@@ -21,7 +21,8 @@ import app.calibration.PermissionHelper;
 
 /**
  * The host's part of a start, run by the README's start command: launches PermissionsActivity as the
- * launcher would, answers its permission request as a user tapping "Allow" would, follows the
+ * launcher would (its server setting pointed at the server stand-in on 127.0.0.1), answers its
+ * permission request as a user tapping "Allow" would, follows the
  * activities it starts and prints what the screen shows. -Dtaps="text,text" taps those buttons in
  * turn, printing the screen after each.
  */
@@ -33,6 +34,7 @@ public class StartApp {
     @Test
     public void start() {
         dalvik.system.CloseGuard.setEnabled(false);
+        AppHarness.server();
         activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(PermissionHelper.requiredPermissions);
         activity.onRequestPermissionsResult(1, PermissionHelper.requiredPermissions, new int[PermissionHelper.requiredPermissions.length]);
