@@ -365,8 +365,8 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
                                 new String[]{String.valueOf(SpectrumMonitor.currentLog.savedLog.ids.get(position))});
                         SpectrumMonitor.currentLog.savedLog.removeAt(position);
                     }
-                    // The graph tab is at index 1 when admin is set, otherwise 0. The activity
-                    // holding it depends on which log is open.
+                    // In the live screen the graph tab is at index 1 when admin is set, otherwise 0;
+                    // the saved-log screen has no admin tab, so its graph is always at 0.
                     GraphFragment graphFragment;
                     if (SpectrumMonitor.currentLog.unsaved) {
                         graphFragment = (GraphFragment) IzmerenieActivity.pagerAdapter
@@ -375,7 +375,7 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
                     } else {
                         graphFragment = (GraphFragment) IzmerenieEditActivity.pagerAdapter
                                 .instantiateItem(IzmerenieEditActivity.viewPager,
-                                        LicenseManager.admin ? 1 : 0);
+                                        0);
                     }
 
                     // The graph is cleared and reloaded so that it matches the log after the
