@@ -713,10 +713,10 @@ public class SpectrumMonitor {
         ColumnVisibility.db = db;
         ArrayList<Boolean> visible = new ArrayList<>();
         visible.add(db.getBooleanParam("LogFieldsIcon"));
-        visible.add(db.getBooleanParam("LogFieldsOsnov"));
         visible.add(db.getBooleanParam("LogFieldsTime"));
         visible.add(db.getBooleanParam("LogFieldsThickness"));
         visible.add(db.getBooleanParam("LogFieldsName"));
+        visible.add(db.getBooleanParam("LogFieldsOsnov"));
         fields.visible = visible;
         fields.widths = new ArrayList<>();
         // Hidden fields also add a width of 0, so each width depends on the field's position

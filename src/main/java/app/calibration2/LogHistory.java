@@ -113,6 +113,10 @@ public class LogHistory {
             this.densityValues.remove(index);
             this.partNames.remove(index);
             this.carElements.remove(index);
+            this.osnov.remove(index);
+            this.minValues.remove(index);
+            this.maxValues.remove(index);
+            this.thermalData.remove(index);
         }
 
         /**

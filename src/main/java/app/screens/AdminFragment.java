@@ -163,6 +163,8 @@ public class AdminFragment extends Fragment  {
                                 // throws NumberFormatException on anything else.
                                 SpectrumMonitor.startOffset = Integer.valueOf(MedianaDropCount.getText().toString());
                                 SpectrumMonitor.frameSize = (Integer.valueOf(MedianaDropCount.getText().toString())* 2) + 3;
+                                // the frame buffers are sized from frameSize
+                                SpectrumMonitor.initBuffers();
                         }
                     });
 

@@ -398,6 +398,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                 log.densityValues.get(last), log.osnov.get(last),
                                 SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).label,
                                 SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).width));
+                        // the 100-record cap above dropped the oldest records: drop their rows too
+                        while (list.size() > log.count()) list.remove(0);
                         activityRef.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
                         MeasurementLogFragment.sharedAdapter.notifyDataSetChanged();
                     }
