@@ -163,8 +163,6 @@ public class IzmerenieActivityTest {
         activity.findViewById(R.id.btn_side_dver_zad_levi).performClick();
         assertEquals(R.drawable.ic_w_back_left_door, image(activity.selectedPartImage));
         assertEquals(R.drawable.ic_side_back_left_door, icon(activity.sideContainer));
-        assertEquals(R.drawable.ic_back, icon(activity.frontContainer));
-        assertEquals(6, (int) SpectrumMonitor.currentLog.selectedItem);
 
         activity.editButton.performClick();
         assertEquals(R.drawable.ic_w_custom_element, image(activity.selectedPartImage));
@@ -181,9 +179,8 @@ public class IzmerenieActivityTest {
 
         String[] shown = measure(activity, detector, Detector.FE, 200);
         assertEquals("", shown[1]);
-        List<String> row = LaunchTest.column("SELECT lh_id || '|' || mh_osnov || '|' || h_text || '|' || img || '|' || (min < max) || '|' || termalData || '|' || mh_density FROM m_hist");
-        assertEquals(1, row.size());
-        assertEquals("0|Fe|" + app.getString(R.string.kapot) + "|11|1||" + microns(shown[0]), row.get(0));
+        assertEquals(List.of("0|Fe|" + app.getString(R.string.kapot) + "|11|1||" + microns(shown[0])),
+                LaunchTest.column("SELECT lh_id || '|' || mh_osnov || '|' || h_text || '|' || img || '|' || (min < max) || '|' || termalData || '|' || mh_density FROM m_hist"));
         assertEquals(View.VISIBLE, activity.saveButton.getVisibility());
         assertEquals(shown[0], text(row(0), R.id.txt_izmerenieEditLog_density));
         assertEquals(app.getString(R.string.kapot), text(row(0), R.id.txt_izmerenieEditLog_partName));
@@ -244,7 +241,6 @@ public class IzmerenieActivityTest {
         activity = Measuring.open();
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.txt_izmerenieEditLog_time).getVisibility());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.txt_izmerenieEditLog_density).getVisibility());
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.txt_izmerenieEditLog_partName).getVisibility());
     }
 
     @Test

@@ -26,7 +26,7 @@ import app.screens.SelectMaterialFragment;
 import com.brasavel.android.Fragments.IzmerenieActivity;
 import stubs.detector.Detector;
 
-/** What comes before measuring (and the waiting while measuring): a calibration stored as the app stores it, and the measuring screen opened from the main menu. */
+/** What comes before measuring: a calibration stored as the app stores it, the screen opened from the main menu; and the waiting. */
 public final class Measuring {
     static final int[] MICRONS = new int[101];
     static {
