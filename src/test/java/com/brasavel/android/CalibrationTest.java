@@ -1,6 +1,5 @@
 package com.brasavel.android;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,8 +14,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,43 +42,20 @@ import app.calibration.SpectrumMonitor;
 import app.calibration2.CalibrationController;
 import app.calibration2.ParallelLists;
 import app.screens.CalibrationFragment;
-import stubs.server.CalibrationTable;
+import stubs.server.StubServer;
 
 /** J12: calibration from Settings: air, the base plate, each etalon, the server's table, the stored curves; abort and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     static final double[] AIR = {5000, 4000}, BASE = {9000, 7000};
     static final double[] MICRONS = {20, 50, 100, 200, 350, 500};
-    static final List<String> sent = new ArrayList<>();
-    static volatile boolean down;
-    HttpServer server;
+    StubServer server;
     Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        // Loopback server for these tests: ping gives the tones of stubs/data/tones.json,
-        // calibr_data the table CalibrationTable computes, senddata is kept.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), "UTF-8");
-            String reply = "";
-            try {
-                if (body.contains("\"ask\":\"ping\""))
-                    reply = "{\"ping_data\":" + new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/tones.json")), UTF_8)).put("error", "") + "}";
-                else if (body.contains("\"ask\":\"calibr_data\""))
-                    reply = new JSONObject().put("calibration_data", CalibrationTable.compute(new JSONObject(body))).toString();
-                else if (sent.add(body)) reply = "{\"senddata\":{\"error\":\"\"}}";
-            } catch (Exception e) {
-                reply = "";
-            }
-            byte[] bytes = reply.getBytes(UTF_8);
-            exchange.sendResponseHeaders(down ? 500 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
-        });
-        server.start();
-        CalibrationClient.serverList = new ParallelLists(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/"}, new Boolean[]{false});
-        sent.clear();
-        down = false;
+    public void setUp() {
+        server = AppHarness.server();
+        server.stored.clear();
         AppHarness.install();
         AppHarness.license("QR-1", "Тест", true);
         for (int i = 0; i < MICRONS.length; i++) {
@@ -98,7 +70,6 @@ public class CalibrationTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
         CalibrationFragment.calibrationStarted = false;
         SpectrumMonitor.pulseCount = 0;
         // Granted permissions are remembered statically; a later test's launcher asks again.
@@ -161,6 +132,10 @@ public class CalibrationTest {
         }
     }
 
+    JSONObject aborted() throws JSONException {
+        return ((JSONObject) server.stored.get(0)).getJSONObject("CalibrAbortedData");
+    }
+
     static List<String> column(String sql) {
         return LaunchTest.column(sql);
     }
@@ -215,7 +190,10 @@ public class CalibrationTest {
         CalibrationFragment fragment = open();
         airAndPlate(fragment);
         etalons(fragment, -1);
-        down = true;
+        // No server answers: the list points at a loopback port nothing listens on.
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CalibrationClient.serverList = new ParallelLists(new String[]{"http://127.0.0.1:" + closed.getLocalPort() + "/"}, new Boolean[]{false});
+        }
         session().runStep();
         assertEquals("EXIT", session().currentState());
         CalibrationStore store = new CalibrationStore(context);
@@ -223,9 +201,9 @@ public class CalibrationTest {
         assertEquals("[5000,4000]", store.getTextParam("CU_ZC"));
 
         // Back after the run: the abort data at once, with the calibration data rebuilt.
-        down = false;
+        AppHarness.server();
         fragment.onBackPressed();
-        assertTrue(sent.get(0).contains("{\"CalibrAbortedData\":{") && sent.get(0).contains("\"CalibrData\":{\"calibr_data\":{"));
+        assertTrue(aborted().getJSONObject("CalibrData").has("calibr_data"));
         assertEquals("setup", store.getTextParam("StartW"));
 
         // Opening calibration again offers the kept data; Use sends it and stores the table.
@@ -261,7 +239,7 @@ public class CalibrationTest {
     }
 
     @Test
-    public void backDuringARunAsksThenAbortSendsTheDataAndOpensSettings() {
+    public void backDuringARunAsksThenAbortSendsTheDataAndOpensSettings() throws Exception {
         CalibrationFragment fragment = open();
         press(fragment.calibrateButton);
         assertTrue(session().isRunning());
@@ -269,13 +247,13 @@ public class CalibrationTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(sent.isEmpty());
+        assertTrue(server.stored.isEmpty());
         assertTrue(session().isRunning());
 
         fragment.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(sent.get(0).contains("{\"CalibrAbortedData\":{") && sent.get(0).contains("\"Etap-EtapName\":{"));
+        assertTrue(aborted().has("Etap-EtapName"));
         assertEquals("setup", new CalibrationStore(context).getTextParam("StartW"));
         assertEquals(PermissionsActivity.class.getName(), shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
