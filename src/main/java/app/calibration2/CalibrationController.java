@@ -155,14 +155,11 @@ public class CalibrationController {
     /**
      * One UI-thread step of the session. Only the send step waits (for the server, as the ping
      * before a run does); it must not release Calibration.dataStore.lock (the fragment's
-     * updateTask does that). A state waiting for the user gets the Calibrate button shown, since
-     * only a press applies it.
+     * updateTask does that). A state waiting for the user has the Calibrate button shown by
+     * promptEtalon; the press hides it until the next prompt.
      */
     public void runStep() {
         if (!isRunning()) return;
-        if (!nextState.equals("") && calibButton.getVisibility() != View.VISIBLE) {
-            calibButton.setVisibility(View.VISIBLE);
-        }
         if (stepLog.isInState("Air")) airStep();
         else if (stepLog.isInState("Plate")) plateStep();
         else if (stepLog.isInState("Etalons")) etalonStep();
