@@ -14,7 +14,10 @@ import org.json.JSONObject;
  * the placeholder row), the mean reading on the etalon (calibr_data.analog) and the mean air value
  * taken with it (calibr_data.air) give the value the measuring screen computes for that
  * thickness, 10000 / (reading - air) (SpectrumMonitor.computeScale). Rows are keyed by integer
- * micron, as Calibration.loadCalibration reads them.
+ * micron, as Calibration.loadCalibration reads them, one for each whole micron from the first
+ * etalon to the last (the measuring screen shows the micron of the row it finds): between two
+ * etalons the value runs straight in log |value|, as the echo's change from air falls off about
+ * exponentially with the coating.
  */
 public final class CalibrationTable {
 
@@ -31,12 +34,14 @@ public final class CalibrationTable {
 
         JSONObject table = new JSONObject();
         double[] previous = new double[fl.length()];
+        double previousMicron = 0;
         double deviation = 0;
         for (int k = 1; k < microns.length(); k++) {
             double micron = microns.getDouble(k);
             String key = String.valueOf(micron);
             if (!analog.has(key) || !air.has(key)) return refused("no readings for etalon " + key);
             JSONObject row = new JSONObject();
+            double[] values = new double[fl.length()];
             for (int f = 0; f < fl.length(); f++) {
                 JSONArray readings = analog.getJSONObject(key).optJSONArray(fl.getString(f));
                 JSONArray airs = air.getJSONObject(key).optJSONArray(fl.getString(f));
@@ -49,12 +54,20 @@ public final class CalibrationTable {
                 // micron, keeping its sign.
                 if (change == 0 || (k > 1 && (Math.signum(value) != Math.signum(previous[f]) || Math.abs(value) <= Math.abs(previous[f]))))
                     return refused("readings do not follow the etalons at " + key + " mkm, " + fl.getString(f) + " Hz");
-                previous[f] = value;
+                values[f] = value;
                 deviation = Math.max(deviation, (max(readings) - min(readings)) / Math.abs(change) * 100);
-                // The app casts each value to Double, so it must not print as a JSON integer.
-                row.put(fl.getString(f), value == Math.rint(value) ? Math.nextUp(value) : value);
+                row.put(fl.getString(f), asDouble(value));
+            }
+            for (long m = Math.round(previousMicron) + 1; k > 1 && m < Math.round(micron); m++) {
+                JSONObject between = new JSONObject();
+                double t = (m - previousMicron) / (micron - previousMicron);
+                for (int f = 0; f < fl.length(); f++)
+                    between.put(fl.getString(f), asDouble(Math.signum(values[f]) * Math.pow(Math.abs(previous[f]), 1 - t) * Math.pow(Math.abs(values[f]), t)));
+                table.put(String.valueOf(m), between);
             }
             table.put(String.valueOf(Math.round(micron)), row);
+            previous = values;
+            previousMicron = micron;
         }
         JSONObject result = new JSONObject();
         result.put("error", "");
@@ -63,6 +76,11 @@ public final class CalibrationTable {
         result.put("calibr_table", table);
         result.put("otkl", String.format(Locale.ROOT, "%.2f", deviation));
         return result;
+    }
+
+    /** The app casts each value to Double, so it must not print as a JSON integer. */
+    static double asDouble(double value) {
+        return value == Math.rint(value) ? Math.nextUp(value) : value;
     }
 
     static JSONObject refused(String error) throws JSONException {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +37,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.brasavel.android.Fragments.IzmerenieActivity;
 
 import app.calibration.AppState;
 import app.calibration.Calibration;
@@ -42,9 +50,10 @@ import app.calibration.SpectrumMonitor;
 import app.calibration2.CalibrationController;
 import app.calibration2.ParallelLists;
 import app.screens.CalibrationFragment;
+import stubs.detector.Detector;
 import stubs.server.StubServer;
 
-/** J12: calibration from Settings: air, the base plate, each etalon, the server's table, the stored curves; abort and failures. */
+/** J12: calibration from Settings: air, the base plate, each etalon, the server's table, the stored curves, measuring on them; abort and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     static final double[] AIR = {5000, 4000}, BASE = {9000, 7000};
@@ -76,7 +85,7 @@ public class CalibrationTest {
         Arrays.fill(PermissionHelper.permissionGranted, 0);
     }
 
-    /** Settings → Calibrate: the screen the run starts on (headset out, so no worker runs and the test feeds the readings). */
+    /** Settings → Calibrate: the screen the run starts on (with no detector plugged in no worker runs, and a test feeds the readings). */
     CalibrationFragment open() {
         new CalibrationStore(context).saveParam("StartW", 0, "setup", false, 0.0);
         FirstActivity activity = AppHarness.first();
@@ -140,49 +149,76 @@ public class CalibrationTest {
         return LaunchTest.column(sql);
     }
 
+    /** Runs the main looper (and its clock) beside the app's own threads until the screen shows what the user waits for. */
+    static void until(String what, BooleanSupplier shown) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !shown.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + " not shown; states " + (session() == null ? "-" : session().stepLog.text));
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
     @Test
-    public void runStepsThroughAirPlateAndEtalonsToTheStoredTable() {
+    @Config(shadows = Detector.Speaker.class)
+    public void wholeRunOnTheDetectorStoresCurvesThatMeasuringThenReads() throws Exception {
+        Detector detector = Detector.plugIn(context);
         CalibrationFragment fragment = open();
-        press(fragment.calibrateButton);
-        // The tones are the ping's fl, one each, on FFT bins.
+        FirstActivity screen = (FirstActivity) fragment.getActivity();
+        shadowOf(screen.getApplication()).clearNextStartedActivities();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the headset receiver is registered 1 s after resume
+        fragment.calibrateButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the equalizer warning
+        until("the plate dialog", () -> session().heatDialog != null && session().heatDialog.isShowing());
+        CalibrationController run = session();
+        // The tones are the ping's fl, one each, on FFT bins; the air readings were taken with them.
         assertEquals(List.of(2497.8515625, 602.9296875), AppState.toneController.getFrequencies());
-        assertEquals("Air", session().currentState());
-        feed(Double.POSITIVE_INFINITY);
-        assertEquals(List.of(5000.0, 4000.0), Calibration.values);
-        assertEquals("Plate", session().currentState());
-
-        session().runStep();
-        assertTrue(session().heatDialog.isShowing());
-        press(session().heatDialog.findViewById(R.id.btn_plate));
-        session().runStep();
-        SpectrumMonitor.pulseCount = 0;
-        press(session().heatDialog.findViewById(R.id.btn_close));
-        assertFalse(session().heatDialog.isShowing());
-        feed(0);
-        session().runStep();
-        assertTrue(session().heatDialog.isShowing());
-        press(session().heatDialog.findViewById(R.id.btn_plate));
-        session().runStep();
-        assertEquals(List.of("wait_for_plate", "button_presed", "wait_button_end", "end"), session().heater.stateMachine.text);
-        assertFalse(session().heatDialog.isShowing());
-        // Rows: the plate per tone, then air per tone.
-        assertEquals(9000.0, Calibration.DataStore.rows.get(0).get(0), 0);
-        assertEquals(5000.0, Calibration.DataStore.rows.get(2).get(0), 0);
-
-        etalons(fragment, -1);
-        assertEquals(10, Calibration.DataStore.primary.get(1).get(5).size());
-        assertEquals("Send", session().mainStepLog.lastState());
-        // Each history row holds its own tone's readings.
+        detector.plate(Detector.FE, 0);
+        run.heatDialog.findViewById(R.id.btn_plate).performClick();
+        run.heatDialog.findViewById(R.id.btn_close).performClick();
+        until("the plate dialog again", () -> run.heatDialog.isShowing());
+        run.heatDialog.findViewById(R.id.btn_plate).performClick();
+        for (int i = 0; i < MICRONS.length; i++) {
+            String prompt = "эталон № " + (i + 1) + " (" + MICRONS[i];
+            until(prompt, () -> fragment.calibrateButton.getVisibility() == View.VISIBLE && fragment.msg1Text.getText().toString().contains(prompt));
+            detector.plate(Detector.FE, MICRONS[i]);
+            fragment.calibrateButton.performClick();
+            // One press applies the prompt once: the button stays hidden until the next prompt.
+            until("the press applied", () -> {
+                assertEquals(View.INVISIBLE, fragment.calibrateButton.getVisibility());
+                return session().nextState.isEmpty();
+            });
+        }
+        // FINISHED: the worker writes StartW "meas" and restarts the app.
+        until("the restart", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("meas", new CalibrationStore(context).getTextParam("StartW"));
+        assertEquals(List.of("wait_for_plate", "button_presed", "wait_button_end", "end"), run.heater.stateMachine.text);
         assertNotEquals(SpectrumMonitor.primaryHistory.rows.get(0), SpectrumMonitor.primaryHistory.rows.get(1));
-        session().runStep();
-        assertEquals("FINISHED", session().currentState());
 
-        assertEquals("12", column("SELECT count(*) FROM calibr").get(0));
-        double nops = Double.parseDouble(column("SELECT nops FROM calibr WHERE micron = 100 AND fl_f = 2497.8515625").get(0));
-        assertEquals(10000 / (4000 * Math.exp(-100.0 / 300)), nops, 1e-5);
-        assertEquals(List.of("2497.8515625|5000.0", "602.9296875|4000.0"), column("SELECT fl_f || '|' || fl_c FROM fl ORDER BY fl_f DESC"));
-        assertEquals(List.of("0.00"), column("SELECT p_value_text FROM params WHERE p_name = 'otkl'"));
-        assertTrue(Calibration.osnovCache.hasPositive);
+        // The stored curves: per tone the air value and, at each etalon, 10000 / (mean reading - air).
+        List<String> air = column("SELECT fl_c FROM fl ORDER BY fl_f DESC");
+        assertEquals(2 * 481, Integer.parseInt(column("SELECT count(*) FROM calibr").get(0)));
+        for (int f = 0; f < 2; f++) {
+            ArrayList<Double> readings = Calibration.DataStore.primary.get(f).get(CalibrationController.etalonIndexes[2]);
+            assertEquals(10, readings.size());
+            double nops = Double.parseDouble(column("SELECT nops FROM calibr WHERE micron = 100 ORDER BY fl_f DESC").get(f));
+            assertEquals(10000 / (CalibrationController.mean(readings) - Double.parseDouble(air.get(f))), nops, 1e-4);
+        }
+
+        // The restart opens measuring (launcher, then FirstActivity for StartW "meas"); on a
+        // coating between two etalons it shows about that thickness.
+        Activity measuring = screen;
+        for (Intent next; (next = shadowOf(measuring).getNextStartedActivity()) != null; ShadowLooper.idleMainLooper())
+            measuring = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        TextView value = measuring.findViewById(R.id.txt_MMValue);
+        detector.air();
+        String starting = context.getString(R.string.starting);
+        until("measuring starting", () -> value.getText().toString().equals(starting));
+        until("measuring ready", () -> !value.getText().toString().equals(starting));
+        detector.plate(Detector.FE, 150);
+        until("a thickness", () -> value.getText().toString().matches("[1-9][0-9.]* мкм"));
+        assertEquals(150, Double.parseDouble(value.getText().toString().split(" ")[0]), 5);
+        // Back leaves measuring; its refresh thread ends after one more pass.
+        ((IzmerenieActivity) measuring).onBackPressed();
+        for (int i = 0; i < 20; i++, Thread.sleep(10)) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -215,7 +251,7 @@ public class CalibrationTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("FINISHED", session().currentState());
-        assertEquals("12", column("SELECT count(*) FROM calibr").get(0));
+        assertEquals(String.valueOf(2 * 481), column("SELECT count(*) FROM calibr").get(0));
         assertEquals("", new CalibrationStore(context).getTextParam("CalibrUnsended"));
     }
 
