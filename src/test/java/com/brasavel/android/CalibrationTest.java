@@ -208,6 +208,7 @@ public class CalibrationTest {
         Activity measuring = screen;
         for (Intent next; (next = shadowOf(measuring).getNextStartedActivity()) != null; ShadowLooper.idleMainLooper())
             measuring = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        assertTrue(measuring instanceof IzmerenieActivity);
         TextView value = measuring.findViewById(R.id.txt_MMValue);
         detector.air();
         String starting = context.getString(R.string.starting);
