@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.widget.ProgressBar;
 
 import com.brasavel.android.AppHarness;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.calibration2.ResultLog;
@@ -43,20 +40,6 @@ public class CalibrationCurvesTest {
         Calibration.doubles = new ArrayList<>(List.of(1.0, 2.0));
     }
 
-    @After
-    public void tearDown() {
-        // Granted permissions are remembered statically; a later test's launcher asks again.
-        Arrays.fill(PermissionHelper.permissionGranted, 0);
-    }
-
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = CalibrationStore.db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) rows.add(cursor.getString(0));
-        }
-        return rows;
-    }
-
     @Test
     public void distinctEtalonIndexesAreActiveSortedAndMoreThanTenMicronsApart() {
         Calibration.etalons = new ResultLog();
@@ -75,15 +58,15 @@ public class CalibrationCurvesTest {
 
         // Mode 1: calibr and fl are replaced, fl rows from the tones.
         store.saveCalibration(microns, nops, fl, 1, 1);
-        assertEquals(List.of("10|1|1.5", "10|1|2.5", "20|1|3.5", "20|1|4.5"), rows("SELECT micron || '|' || o_id || '|' || nops FROM calibr ORDER BY nops"));
+        assertEquals(List.of("10|1|1.5", "10|1|2.5", "20|1|3.5", "20|1|4.5"), AppHarness.column("SELECT micron || '|' || o_id || '|' || nops FROM calibr ORDER BY nops"));
         assertEquals(List.of(f1 + "|1.0|100.0|1.0|0.5|0.25", f2 + "|1.0|200.0|2.0|0.5|0.25"),
-                rows("SELECT fl_f || '|' || fl_a || '|' || fl_c || '|' || fl_zc || '|' || fl_tk || '|' || fl_tb FROM fl ORDER BY fl_f"));
+                AppHarness.column("SELECT fl_f || '|' || fl_a || '|' || fl_c || '|' || fl_zc || '|' || fl_tk || '|' || fl_tb FROM fl ORDER BY fl_f"));
 
         // Mode 0: only the rows of that base are replaced; fl stays.
         store.saveCalibration(microns, nops, fl, 0, 2);
         store.saveCalibration(new ArrayList<>(List.of(30)), new ArrayList<>(List.of(new ArrayList<>(List.of(5.5, 6.5)))), fl, 0, 1);
-        assertEquals(List.of("1|30", "1|30", "2|10", "2|10", "2|20", "2|20"), rows("SELECT o_id || '|' || micron FROM calibr ORDER BY o_id, micron"));
-        assertEquals("2", rows("SELECT count(*) FROM fl").get(0));
+        assertEquals(List.of("1|30", "1|30", "2|10", "2|10", "2|20", "2|20"), AppHarness.column("SELECT o_id || '|' || micron FROM calibr ORDER BY o_id, micron"));
+        assertEquals("2", AppHarness.column("SELECT count(*) FROM fl").get(0));
     }
 
     @Test
@@ -95,9 +78,9 @@ public class CalibrationCurvesTest {
         CalibrationClient.responseText = String.format(reply, "4.5");
         SpectrumMonitor.frameSize = 13;
         assertTrue(Calibration.loadCalibration(context, progress, 1, 0));
-        assertEquals(List.of("10|1.5", "10|2.5", "20|3.5", "20|4.5"), rows("SELECT micron || '|' || nops FROM calibr ORDER BY nops"));
-        assertEquals(List.of("1.25"), rows("SELECT p_value_text FROM params WHERE p_name = 'otkl'"));
-        assertEquals(List.of("13"), rows("SELECT p_value_integer FROM params WHERE p_name = 'Measuring.VRange'"));
+        assertEquals(List.of("10|1.5", "10|2.5", "20|3.5", "20|4.5"), AppHarness.column("SELECT micron || '|' || nops FROM calibr ORDER BY nops"));
+        assertEquals(List.of("1.25"), AppHarness.column("SELECT p_value_text FROM params WHERE p_name = 'otkl'"));
+        assertEquals(List.of("13"), AppHarness.column("SELECT p_value_integer FROM params WHERE p_name = 'Measuring.VRange'"));
         assertTrue(Calibration.osnovCache.hasPositive);
 
         // A JSON integer where a double belongs, or no fl, stores nothing.
@@ -105,6 +88,6 @@ public class CalibrationCurvesTest {
         assertFalse(Calibration.loadCalibration(context, progress, 0, 0));
         CalibrationClient.responseText = String.format(reply, "4.5").replace("\"fl\":[\"" + f1 + "\",\"" + f2 + "\"]", "\"fl\":[]");
         assertFalse(Calibration.loadCalibration(context, progress, 0, 2));
-        assertEquals("4", rows("SELECT count(*) FROM calibr").get(0));
+        assertEquals("4", AppHarness.column("SELECT count(*) FROM calibr").get(0));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +48,6 @@ public class SpectrumMonitorTest {
         updateUntil("return to idle", () -> SpectrumMonitor.state == SpectrumMonitor.State.Idle && !SpectrumMonitor.idle);
         assertEquals(-1, SpectrumMonitor.targetValue, 0);
         return target;
-    }
-
-    @After
-    public void freshProcess() {
-        Measuring.forgetPermissions();
     }
 
     @Test

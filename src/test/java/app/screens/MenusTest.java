@@ -19,7 +19,6 @@ import com.brasavel.android.FirstActivity;
 import com.brasavel.android.Fragments.IzmerenieActivity;
 import com.brasavel.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
-import java.util.Arrays;
 
 import app.calibration.Calibration;
 import app.calibration.CalibrationStore;
-import app.calibration.PermissionHelper;
 
 /** J3 start screen, J4 detector menu, J5 licence gate and main menu, J6 settings, J13 help, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +44,6 @@ public class MenusTest {
         store = new CalibrationStore(RuntimeEnvironment.getApplication());
         Calibration.etalons = null;
         MainMenuFragment.lastBackPressTime = 0;
-    }
-
-    /** A fresh process for the next test class: LaunchTest expects the permission request. */
-    @After
-    public void forgetGrants() {
-        Arrays.fill(PermissionHelper.permissionGranted, 0);
     }
 
     /** What "Accept" and "I have a detector" leave behind. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.calibration.CalibrationClient;
 import app.calibration.CalibrationStore;
@@ -35,6 +38,15 @@ public final class AppHarness {
         values.put("name", name);
         values.put("active", active);
         CalibrationStore.db.insert("license", null, values);
+    }
+
+    /** The first column of a query's rows, as text. */
+    public static List<String> column(String sql) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = CalibrationStore.db.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) values.add(cursor.getString(0));
+        }
+        return values;
     }
 
     public static FirstActivity first(Intent intent) {

@@ -1,7 +1,6 @@
 package com.brasavel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,7 +43,6 @@ import app.calibration.AppState;
 import app.calibration.Calibration;
 import app.calibration.CalibrationClient;
 import app.calibration.CalibrationStore;
-import app.calibration.PermissionHelper;
 import app.calibration.SpectrumMonitor;
 import app.calibration2.CalibrationController;
 import app.calibration2.ParallelLists;
@@ -81,8 +78,6 @@ public class CalibrationTest {
     public void tearDown() {
         CalibrationFragment.calibrationStarted = false;
         SpectrumMonitor.pulseCount = 0;
-        // Granted permissions are remembered statically; a later test's launcher asks again.
-        Arrays.fill(PermissionHelper.permissionGranted, 0);
     }
 
     /** Settings → Calibrate: the screen the run starts on (with no detector plugged in no worker runs, and a test feeds the readings). */
@@ -145,10 +140,6 @@ public class CalibrationTest {
         return ((JSONObject) server.stored.get(0)).getJSONObject("CalibrAbortedData");
     }
 
-    static List<String> column(String sql) {
-        return LaunchTest.column(sql);
-    }
-
     /** Runs the main looper (and its clock) beside the app's own threads until the screen shows what the user waits for. */
     static void until(String what, BooleanSupplier shown) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60_000; !shown.getAsBoolean(); Thread.sleep(10)) {
@@ -194,12 +185,12 @@ public class CalibrationTest {
         assertNotEquals(SpectrumMonitor.primaryHistory.rows.get(0), SpectrumMonitor.primaryHistory.rows.get(1));
 
         // The stored curves: per tone the air value and, at each etalon, 10000 / (mean reading - air).
-        List<String> air = column("SELECT fl_c FROM fl ORDER BY fl_f DESC");
-        assertEquals(2 * 481, Integer.parseInt(column("SELECT count(*) FROM calibr").get(0)));
+        List<String> air = AppHarness.column("SELECT fl_c FROM fl ORDER BY fl_f DESC");
+        assertEquals(2 * 481, Integer.parseInt(AppHarness.column("SELECT count(*) FROM calibr").get(0)));
         for (int f = 0; f < 2; f++) {
             ArrayList<Double> readings = Calibration.DataStore.primary.get(f).get(CalibrationController.etalonIndexes[2]);
             assertEquals(10, readings.size());
-            double nops = Double.parseDouble(column("SELECT nops FROM calibr WHERE micron = 100 ORDER BY fl_f DESC").get(f));
+            double nops = Double.parseDouble(AppHarness.column("SELECT nops FROM calibr WHERE micron = 100 ORDER BY fl_f DESC").get(f));
             assertEquals(10000 / (CalibrationController.mean(readings) - Double.parseDouble(air.get(f))), nops, 1e-4);
         }
 
@@ -252,7 +243,7 @@ public class CalibrationTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("FINISHED", session().currentState());
-        assertEquals(String.valueOf(2 * 481), column("SELECT count(*) FROM calibr").get(0));
+        assertEquals(String.valueOf(2 * 481), AppHarness.column("SELECT count(*) FROM calibr").get(0));
         assertEquals("", new CalibrationStore(context).getTextParam("CalibrUnsended"));
     }
 
@@ -272,7 +263,7 @@ public class CalibrationTest {
         session().runStep();
         assertEquals("Restart", session().currentState());
         assertEquals(context.getString(R.string.calibr_refused), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", column("SELECT count(*) FROM calibr").get(0));
+        assertEquals("0", AppHarness.column("SELECT count(*) FROM calibr").get(0));
     }
 
     @Test

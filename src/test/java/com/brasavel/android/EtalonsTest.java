@@ -87,23 +87,23 @@ public class EtalonsTest {
         AppHarness.server();
         EtalonsFragment etalons = (EtalonsFragment) typeCode(activity, "ET3579");
         assertEquals(List.of("ET3579 1 48.0 1", "ET3579 2 97.0 1", "ET3579 3 196.0 1", "ET3579 4 497.0 1", "ET3579 5 1010.0 1"),
-                LaunchTest.column("SELECT qrcode || ' ' || nomber || ' ' || micron || ' ' || active FROM etalons ORDER BY e_id"));
+                AppHarness.column("SELECT qrcode || ' ' || nomber || ' ' || micron || ' ' || active FROM etalons ORDER BY e_id"));
         assertEquals(List.of("0.048 мм", "0.097 мм", "0.196 мм", "0.497 мм", "1.01 мм"), rows(etalons.listView));
 
         etalons.listView.getAdapter().getView(0, null, etalons.listView).performClick();
         assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(": 0.048\n"));
         etalons.listView.getAdapter().getView(1, null, etalons.listView).findViewById(R.id.btn_etalon_cancel).performClick();
         assertTrue(answer(DialogInterface.BUTTON_POSITIVE).endsWith(" 0.097 мм?"));
-        assertEquals(List.of("48.0 0", "196.0 1", "497.0 1", "1010.0 1"), LaunchTest.column("SELECT micron || ' ' || active FROM etalons ORDER BY e_id"));
+        assertEquals(List.of("48.0 0", "196.0 1", "497.0 1", "1010.0 1"), AppHarness.column("SELECT micron || ' ' || active FROM etalons ORDER BY e_id"));
         assertEquals(4, etalons.listView.getAdapter().getCount());
 
         // The same code again: the 4 left are duplicates, the deleted one comes back.
         typeCode(activity, "ET3579");
         assertEquals(activity.getString(R.string.etalons_dubl_t2), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.MsgTxt)).getText().toString());
-        assertEquals(5, LaunchTest.column("SELECT e_id FROM etalons").size());
+        assertEquals(5, AppHarness.column("SELECT e_id FROM etalons").size());
         typeCode(activity, "ET3579");
         assertEquals(activity.getString(R.string.etalons_dubl_t1), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.MsgTxt)).getText().toString());
-        assertEquals(5, LaunchTest.column("SELECT e_id FROM etalons").size());
+        assertEquals(5, AppHarness.column("SELECT e_id FROM etalons").size());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class EtalonsTest {
         }
         String added = activity.getString(R.string.etalon_dobavlen), refused = activity.getString(R.string.out_of_range);
         assertEquals(List.of(added, refused, refused, added), toasts);
-        assertEquals(List.of("100", "2500"), LaunchTest.column("SELECT round(micron, 6) FROM etalons ORDER BY e_id"));
+        assertEquals(List.of("100", "2500"), AppHarness.column("SELECT round(micron, 6) FROM etalons ORDER BY e_id"));
         assertEquals(List.of("0.1 мм", "2.5 мм"), rows(manual.etalonList));
 
         manual.etalonList.getAdapter().getView(1, null, manual.etalonList).performClick();
@@ -127,7 +127,7 @@ public class EtalonsTest {
         View row = manual.etalonList.getAdapter().getView(0, null, manual.etalonList);
         row.findViewById(R.id.btn_etalon_cancel).performClick();
         assertEquals("Удалить эталон 0.1 мм?", answer(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(List.of("2500.0 0"), LaunchTest.column("SELECT round(micron, 6) || ' ' || active FROM etalons"));
+        assertEquals(List.of("2500.0 0"), AppHarness.column("SELECT round(micron, 6) || ' ' || active FROM etalons"));
         assertEquals(List.of("2.5 мм"), rows(manual.etalonList));
     }
 }

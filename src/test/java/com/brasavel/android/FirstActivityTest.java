@@ -6,19 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 import app.calibration.Calibration;
 import app.calibration.CalibrationStore;
-import app.calibration.PermissionHelper;
 import app.calibration.SpectrumMonitor;
 import app.screens.CalibrationFragment;
 import app.screens.MeasurementListFragment;
@@ -30,12 +27,6 @@ import com.brasavel.android.Fragments.IzmerenieActivity;
 /** J2: FirstActivity builds the car parts and the unit table, then routes by StartW. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
-
-    /** A fresh process for the next test class: LaunchTest expects the permission request. */
-    @After
-    public void forgetGrants() {
-        Arrays.fill(PermissionHelper.permissionGranted, 0);
-    }
 
     @Test
     public void startWPicksTheFirstScreen() {

@@ -56,7 +56,6 @@ public class IzmerenieActivityTest {
     @After
     public void leave() {
         if (activity != null) Measuring.close(activity);
-        Measuring.forgetPermissions();
     }
 
     void calibrated(String licence) {
@@ -180,7 +179,7 @@ public class IzmerenieActivityTest {
         String[] shown = measure(activity, detector, Detector.FE, 200);
         assertEquals("", shown[1]);
         assertEquals(List.of("0|Fe|" + app.getString(R.string.kapot) + "|11|1||" + microns(shown[0])),
-                LaunchTest.column("SELECT lh_id || '|' || mh_osnov || '|' || h_text || '|' || img || '|' || (min < max) || '|' || termalData || '|' || mh_density FROM m_hist"));
+                AppHarness.column("SELECT lh_id || '|' || mh_osnov || '|' || h_text || '|' || img || '|' || (min < max) || '|' || termalData || '|' || mh_density FROM m_hist"));
         assertEquals(View.VISIBLE, activity.saveButton.getVisibility());
         assertEquals(shown[0], text(row(0), R.id.txt_izmerenieEditLog_density));
         assertEquals(app.getString(R.string.kapot), text(row(0), R.id.txt_izmerenieEditLog_partName));
@@ -206,10 +205,10 @@ public class IzmerenieActivityTest {
         dialog.findViewById(R.id.btn_save).performClick();
 
         assertFalse(dialog.isShowing());
-        List<String> saved = LaunchTest.column("SELECT lh_id || '|' || lh_name || '|' || lh_comment FROM l_hist");
+        List<String> saved = AppHarness.column("SELECT lh_id || '|' || lh_name || '|' || lh_comment FROM l_hist");
         assertEquals(1, saved.size());
         assertTrue(saved.get(0), saved.get(0).endsWith("_капот|после ремонта"));
-        assertEquals(List.of(saved.get(0).split("\\|")[0]), LaunchTest.column("SELECT lh_id FROM m_hist"));
+        assertEquals(List.of(saved.get(0).split("\\|")[0]), AppHarness.column("SELECT lh_id FROM m_hist"));
         assertEquals(0, logTab().items.size());
         assertEquals(0, graphTab().data.size());
         assertEquals(View.INVISIBLE, activity.saveButton.getVisibility());
@@ -229,7 +228,7 @@ public class IzmerenieActivityTest {
         details.findViewById(R.id.btn_popupNazad).performClick();
 
         row(0).findViewById(R.id.btn_izmerenieEditLog_delete).performClick();
-        assertEquals(List.of("300.0|Al|8"), LaunchTest.column("SELECT mh_density || '|' || mh_osnov || '|' || img FROM m_hist"));
+        assertEquals(List.of("300.0|Al|8"), AppHarness.column("SELECT mh_density || '|' || mh_osnov || '|' || img FROM m_hist"));
         assertEquals(1, logTab().items.size());
         assertEquals(1, graphTab().data.size());
 
@@ -252,7 +251,7 @@ public class IzmerenieActivityTest {
         Measuring.ready(activity);
 
         double value = microns(measure(activity, detector, Detector.FE, 200)[0]);
-        assertEquals(List.of("100", "2"), LaunchTest.column("SELECT count(*) FROM m_hist UNION ALL SELECT min(mh_density) FROM m_hist"));
+        assertEquals(List.of("100", "2"), AppHarness.column("SELECT count(*) FROM m_hist UNION ALL SELECT min(mh_density) FROM m_hist"));
         assertEquals(100, logTab().items.size());
         assertEquals(2.0, logTab().items.get(0).frequency, 0);
         assertEquals(value, logTab().items.get(99).frequency, 0);

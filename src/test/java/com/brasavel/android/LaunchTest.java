@@ -5,31 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import app.calibration.CalibrationStore;
 import app.calibration.PermissionHelper;
 import app.screens.StartFragment;
 
 /** J1: the launcher asks for its permissions, builds the schema and seeds it, then FirstActivity opens the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    static List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        try (Cursor cursor = CalibrationStore.db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) values.add(cursor.getString(0));
-        }
-        return values;
-    }
 
     @Test
     public void grantedPermissionsCreateTheSchemaAndOpenTheStartScreen() {
@@ -39,13 +28,13 @@ public class LaunchTest {
         shadowOf(launcher.getApplication()).grantPermissions(PermissionHelper.requiredPermissions);
         launcher.onRequestPermissionsResult(1, PermissionHelper.requiredPermissions, new int[PermissionHelper.requiredPermissions.length]);
 
-        List<String> tables = column("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android_%' AND name NOT LIKE 'sqlite_%' ORDER BY name");
+        List<String> tables = AppHarness.column("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android_%' AND name NOT LIKE 'sqlite_%' ORDER BY name");
         assertEquals(List.of("calibr", "ed_izmer", "etalons", "fl", "help", "l_data", "l_hist", "license", "m_hist", "osnov", "params"), tables);
-        assertEquals(List.of("мкм", "мм", "мил"), column("SELECT ei_name FROM ed_izmer ORDER BY ei_id"));
-        assertEquals(List.of("Al", "Fe"), column("SELECT o_sh_name FROM osnov ORDER BY o_sh_name"));
-        assertEquals(2, column("SELECT h_menu FROM help").size());
+        assertEquals(List.of("мкм", "мм", "мил"), AppHarness.column("SELECT ei_name FROM ed_izmer ORDER BY ei_id"));
+        assertEquals(List.of("Al", "Fe"), AppHarness.column("SELECT o_sh_name FROM osnov ORDER BY o_sh_name"));
+        assertEquals(2, AppHarness.column("SELECT h_menu FROM help").size());
         assertEquals(List.of("LogFieldsIcon", "LogFieldsName", "LogFieldsOsnov", "LogFieldsThickness", "LogFieldsTime"),
-                column("SELECT p_name FROM params WHERE p_name LIKE 'LogFields%' ORDER BY p_name"));
+                AppHarness.column("SELECT p_name FROM params WHERE p_name LIKE 'LogFields%' ORDER BY p_name"));
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());

@@ -64,7 +64,7 @@ public class LicenseTest {
         assertEquals("checklicense", server.received.get(1).optString("ask"));
         String error = "this licence server stand-in confirms no licence (code KT3547)";
         assertEquals(activity.getString(R.string.err_license_1) + "\n" + error, ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(), LaunchTest.column("SELECT qrcode FROM license"));
+        assertEquals(List.of(), AppHarness.column("SELECT qrcode FROM license"));
         LicenseFragment list = (LicenseFragment) AppHarness.shown(activity);
         assertEquals(0, list.listView.getAdapter().getCount());
     }
@@ -89,12 +89,12 @@ public class LicenseTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.err_license_was_not_activated) + "\nthis licence server stand-in confirms no licence (code K1)",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("0"), LaunchTest.column("SELECT active FROM license WHERE qrcode = 'K1'"));
+        assertEquals(List.of("0"), AppHarness.column("SELECT active FROM license WHERE qrcode = 'K1'"));
 
         // The row view drawn for K1 is recycled for K2 (position 2); its delete button deletes K2.
         list.getAdapter().getView(2, row, list).findViewById(R.id.btn_license_cancel).performClick();
-        assertEquals(List.of("ADM1", "K1"), LaunchTest.column("SELECT qrcode FROM license ORDER BY qrcode"));
-        assertEquals(List.of("K1"), LaunchTest.column("SELECT qrcode FROM l_data"));
+        assertEquals(List.of("ADM1", "K1"), AppHarness.column("SELECT qrcode FROM license ORDER BY qrcode"));
+        assertEquals(List.of("K1"), AppHarness.column("SELECT qrcode FROM l_data"));
         assertEquals(2, list.getAdapter().getCount());
     }
 

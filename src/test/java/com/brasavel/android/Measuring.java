@@ -10,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import app.calibration.AppState;
 import app.calibration.Calibration;
 import app.calibration.CalibrationStore;
-import app.calibration.PermissionHelper;
 import app.calibration.SpectrumMonitor;
 import app.calibration2.ToneController;
 import app.screens.MainMenuFragment;
@@ -142,11 +140,6 @@ public final class Measuring {
         detector.air();
         until("the probe in air", () -> activity.valueText.getText().toString().startsWith("---"));
         return shown;
-    }
-
-    /** What a fresh app process starts from, for the tests after this one (LaunchTest's first start). */
-    public static void forgetPermissions() {
-        Arrays.fill(PermissionHelper.permissionGranted, 0);
     }
 
     /** Leaves the screen by its back button and ends its threads. */

@@ -158,7 +158,7 @@ public class QrScanTest {
         EtalonsFragment etalons = (EtalonsFragment) scan(first, "ET4793");
         assertEquals("ET4793", server.received.get(1).optString("etalonsqrcode"));
         assertEquals(List.of("ET4793 11 24.5", "ET4793 12 151.0"),
-                LaunchTest.column("SELECT qrcode || ' ' || nomber || ' ' || micron FROM etalons ORDER BY e_id"));
+                AppHarness.column("SELECT qrcode || ' ' || nomber || ' ' || micron FROM etalons ORDER BY e_id"));
         assertEquals(2, etalons.listView.getAdapter().getCount());
         etalons.getView().findViewById(R.id.btn_etaloni_gotovo).performClick();
         assertTrue(AppHarness.shown(first) instanceof SettingsFragment);
@@ -195,6 +195,6 @@ public class QrScanTest {
         assertEquals("checklicense", server.received.get(server.received.size() - 1).optString("ask"));
         assertEquals(first.getString(R.string.err_license_1) + "\nthis licence server stand-in confirms no licence (code KT3547)",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(), LaunchTest.column("SELECT qrcode FROM license"));
+        assertEquals(List.of(), AppHarness.column("SELECT qrcode FROM license"));
     }
 }

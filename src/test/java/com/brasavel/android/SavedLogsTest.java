@@ -148,7 +148,7 @@ public class SavedLogsTest {
         assertEquals("250", graph.maxValueView.getText().toString());
 
         screen.zametki.setText("left side repainted, roof original");
-        assertEquals(List.of("left side repainted, roof original", ""), LaunchTest.column("SELECT lh_comment FROM l_hist ORDER BY lh_id"));
+        assertEquals(List.of("left side repainted, roof original", ""), AppHarness.column("SELECT lh_comment FROM l_hist ORDER BY lh_id"));
 
         screen.findViewById(R.id.btn_izmerenieEdit_back).performClick();
         Intent back = shadowOf(screen).getNextStartedActivity();
@@ -208,12 +208,12 @@ public class SavedLogsTest {
         name.setText("   ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
-        assertEquals(List.of("Audi", "BMW"), LaunchTest.column("SELECT lh_name FROM l_hist ORDER BY lh_id"));
+        assertEquals(List.of("Audi", "BMW"), AppHarness.column("SELECT lh_name FROM l_hist ORDER BY lh_id"));
 
         name.setText("BMW X5 ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("Audi", "BMW X5"), LaunchTest.column("SELECT lh_name FROM l_hist ORDER BY lh_id"));
+        assertEquals(List.of("Audi", "BMW X5"), AppHarness.column("SELECT lh_name FROM l_hist ORDER BY lh_id"));
         assertEquals(List.of("Audi", "BMW X5"), names(list));
     }
 
@@ -226,16 +226,16 @@ public class SavedLogsTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("Audi", "BMW"), LaunchTest.column("SELECT lh_name FROM l_hist ORDER BY lh_id"));
-        assertEquals("4", LaunchTest.column("SELECT count(*) FROM m_hist").get(0));
+        assertEquals(List.of("Audi", "BMW"), AppHarness.column("SELECT lh_name FROM l_hist ORDER BY lh_id"));
+        assertEquals("4", AppHarness.column("SELECT count(*) FROM m_hist").get(0));
 
         tapRow(activity, 0).deleteButton.performClick();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("BMW"), LaunchTest.column("SELECT lh_name FROM l_hist"));
-        assertEquals(List.of("95"), LaunchTest.column("SELECT mh_density FROM m_hist"));
+        assertEquals(List.of("BMW"), AppHarness.column("SELECT lh_name FROM l_hist"));
+        assertEquals(List.of("95"), AppHarness.column("SELECT mh_density FROM m_hist"));
         assertEquals(List.of("BMW"), names(list));
     }
 
@@ -247,7 +247,7 @@ public class SavedLogsTest {
         MeasurementLogFragment log = (MeasurementLogFragment) IzmerenieEditActivity.pagerAdapter.getItem(1);
         log.listView.getAdapter().getView(0, null, log.listView).findViewById(R.id.btn_izmerenieEditLog_delete).performClick();
 
-        assertEquals(List.of("250", "80", "95"), LaunchTest.column("SELECT mh_density FROM m_hist ORDER BY mh_id"));
+        assertEquals(List.of("250", "80", "95"), AppHarness.column("SELECT mh_density FROM m_hist ORDER BY mh_id"));
         assertEquals(List.of("10:00:02", "10:00:03"), logColumn(log, R.id.txt_izmerenieEditLog_time));
         assertEquals(List.of("Al", "Fe"), logColumn(log, R.id.txt_izmerenieEditLog_osnov));
         GraphFragment graph = (GraphFragment) IzmerenieEditActivity.pagerAdapter.getItem(0);
@@ -267,7 +267,7 @@ public class SavedLogsTest {
     public void loadLogFillsTheUnsavedLogForIdZeroAndTheSavedLogForASavedId() {
         FirstActivity activity = twoLogs();
         reading("12:00:01", 60.0, "Fe", 4, "\"cpu\":40.0,");
-        long audi = Long.parseLong(LaunchTest.column("SELECT lh_id FROM l_hist WHERE lh_name = 'Audi'").get(0));
+        long audi = Long.parseLong(AppHarness.column("SELECT lh_id FROM l_hist WHERE lh_name = 'Audi'").get(0));
 
         SpectrumMonitor.loadLog(activity, 0L);
         LogHistory unsaved = SpectrumMonitor.currentLog;
