@@ -1,3 +1,4 @@
+// Stand-in for the maker's calibration computation (the server's calibr_data answer), used by StubServer.
 package stubs.server;
 
 import java.util.ArrayList;

@@ -649,7 +649,7 @@ public class SpectrumMonitor {
         currentLog = history;
         CalibrationStore db = new CalibrationStore(ctx);
         // Id 0 is the default log, and its measurements go onto the history itself. Any other id
-        // fills openedLog.
+        // fills savedLog.
         if (logId.longValue() == 0L) {
             (history.unsavedLog = history.new LogData()).lhId = logId;
         } else {

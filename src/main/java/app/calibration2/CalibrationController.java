@@ -286,17 +286,17 @@ public class CalibrationController {
         int magnitude = Calibration.dataStore.reader.osnovs.get(Calibration.dataStore.selectedIds.get(0)).magnitude;
         if (sent && Calibration.loadCalibration(context, progress, magnitude == 1 ? 1 : 0, osnovId(magnitude))) {
             new CalibrationStore(context).deleteParam("CalibrUnsended");
-            ViewUtils.showToast(context, context.getResources().getString(R.string.calibr_done));
+            ViewUtils.showToastFromResource(context, R.string.calibr_done);
             stepLog.pushState("FINISHED");
             return;
         }
         if (!resumeSaved && CalibrationClient.responseText.isEmpty()) {
             saveUnsent();
-            ViewUtils.showToast(context, context.getResources().getString(R.string.calibr_saved));
+            ViewUtils.showToastFromResource(context, R.string.calibr_saved);
             stepLog.pushState("EXIT");
             return;
         }
-        ViewUtils.showToast(context, context.getResources().getString(R.string.calibr_refused));
+        ViewUtils.showToastFromResource(context, R.string.calibr_refused);
         stepLog.pushState("Restart");
     }
 

@@ -143,7 +143,7 @@ public class LogHistory {
         }
 
         /**
-         * Every carElements value is used as an index into SpectrumMonitor.logItems, so it must be
+         * Every carElements value is used as an index into SpectrumMonitor.readings, so it must be
          * valid there.
          */
         public ArrayList<TrackInfo> getEntries(){

@@ -23,8 +23,8 @@ import com.brasavel.android.R;
 import java.util.ArrayList;
 
 /**
- * Shows the current log as a list of bar groups, taken from the primary or secondary graph
- * according to the log's usePrimary flag.
+ * Shows the current log as a list of bar groups, taken from the unsaved or the saved log
+ * according to the log's unsaved flag.
  */
 public class GraphFragment extends Fragment implements View.OnClickListener
 {
@@ -40,7 +40,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
     public ArrayList<IndexedList> data;
 
     /**
-     * data keeps the exact list object returned by getItems, and clearGraph later empties that
+     * data keeps the very list object groupByCarElement returns, and clearGraph later empties that
      * same object.
      */
     public void loadGraph()
@@ -150,7 +150,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
             double value;
             TrackInfo track;
             // An item's position indexes SpectrumMonitor.readings for the icon. Its items are
-            // indices into the track list chosen by usePrimary.
+            // indices into the track list chosen by the unsaved flag.
             Integer logItemIndex = items.get(position).position;
             holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).depth));
             holder.indices = items.get(position).items;

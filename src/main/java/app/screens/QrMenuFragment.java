@@ -316,11 +316,11 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();
+                                        if (sref != null)
+                                            ((FirstActivity) getActivity()).pendingText = "FromMenu";
 
                                         // If the message contains this code, the user stays on
                                         // this screen. Otherwise OK leads to EtalonsFragment.
-                                        if (sref != null)
-                                            ((FirstActivity) getActivity()).pendingText = "FromMenu";
                                         if(errMsg.lastIndexOf("212180") == -1)
                                             ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                                     }

@@ -49,7 +49,7 @@ public class SupportedDevicesFragment extends Fragment implements View.OnClickLi
     public void refreshList() {
 
         // The catalog's flags decide the level: supported means the group list, otherwise the
-        // models of groups[selectedIndex]. An index of -1 gives an empty list rather than an
+        // models of devices[selectedIndex]. An index of -1 gives an empty list rather than an
         // out-of-range lookup.
         if (model.supported) {
             // top level: names of all device groups

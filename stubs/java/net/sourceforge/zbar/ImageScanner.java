@@ -10,31 +10,22 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Finds the symbols in a Y800 image. The decoding is ZXing's, which reads every pixel, so the
- * density settings are kept but do not thin the scan.
+ * density settings have nothing to thin.
  */
 public class ImageScanner {
-    private final Map<Integer, Map<Integer, Integer>> config = new HashMap<>();
     private SymbolSet results = new SymbolSet(new ArrayList<Long>());
 
     public ImageScanner() {
     }
 
     /**
-     * Stores a setting for a symbol type; type 0 stands for every type.
+     * A setting for a symbol type (0: every type); the only ones set are densities, so it is ignored.
      */
     public void setConfig(int symbol, int config, int value) {
-        Map<Integer, Integer> values = this.config.get(symbol);
-        if (values == null) {
-            values = new HashMap<>();
-            this.config.put(symbol, values);
-        }
-        values.put(config, value);
     }
 
     /**
