@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ import app.calibration.PermissionHelper;
  * launcher would (its server setting pointed at the server stand-in on 127.0.0.1), answers its
  * permission request as a user tapping "Allow" would, follows the
  * activities it starts and prints what the screen shows. -Dtaps="text,text" taps those buttons in
- * turn, printing the screen after each.
+ * turn, printing the screen after each; an entry "=text" types text into the first field shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -42,6 +43,13 @@ public class StartApp {
         print();
         String taps = System.getProperty("taps", "");
         for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            if (text.trim().startsWith("=")) {
+                EditText field = (EditText) find(top(), null);
+                System.out.println("== type \"" + text.trim().substring(1) + "\"" + (field == null ? ": no field on screen" : ""));
+                if (field == null) break;
+                field.setText(text.trim().substring(1));
+                continue;
+            }
             View button = find(top(), text.trim());
             System.out.println("== tap \"" + text.trim() + "\"" + (button == null ? ": not on screen" : ""));
             if (button == null) break;
@@ -51,9 +59,9 @@ public class StartApp {
         }
     }
 
-    /** Starts each activity that the current one asks for, as the system would. */
+    /** Waits a second, as a user looks at the screen, and starts each activity asked for, as the system would. */
     void follow() {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
             try {
@@ -91,9 +99,10 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
     }
 
+    /** The visible clickable view showing text, or with text null the first visible text field. */
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
+        if (text == null ? view instanceof EditText : view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
