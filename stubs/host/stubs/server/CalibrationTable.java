@@ -10,11 +10,13 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the maker's calibration computation (the server's answer to "calibr_data"). It
- * works only from the measurements the request carries (CalibrationClient.buildCalibrationData):
- * for each tone of calibr_history.FreqList and each etalon of calibr_data.microns (position 0 is
- * the placeholder row), the mean reading on the etalon (calibr_data.analog) and the mean air value
- * taken with it (calibr_data.air) give the value the measuring screen computes for that
- * thickness, 10000 / (reading - air) (SpectrumMonitor.computeScale). Rows are keyed by integer
+ * works only from the measurements the request carries (CalibrationClient.buildCalibrationData).
+ * It picks the frequency the app measures with: fl holds the main tone alone, the first of
+ * calibr_history.FreqList (the app's ToneController.selected). For that tone and each etalon of
+ * calibr_data.microns (position 0 is the placeholder row), the mean reading on the etalon
+ * (calibr_data.analog) and the mean air value taken with it (calibr_data.air) give the value the
+ * measuring screen computes for that thickness, 10000 / (reading - air)
+ * (SpectrumMonitor.computeScale). Rows are keyed by integer
  * micron, as Calibration.loadCalibration reads them, one for each whole micron from the first
  * etalon to the last (the measuring screen shows the micron of the row it finds): between two
  * etalons the value runs straight in log |value|, as the echo's change from air falls off about
@@ -30,8 +32,7 @@ public final class CalibrationTable {
         JSONObject analog = data.getJSONObject("analog");
         JSONObject air = data.getJSONObject("air");
 
-        JSONArray fl = new JSONArray();
-        for (int f = 0; f < freqList.length(); f++) fl.put(String.valueOf(freqList.getDouble(f)));
+        JSONArray fl = new JSONArray().put(String.valueOf(freqList.getDouble(0)));
 
         JSONObject table = new JSONObject();
         double[] previous = new double[fl.length()];

@@ -184,15 +184,14 @@ public class CalibrationTest {
         assertEquals(List.of("wait_for_plate", "button_presed", "wait_button_end", "end"), run.heater.stateMachine.text);
         assertNotEquals(SpectrumMonitor.primaryHistory.rows.get(0), SpectrumMonitor.primaryHistory.rows.get(1));
 
-        // The stored curves: per tone the air value and, at each etalon, 10000 / (mean reading - air).
-        List<String> air = AppHarness.column("SELECT fl_c FROM fl ORDER BY fl_f DESC");
-        assertEquals(2 * 481, Integer.parseInt(AppHarness.column("SELECT count(*) FROM calibr").get(0)));
-        for (int f = 0; f < 2; f++) {
-            ArrayList<Double> readings = Calibration.DataStore.primary.get(f).get(CalibrationController.etalonIndexes[2]);
-            assertEquals(10, readings.size());
-            double nops = Double.parseDouble(AppHarness.column("SELECT nops FROM calibr WHERE micron = 100 ORDER BY fl_f DESC").get(f));
-            assertEquals(10000 / (CalibrationController.mean(readings) - Double.parseDouble(air.get(f))), nops, 1e-4);
-        }
+        // The stored curve, of the main tone alone (the server picks it): its air value and, at
+        // each etalon, 10000 / (mean reading - air).
+        assertEquals(List.of("1"), AppHarness.column("SELECT fl_f > 2497 FROM fl"));
+        assertEquals(481, Integer.parseInt(AppHarness.column("SELECT count(*) FROM calibr").get(0)));
+        ArrayList<Double> readings = Calibration.DataStore.primary.get(0).get(CalibrationController.etalonIndexes[2]);
+        assertEquals(10, readings.size());
+        double nops = Double.parseDouble(AppHarness.column("SELECT nops FROM calibr WHERE micron = 100").get(0));
+        assertEquals(10000 / (CalibrationController.mean(readings) - Double.parseDouble(AppHarness.column("SELECT fl_c FROM fl").get(0))), nops, 1e-4);
 
         // The restart opens measuring (launcher, then FirstActivity for StartW "meas"); on a
         // coating between two etalons it shows about that thickness.
@@ -205,9 +204,13 @@ public class CalibrationTest {
         String starting = context.getString(R.string.starting);
         until("measuring starting", () -> value.getText().toString().equals(starting));
         until("measuring ready", () -> !value.getText().toString().equals(starting));
-        detector.plate(Detector.FE, 150);
-        until("a thickness", () -> value.getText().toString().matches("[1-9][0-9.]* мкм"));
-        assertEquals(150, Double.parseDouble(value.getText().toString().split(" ")[0]), 5);
+        for (double coating : new double[]{150, 420}) { // a thin one, and one between the two thickest etalons
+            detector.plate(Detector.FE, coating);
+            until("a thickness", () -> value.getText().toString().matches("[1-9][0-9.]* мкм"));
+            assertEquals(coating, Double.parseDouble(value.getText().toString().split(" ")[0]), 5);
+            detector.air();
+            until("air", () -> !value.getText().toString().matches("[1-9][0-9.]* мкм"));
+        }
         // Back leaves measuring; its refresh thread ends after one more pass.
         ((IzmerenieActivity) measuring).onBackPressed();
         for (int i = 0; i < 20; i++, Thread.sleep(10)) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
@@ -243,7 +246,7 @@ public class CalibrationTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("FINISHED", session().currentState());
-        assertEquals(String.valueOf(2 * 481), AppHarness.column("SELECT count(*) FROM calibr").get(0));
+        assertEquals("481", AppHarness.column("SELECT count(*) FROM calibr").get(0));
         assertEquals("", new CalibrationStore(context).getTextParam("CalibrUnsended"));
     }
 
