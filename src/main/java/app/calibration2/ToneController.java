@@ -215,6 +215,7 @@ public class ToneController {
     }
     public void regenerateAll(Boolean fullScale) {
         for (int i = 0; i < tones.size(); i++) {
+            tones.get(i).stop();
             tones.get(i).generate(false, fullScale);
             tones.get(i).play();
         }

@@ -80,11 +80,15 @@ public class CalibrationTest {
         SpectrumMonitor.pulseCount = 0;
     }
 
-    /** Settings → Calibrate: the screen the run starts on (with no detector plugged in no worker runs, and a test feeds the readings). */
-    CalibrationFragment open() {
+    /**
+     * Settings → Calibrate, then the buttons of the dialogs an administrator is shown: the screen
+     * the run starts on (with no detector plugged in no worker runs, and a test feeds the readings).
+     */
+    CalibrationFragment open(int... dialogButtons) {
         new CalibrationStore(context).saveParam("StartW", 0, "setup", false, 0.0);
         FirstActivity activity = AppHarness.first();
         AppHarness.shown(activity).getView().findViewById(R.id.btn_kalibrovka).performClick();
+        for (int button : dialogButtons) ShadowDialog.getLatestDialog().findViewById(button).performClick();
         return (CalibrationFragment) AppHarness.shown(activity);
     }
 
@@ -148,11 +152,11 @@ public class CalibrationTest {
         }
     }
 
-    @Test
-    @Config(shadows = Detector.Speaker.class)
-    public void wholeRunOnTheDetectorStoresCurvesThatMeasuringThenReads() throws Exception {
-        Detector detector = Detector.plugIn(context);
-        CalibrationFragment fragment = open();
+    /**
+     * A whole run on the detector over this base, from the calibration screen just opened to the
+     * restart it ends with (the worker writes StartW "meas"); the run is returned.
+     */
+    static CalibrationController runOnTheDetector(CalibrationFragment fragment, Detector detector, int base) throws InterruptedException {
         FirstActivity screen = (FirstActivity) fragment.getActivity();
         shadowOf(screen.getApplication()).clearNextStartedActivities();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the headset receiver is registered 1 s after resume
@@ -162,7 +166,7 @@ public class CalibrationTest {
         CalibrationController run = session();
         // The tones are the ping's fl, one each, on FFT bins; the air readings were taken with them.
         assertEquals(List.of(2497.8515625, 602.9296875), AppState.toneController.getFrequencies());
-        detector.plate(Detector.FE, 0);
+        detector.plate(base, 0);
         run.heatDialog.findViewById(R.id.btn_plate).performClick();
         run.heatDialog.findViewById(R.id.btn_close).performClick();
         until("the plate dialog again", () -> run.heatDialog.isShowing());
@@ -170,7 +174,7 @@ public class CalibrationTest {
         for (int i = 0; i < MICRONS.length; i++) {
             String prompt = "эталон № " + (i + 1) + " (" + MICRONS[i];
             until(prompt, () -> fragment.calibrateButton.getVisibility() == View.VISIBLE && fragment.msg1Text.getText().toString().contains(prompt));
-            detector.plate(Detector.FE, MICRONS[i]);
+            detector.plate(base, MICRONS[i]);
             fragment.calibrateButton.performClick();
             // One press applies the prompt once: the button stays hidden until the next prompt.
             until("the press applied", () -> {
@@ -178,8 +182,50 @@ public class CalibrationTest {
                 return session().nextState.isEmpty();
             });
         }
-        // FINISHED: the worker writes StartW "meas" and restarts the app.
         until("the restart", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        return run;
+    }
+
+    /** The restart opens measuring (launcher, then FirstActivity for StartW "meas"); returned once it is ready, in air. */
+    static IzmerenieActivity measuring(Activity from, Detector detector) throws Exception {
+        Activity measuring = from;
+        IzmerenieActivity.measureSemaphore.drainPermits(); // held until the first frame is laid out, as Measuring.open does
+        for (Intent next; (next = shadowOf(measuring).getNextStartedActivity()) != null; ShadowLooper.idleMainLooper())
+            measuring = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        IzmerenieActivity.measureSemaphore.release();
+        assertTrue(measuring instanceof IzmerenieActivity);
+        TextView value = measuring.findViewById(R.id.txt_MMValue);
+        detector.air();
+        String starting = measuring.getString(R.string.starting);
+        until("measuring starting", () -> value.getText().toString().equals(starting));
+        until("measuring ready", () -> !value.getText().toString().equals(starting));
+        return (IzmerenieActivity) measuring;
+    }
+
+    /** What measuring shows on this coating, in microns; the probe is lifted into air again after. */
+    static double reading(IzmerenieActivity measuring, Detector detector, int base, double coating) throws InterruptedException {
+        TextView value = measuring.findViewById(R.id.txt_MMValue);
+        detector.plate(base, coating);
+        until("a thickness", () -> value.getText().toString().matches("[1-9][0-9.]* мкм"));
+        double microns = Double.parseDouble(value.getText().toString().split(" ")[0]);
+        detector.air();
+        until("air", () -> !value.getText().toString().matches("[1-9][0-9.]* мкм"));
+        return microns;
+    }
+
+    /** Back leaves measuring; its refresh thread ends after one more pass. */
+    static void leave(IzmerenieActivity measuring) throws InterruptedException {
+        measuring.onBackPressed();
+        for (int i = 0; i < 20; i++, Thread.sleep(10)) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    @Config(shadows = Detector.Speaker.class)
+    public void wholeRunOnTheDetectorStoresCurvesThatMeasuringThenReads() throws Exception {
+        Detector detector = Detector.plugIn(context);
+        CalibrationFragment fragment = open();
+        CalibrationController run = runOnTheDetector(fragment, detector, Detector.FE);
         assertEquals("meas", new CalibrationStore(context).getTextParam("StartW"));
         assertEquals(List.of("wait_for_plate", "button_presed", "wait_button_end", "end"), run.heater.stateMachine.text);
         assertNotEquals(SpectrumMonitor.primaryHistory.rows.get(0), SpectrumMonitor.primaryHistory.rows.get(1));
@@ -193,27 +239,31 @@ public class CalibrationTest {
         double nops = Double.parseDouble(AppHarness.column("SELECT nops FROM calibr WHERE micron = 100").get(0));
         assertEquals(10000 / (CalibrationController.mean(readings) - Double.parseDouble(AppHarness.column("SELECT fl_c FROM fl").get(0))), nops, 1e-4);
 
-        // The restart opens measuring (launcher, then FirstActivity for StartW "meas"); on a
-        // coating between two etalons it shows about that thickness.
-        Activity measuring = screen;
-        for (Intent next; (next = shadowOf(measuring).getNextStartedActivity()) != null; ShadowLooper.idleMainLooper())
-            measuring = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        assertTrue(measuring instanceof IzmerenieActivity);
-        TextView value = measuring.findViewById(R.id.txt_MMValue);
-        detector.air();
-        String starting = context.getString(R.string.starting);
-        until("measuring starting", () -> value.getText().toString().equals(starting));
-        until("measuring ready", () -> !value.getText().toString().equals(starting));
-        for (double coating : new double[]{150, 420}) { // a thin one, and one between the two thickest etalons
-            detector.plate(Detector.FE, coating);
-            until("a thickness", () -> value.getText().toString().matches("[1-9][0-9.]* мкм"));
-            assertEquals(coating, Double.parseDouble(value.getText().toString().split(" ")[0]), 5);
-            detector.air();
-            until("air", () -> !value.getText().toString().matches("[1-9][0-9.]* мкм"));
-        }
-        // Back leaves measuring; its refresh thread ends after one more pass.
-        ((IzmerenieActivity) measuring).onBackPressed();
-        for (int i = 0; i < 20; i++, Thread.sleep(10)) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        // Measuring on the stored curve: a thin coating, and one between the two thickest etalons.
+        IzmerenieActivity measuring = measuring(fragment.getActivity(), detector);
+        for (double coating : new double[]{150, 420})
+            assertEquals(coating, reading(measuring, detector, Detector.FE, coating), 5);
+        leave(measuring);
+    }
+
+    @Test
+    @Config(shadows = Detector.Speaker.class)
+    public void secondRunInTheSameProcessPlaysEachToneOnce() throws Exception {
+        AppHarness.license("QR-2", "Administrator", true);
+        Detector detector = Detector.plugIn(context);
+        CalibrationFragment fragment = open(R.id.button_fe, R.id.button_ct_full);
+        runOnTheDetector(fragment, detector, Detector.FE);
+        leave(measuring(fragment.getActivity(), detector));
+
+        // Back in Settings, the administrator calibrates Al in the same run of the app.
+        fragment = open(R.id.button_al, R.id.button_ct_full);
+        runOnTheDetector(fragment, detector, Detector.AL);
+        IzmerenieActivity measuring = measuring(fragment.getActivity(), detector);
+        // In air the main tone reads the air level of the calibration again; a plate on Al reads right.
+        int main = AppState.toneController.selected;
+        assertEquals(Calibration.values.get(main), SpectrumMonitor.averages.get(main), Calibration.values.get(main) * 0.05);
+        assertEquals(150, reading(measuring, detector, Detector.AL, 150), 5);
+        leave(measuring);
     }
 
     @Test
