@@ -203,17 +203,6 @@ public class CalibrationTest {
         return (IzmerenieActivity) measuring;
     }
 
-    /** What measuring shows on this coating, in microns; the probe is lifted into air again after. */
-    static double reading(IzmerenieActivity measuring, Detector detector, int base, double coating) throws InterruptedException {
-        TextView value = measuring.findViewById(R.id.txt_MMValue);
-        detector.plate(base, coating);
-        until("a thickness", () -> value.getText().toString().matches("[1-9][0-9.]* мкм"));
-        double microns = Double.parseDouble(value.getText().toString().split(" ")[0]);
-        detector.air();
-        until("air", () -> !value.getText().toString().matches("[1-9][0-9.]* мкм"));
-        return microns;
-    }
-
     /** Back leaves measuring; its refresh thread ends after one more pass. */
     static void leave(IzmerenieActivity measuring) throws InterruptedException {
         measuring.onBackPressed();
@@ -242,7 +231,7 @@ public class CalibrationTest {
         // Measuring on the stored curve: a thin coating, and one between the two thickest etalons.
         IzmerenieActivity measuring = measuring(fragment.getActivity(), detector);
         for (double coating : new double[]{150, 420})
-            assertEquals(coating, reading(measuring, detector, Detector.FE, coating), 5);
+            assertEquals(coating, IzmerenieActivityTest.microns(Measuring.measure(measuring, detector, Detector.FE, coating)[0]), 5);
         leave(measuring);
     }
 
@@ -262,7 +251,7 @@ public class CalibrationTest {
         // In air the main tone reads the air level of the calibration again; a plate on Al reads right.
         int main = AppState.toneController.selected;
         assertEquals(Calibration.values.get(main), SpectrumMonitor.averages.get(main), Calibration.values.get(main) * 0.05);
-        assertEquals(150, reading(measuring, detector, Detector.AL, 150), 5);
+        assertEquals(150, IzmerenieActivityTest.microns(Measuring.measure(measuring, detector, Detector.AL, 150)[0]), 5);
         leave(measuring);
     }
 
