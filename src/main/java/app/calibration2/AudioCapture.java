@@ -95,11 +95,15 @@ public class AudioCapture {
     }
 
     /**
-     * If stop or release throws, the error is ignored and recorder stays set.
+     * A recorder that fails to stop (one that never initialised) is still released. If release
+     * throws, the error is ignored and recorder stays set.
      */
     public void stopCapture() {
         try {
             recorder.stop();
+        }
+        catch (Exception e) { }
+        try {
             recorder.release();
             recorder = null;
         }

@@ -30,8 +30,7 @@ public class ColumnVisibility{
 
     /**
      * Visible columns other than 0 share the row by their widths weight. Hidden columns get zero
-     * width and zero weight. Column 0 uses the two-argument constructor, leaving weight at its
-     * default.
+     * width and zero weight. Column 0 (the icon) takes its own width, with no weight.
      */
     public LinearLayout.LayoutParams getLayoutParams(int index){
         if (this.visible.get(index)){
@@ -39,7 +38,7 @@ public class ColumnVisibility{
                 return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, this.widths.get(index));
             }
             else{
-                return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+                return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             }
         }
         else{

@@ -34,6 +34,6 @@ public class ErrorLog {
      * Each key holds a whole list, serialized as a JSON array.
      */
     public JsonMap toMap(){
-        return new JsonMap(new String[]{"Time", "Err", "ErrStr"}, new Object[]{times, messages, errors});
+        return new JsonMap(new String[]{"Time", "Err", "ErrStr"}, new Object[]{times, errors, messages});
     }
 }

@@ -164,7 +164,7 @@ public class LogHistory {
             Integer CarElement = -1;
 
             for (int i = 0; i < carElements.size(); i++){
-                if (CarElement != carElements.get(i)){
+                if (!CarElement.equals(carElements.get(i))){
                     if (CarElement != -1){
                         result.add(new IndexedList(CarElement, buffer));
                         buffer = new ArrayList<>();

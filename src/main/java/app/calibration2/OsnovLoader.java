@@ -68,6 +68,7 @@ public class OsnovLoader {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
     }
 }

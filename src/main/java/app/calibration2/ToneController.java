@@ -40,8 +40,9 @@ public class ToneController {
             // sampleRate / pitch is integer division, so the divisor is already whole. For
             // example, pitch 2500 gives 44100/17 ≈ 2594.1 Hz.
             double f = (double) sampleRate / Math.round(sampleRate / pitch);
-            // Neighbouring pitches share a divisor, so only changes are counted, and every 100th
-            // distinct value is kept.
+            // Neighbouring pitches share a divisor. Pitches whose value differs from the last kept
+            // one are counted and every 100th count keeps a value: over this range that keeps each
+            // of the eight distinct values (2594.1 to 4410 Hz) once.
             if (this.frequencies.size() == 0 || this.frequencies.get(this.frequencies.size() - 1) != f) {
                 if (changeCount % 100 == 0)
                     this.frequencies.add(f);
@@ -87,6 +88,7 @@ public class ToneController {
                 Calibration.doubles.add(cursor.getDouble(depthColumnIndex));
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
     /**
      * Replaces all tones, snapping each code to a multiple of 44100 / SpectrumMonitor.bufferSize.

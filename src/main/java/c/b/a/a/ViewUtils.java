@@ -152,7 +152,7 @@ public final class ViewUtils {
                     prospectPoint = i;
                 }
             } else {
-                if (peakStarted || i == threshold.size() - 1) {
+                if (peakStarted) {
                     // The highest ratio of the run that just ended becomes the peak; intervals are
                     // differences between consecutive peaks.
                     pointIndexes.add(prospectPoint);
@@ -480,7 +480,7 @@ public final class ViewUtils {
     }
 
     public static double maxValue(ArrayList<Double> array) {
-        double max = -Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         for(double elem : array) {
             if(elem > max) max = elem;
         }
