@@ -374,7 +374,7 @@ public class SpectrumMonitor {
                             }
                         }
                         for (int i = 0; i < channelCount; i++) {
-                            if (!idle && current.get(i) != gated.get(i)) {
+                            if (!idle && !current.get(i).equals(gated.get(i))) {
                                 current.set(i, gated.get(i));
                                 trendTracker.pushValue(i);
                                 recentSamples.evictOld();
@@ -443,7 +443,7 @@ public class SpectrumMonitor {
                         } else {
                             // Out of band, a change on the selected channel still locks, but with
                             // no target. An unchanged channel returns to Idle.
-                            if (gated.get(selected) != current.get(selected)) {
+                            if (!gated.get(selected).equals(current.get(selected))) {
                                 previous = new ArrayList<>(gated);
                                 state = State.Locked;
                                 targetValue = -1;
@@ -666,6 +666,7 @@ public class SpectrumMonitor {
                     } else {
                         comment = "";
                     }
+                    cursor.close();
                 } catch (Exception ex) {
                     comment = "";
                 }
@@ -679,6 +680,7 @@ public class SpectrumMonitor {
                 int nameColumn = cursor.getColumnIndex("lh_name");
                 history.savedLog.name = cursor.getString(nameColumn);
             }
+            cursor.close();
         }
         Cursor cursor = CalibrationStore.db.rawQuery("SELECT * FROM m_hist WHERE lh_id = ?", new String[]{String.valueOf(logId)});
         // A log with no measurement rows leaves an empty history.
@@ -704,6 +706,7 @@ public class SpectrumMonitor {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     public static void loadLogFields(Context ctx) {
@@ -892,7 +895,7 @@ public class SpectrumMonitor {
 
     public static void applyValues(ArrayList<Double> targetValues, Boolean resetMinimums) {
         for (int channel = 0; channel < channelCount; channel++) {
-            if (targetValues.get(channel) != current.get(channel)) {
+            if (!targetValues.get(channel).equals(current.get(channel))) {
                 current.set(channel, targetValues.get(channel));
                 minimums.set(channel, targetValues.get(channel));
             }
@@ -1116,10 +1119,10 @@ public class SpectrumMonitor {
                 averageBuffers.get(ci)[0] = averageRatio;
                 sampleTimes.get(ci)[0] = System.currentTimeMillis();
                 // Samples for the fit are recorded only while the state is Idle and the channel
-                // has a current value. A tracker holding up to 600 samples is added when the
-                // channel does not have one yet.
+                // has a current value. Trackers holding up to 600 samples are added until the
+                // channel has one.
                 if (state == State.Idle && current.get(ci) != 0 && !idle) {
-                    if (trackers.size() - 1 < ci) {
+                    while (trackers.size() - 1 < ci) {
                         trackers.add(new TrackSeries(600));
                     }
                     trackers.get(ci).add3(averages.get(ci), frames.get(ci)[0], sampleTimes.get(ci)[0], true);
@@ -1201,15 +1204,15 @@ public class SpectrumMonitor {
                                     }
                                     double center = (max + min) / 2;
                                     boolean above = current.get(i) > center;
-                                    for (int j = 0; j < currentSeries.size(); j++) {
+                                    for (int j = currentSeries.size() - 1; j >= 0; j--) {
                                         if ((above && currentSeries.get(j) < center) || (!above && currentSeries.get(j) > center)) {
                                             series.values.remove(j);
                                             series.derivatives.remove(j);
                                             series.times.remove(j);
                                         }
                                     }
-                                    // The fit is refit from a new slice of the tracker.
-                                    TrackSeries toUse = trackers.get(i).slice(windowMs);
+                                    // The fit is redone on the filtered series.
+                                    TrackSeries toUse = series;
                                     if (toUse.count() > 3) {
                                         value = regressor.polynomialValue(regressor.polyFit(toUse.times, toUse.values, 1), target);
                                     } else value = current.get(i);
@@ -1314,11 +1317,12 @@ public class SpectrumMonitor {
                     // 6.
                     Double threshold = changes.get((int) Math.round(changes.size() * 0.75));
                     // Trailing derivatives are removed one by one while each step exceeds the
-                    // threshold, never going below the first half. Values and times are left as
-                    // they are.
+                    // threshold, never going below the first half, with their values and times.
                     for (int i = derivatives.size() - 1; i > derivatives.size() / 2; i--) {
                         if (Math.abs((derivatives.get(i) / derivatives.get(i - 1)) - 1) > threshold) {
+                            values.remove(i);
                             derivatives.remove(i);
+                            times.remove(i);
                         } else break;
                     }
                 }
@@ -1377,7 +1381,7 @@ public class SpectrumMonitor {
         public void evictOld() {
             long now = System.currentTimeMillis();
             if (times != null && times.size() > 0)
-                while (times.get(0) < now - 2000L) {
+                while (times.size() > 0 && times.get(0) < now - 2000L) {
                     times.remove(0);
                     frames.remove(0);
                     history.remove(0);

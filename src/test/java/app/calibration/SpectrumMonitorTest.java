@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,8 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.calibration2.CalibrationController;
 
 import com.brasavel.android.AppHarness;
 import com.brasavel.android.Measuring;
@@ -86,5 +90,53 @@ public class SpectrumMonitorTest {
         TextView shown = new TextView(app);
         SpectrumMonitor.showValue(shown);
         assertEquals(">1000.0 мкм", shown.getText().toString());
+
+        // Back in Track over the same plate (lifted and set down again): a reading equal to the
+        // last one, though boxed anew, is no change, so the machine returns to Idle.
+        updateUntil("idle beyond the curve", () -> SpectrumMonitor.state == SpectrumMonitor.State.Idle);
+        for (int tries = 0; ; tries++) {
+            double last = SpectrumMonitor.gated.get(0);
+            SpectrumMonitor.current.set(0, Double.valueOf(last));
+            SpectrumMonitor.state = SpectrumMonitor.State.Track;
+            updateUntil("Track left", () -> SpectrumMonitor.state != SpectrumMonitor.State.Track);
+            if (SpectrumMonitor.gated.get(0) == last) break;
+            assertTrue(tries < 5);
+        }
+        assertEquals(SpectrumMonitor.State.Idle, (int) SpectrumMonitor.state);
+    }
+
+    @Test
+    public void buffersKeepEachChannelApart() {
+        long now = System.currentTimeMillis();
+        SpectrumMonitor.state = SpectrumMonitor.State.Idle;
+        SpectrumMonitor.idle = false;
+        SpectrumMonitor.current = new ArrayList<>(List.of(0.0, 500.0));
+        SpectrumMonitor.averages = new ArrayList<>(List.of(0.0, 500.0));
+        SpectrumMonitor.frames = new ArrayList<>(List.of(new double[]{0}, new double[]{500}));
+        // The second channel has a value before the first: each gets its own tracker.
+        SpectrumMonitor.Tracker tracker = new SpectrumMonitor.Tracker(2);
+        tracker.advance();
+        assertEquals(List.of(0, 1), List.of(tracker.trackers.get(0).count(), tracker.trackers.get(1).count()));
+
+        // A steady series ending in a jump: the jump is trimmed whole and the fit still predicts.
+        for (int i = 0; i < 8; i++) tracker.trackers.get(0).add3(500.0, i < 7 ? 10.0 : 20.0, now - 700 + i * 100L, true);
+        SpectrumMonitor.current.set(0, 480.0);
+        assertEquals(500, tracker.predictValues(5000).get(0), 1e-6);
+        SpectrumMonitor.idle = true;
+
+        // Recent samples all older than two seconds are all dropped.
+        SpectrumMonitor.RecentSamples recent = new SpectrumMonitor.RecentSamples();
+        recent.times.add(now - 3000);
+        recent.frames.add(new short[0]);
+        recent.history.add(new ArrayList<>());
+        recent.evictOld();
+        assertTrue(recent.times.isEmpty());
+
+        // Each history row keeps its own channel's samples.
+        Calibration.measurementSession = new CalibrationController(app, new View(app));
+        SpectrumMonitor.HistoryBuffer history = new SpectrumMonitor.HistoryBuffer(2);
+        history.append2(new ArrayList<>(List.of(1.0, 2.0)));
+        Calibration.measurementSession = null;
+        assertEquals(List.of(List.of(1), List.of(2)), history.rows);
     }
 }
