@@ -69,7 +69,7 @@ public class CalibrationStore
         try 
         {
             // setTransactionSuccessful is reached only if no exception occurs, so any failure
-            // rolls back the deletes and inserts together.
+            // rolls back the deletes and inserts together and is thrown on to the caller.
             db.beginTransaction ();
 
             // амплитуды всех тонов по порядку
@@ -120,8 +120,9 @@ public class CalibrationStore
                     cvCalibr.clear ();
                 }
             db.setTransactionSuccessful ();
-        } catch (Exception e) {}
-        db.endTransaction ();
+        } finally {
+            db.endTransaction ();
+        }
     }
 	
 	/**
@@ -154,19 +155,20 @@ public class CalibrationStore
 	 */
 	public Integer queryInt (String sql)
 	{
-		Cursor c = db.rawQuery (sql, null);
-		
-		if (c.moveToFirst ()) 
+		try (Cursor c = db.rawQuery (sql, null))
 		{
-			//если не одно значение - не годится
-			if (c.getCount () != 1)
-				return 0;
-			
-			try
-	        {
-	        	return c.getInt (0);
-	        }
-	        catch (Exception e) {}
+			if (c.moveToFirst ()) 
+			{
+				//если не одно значение - не годится
+				if (c.getCount () != 1)
+					return 0;
+				
+				try
+		        {
+		        	return c.getInt (0);
+		        }
+		        catch (Exception e) {}
+			}
 		}
 		
 		return 0;
@@ -177,9 +179,8 @@ public class CalibrationStore
 		// Only the value is bound; table and column names are pasted in, so they must come from
 		// code.
 		String l_sql = "SELECT count(*) FROM " + p_table_name + " WHERE " + p_column_name + " = ?";
-		try
+		try (Cursor c = db.rawQuery(l_sql, new String[] {value}))
         {
-			Cursor c = db.rawQuery(l_sql, new String[] {value});
 			if (c.moveToFirst()) 
 			{
 				//если не одно значение - не годится
@@ -224,10 +225,9 @@ public class CalibrationStore
 	 */
 	public Boolean getBooleanParam(String name)
 	{
-		try
+		String l_sql = "SELECT p_value_boolean FROM params WHERE p_name = ?";
+		try (Cursor c = db.rawQuery(l_sql, new String[] {name}))
         {
-			String l_sql = "SELECT p_value_boolean FROM params WHERE p_name = ?";
-			Cursor c = db.rawQuery(l_sql, new String[] {name});
 			
 			if (c.moveToFirst()) 
 			{
@@ -251,10 +251,9 @@ public class CalibrationStore
 	 */
 	public Double getDoubleParam(String name)
 	{
-		try
+		String l_sql = "SELECT p_value_double FROM params WHERE p_name = ?";
+		try (Cursor c = db.rawQuery(l_sql, new String[] {name}))
         {
-			String l_sql = "SELECT p_value_double FROM params WHERE p_name = ?";
-			Cursor c = db.rawQuery(l_sql, new String[] {name});
 			
 			if (c.moveToFirst()) 
 			{
@@ -278,10 +277,9 @@ public class CalibrationStore
 	 */
 	public Integer getIntParam(String name)
 	{
-		try
+		String l_sql = "SELECT p_value_integer FROM params WHERE p_name = ?";
+		try (Cursor c = db.rawQuery(l_sql, new String[] {name}))
         {
-			String l_sql = "SELECT p_value_integer FROM params WHERE p_name = ?";
-			Cursor c = db.rawQuery(l_sql, new String[] {name});
 			
 			if (c.moveToFirst()) 
 			{
@@ -305,10 +303,9 @@ public class CalibrationStore
 	 */
 	public String getTextParam(String name) 
 	{
-		try
+		String l_sql = "SELECT p_value_text FROM params WHERE p_name = ?";
+		try (Cursor c = db.rawQuery(l_sql, new String[] {name}))
         {
-			String l_sql = "SELECT p_value_text FROM params WHERE p_name = ?";
-			Cursor c = db.rawQuery(l_sql, new String[] {name});
 			
 			if (c.moveToFirst()) 
 			{

@@ -89,5 +89,11 @@ public class CalibrationCurvesTest {
         CalibrationClient.responseText = String.format(reply, "4.5").replace("\"fl\":[\"" + f1 + "\",\"" + f2 + "\"]", "\"fl\":[]");
         assertFalse(Calibration.loadCalibration(context, progress, 0, 2));
         assertEquals("4", AppHarness.column("SELECT count(*) FROM calibr").get(0));
+
+        // A table for a frequency that no tone plays can't be saved: the load says so, and the
+        // stored table stays.
+        CalibrationClient.responseText = String.format(reply, "4.5").replace(f2, "999.0");
+        assertFalse(Calibration.loadCalibration(context, progress, 1, 0));
+        assertEquals(List.of("10|1.5", "10|2.5", "20|3.5", "20|4.5"), AppHarness.column("SELECT micron || '|' || nops FROM calibr ORDER BY nops"));
     }
 }
