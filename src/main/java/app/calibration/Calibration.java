@@ -103,11 +103,13 @@ public class Calibration {
                                 nops.add(calibrCursor.getDouble(idxColNops));
                             } while (calibrCursor.moveToNext());
                         }
+                        calibrCursor.close();
                     } while (frequencies.moveToNext());
                     // Starts nearest at the first point, or 0.0 when there are no points. Stays
                     // unset when fl has no rows.
                     nearestValue = nops.size() > 0 ? nops.get(0) : 0.0;
                 }
+                frequencies.close();
             }
 
             /**
@@ -194,6 +196,7 @@ public class Calibration {
                             }
                         } while ( loadOsnovs.moveToNext());
                     }
+                    loadOsnovs.close();
                 }
                 AppState.toneController= new ToneController(context);
                 Calibration.zeroOffset= 0.0;
@@ -718,6 +721,7 @@ public class Calibration {
                     Calibration.etalons.add((long) localS.getLong(idxColId), localS.getInt(idxColNumber), localS.getString(idxColQrcode), localS.getDouble(idxColMicron), (boolean) (localS.getInt(idxColActive) > 0));
                 } while (localS.moveToNext());
             }
+            localS.close();
         }
     }
 

@@ -258,7 +258,7 @@ public class Regression {
         if (p == 0)
             return 0;
         if (p == 1)
-            return 1.0 / dptr[0];
+            return dptr[0];
         if (p == 2)
             return ((dptr[0] * dptr[3]) - (dptr[1] * dptr[2]));
         // One minor buffer is reused across columns. Each recursive call allocates its own buffer
