@@ -155,9 +155,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener
             holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).depth));
             holder.indices = items.get(position).items;
 
-            // The template bar from the layout is removed, and one inflated bar is appended per
-            // track index.
-            holder.progressContainer.removeView(holder.barLayout);
+            // The template bar from the layout and the bars of an earlier binding are removed, and
+            // one inflated bar is appended per track index.
+            holder.progressContainer.removeAllViews();
             for (int i = 0; i < holder.indices.size(); ++i) {
                 if(SpectrumMonitor.currentLog.unsaved)
                 {

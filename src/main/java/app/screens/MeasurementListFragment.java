@@ -92,6 +92,7 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
                 logHistory.labels.add(name);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         if (SpectrumMonitor.currentLog.times.size() == 0)
             emptyText.setText(getContext().getResources().getString(R.string.err_measuring_save_list_is_empty));

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,14 @@ public class SavedLogsTest {
         assertEquals(activity.getString(R.string.my_measurements), list.emptyText.getText().toString());
         list.backButton.performClick();
         assertTrue(AppHarness.shown(activity) instanceof MainMenuFragment);
+
+        // Each visit closes its query: the list shown again leaves open only what its store opens.
+        int open = ShadowCloseGuard.getErrors().size();
+        new CalibrationStore(activity);
+        int store = ShadowCloseGuard.getErrors().size() - open;
+        activity.replaceFragment(new MeasurementListFragment());
+        AppHarness.shown(activity);
+        assertEquals(2 * store, ShadowCloseGuard.getErrors().size() - open);
     }
 
     @Test
@@ -145,6 +154,11 @@ public class SavedLogsTest {
         assertEquals(List.of("10:00:01", "10:00:02", "10:00:03"), logColumn(log, R.id.txt_izmerenieEditLog_time));
         GraphFragment graph = (GraphFragment) IzmerenieEditActivity.pagerAdapter.getItem(0);
         assertEquals(2, graph.recyclerView.getAdapter().getItemCount()); // bonnet, roof
+        // A row holder bound again to the other part shows that part's bars alone.
+        GraphFragment.BarAdapter.BarViewHolder row = (GraphFragment.BarAdapter.BarViewHolder) graph.adapter.onCreateViewHolder(graph.recyclerView, 0);
+        graph.adapter.onBindViewHolder(row, 0);
+        graph.adapter.onBindViewHolder(row, 1);
+        assertEquals(row.indices.size(), row.progressContainer.getChildCount());
         assertEquals("250", graph.maxValueView.getText().toString());
 
         screen.zametki.setText("left side repainted, roof original");
