@@ -119,10 +119,12 @@ public class AdminFragment extends Fragment  {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             if (actionId == 6) {
-                                // The typed step is taken only on Done (IME_ACTION_DONE).
-                                // Double.parseDouble throws NumberFormatException on text that is
-                                // not a number.
-                                step  = Double.parseDouble(freq_step.getText().toString());
+                                // The typed step is taken only on Done (IME_ACTION_DONE). Text
+                                // that is not a number leaves the step as it was.
+                                try {
+                                    step  = Double.parseDouble(freq_step.getText().toString());
+                                } catch (NumberFormatException e) {
+                                }
                             }
                             return false;
                         }
@@ -159,9 +161,13 @@ public class AdminFragment extends Fragment  {
                         @Override
                         public void onClick(View v) {
                                 // frameSize is derived from the drop count as 2n+3, so a count of
-                                // 5 gives 13. The field must hold an integer; Integer.valueOf
-                                // throws NumberFormatException on anything else.
-                                SpectrumMonitor.startOffset = Integer.valueOf(MedianaDropCount.getText().toString());
+                                // 5 gives 13. The field must hold an integer; anything else
+                                // leaves both as they were.
+                                try {
+                                    SpectrumMonitor.startOffset = Integer.valueOf(MedianaDropCount.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 SpectrumMonitor.frameSize = (Integer.valueOf(MedianaDropCount.getText().toString())* 2) + 3;
                                 // the frame buffers are sized from frameSize
                                 SpectrumMonitor.initBuffers();
@@ -192,6 +198,12 @@ public class AdminFragment extends Fragment  {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (dialog != null) dialog.dismiss();
     }
 
 }

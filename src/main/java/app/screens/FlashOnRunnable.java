@@ -32,6 +32,7 @@ public class FlashOnRunnable implements Runnable{
         } else if(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
             activity.cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
         } else {
+            activity.camera.release();
             activity.camera=null;
         }
         if(activity.camera != null){

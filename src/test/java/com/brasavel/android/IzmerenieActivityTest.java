@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -272,6 +273,16 @@ public class IzmerenieActivityTest {
         ((EditText) dialog.findViewById(R.id.MedianaDropCount)).setText("3");
         dialog.findViewById(R.id.btn_set_mediana).performClick();
         assertEquals(9, (int) SpectrumMonitor.frameSize);
+        // Text that is no whole number leaves the count, and a step that is no number the step, as they were.
+        for (String typed : new String[]{"", "2.5"}) {
+            ((EditText) dialog.findViewById(R.id.MedianaDropCount)).setText(typed);
+            dialog.findViewById(R.id.btn_set_mediana).performClick();
+        }
+        assertEquals(9, (int) SpectrumMonitor.frameSize);
+        EditText step = dialog.findViewById(R.id.freq_step);
+        step.setText("");
+        step.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(1.0, admin.step, 0);
         Measuring.until("the debug dialog", () -> admin.opsCountText.getText().toString().startsWith("iOps:"));
         Measuring.until("a new zero", () -> SpectrumMonitor.current.get(0) > 0);
         SpectrumMonitor.state = 1;
@@ -296,6 +307,13 @@ public class IzmerenieActivityTest {
         activity.flashButton.performClick();
         Measuring.until("the torch off", () -> icon(activity.flashButton) == R.drawable.flash_off);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.camera.getParameters().getFlashMode());
+
+        // A camera with neither torch nor flash is let go, for the app and for others.
+        Camera camera = activity.camera;
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        camera.setParameters(parameters);
+        activity.flashButton.performClick();
+        Measuring.until("the camera let go", () -> shadowOf(camera).isReleased());
     }
 
     @Test
