@@ -87,7 +87,7 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
         Context context = getContext();
         licenseCode = String.valueOf(qrInput.getText()).trim();
         if (licenseCode.length() > 0) {
-            if (previousScreen == "license") {
+            if ("license".equals(previousScreen)) {
 
                 boolean lf = false;
                 // Linear scan of the stored codes. A code already present is not sent to the

@@ -82,7 +82,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
             {
                 // Only the "FromMenu" source returns to settings; any other source, including
                 // none, goes to material selection.
-                if(source == "FromMenu")
+                if("FromMenu".equals(source))
                     ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                 else
                     ((FirstActivity) getActivity()).replaceFragment(new SelectMaterialFragment());
@@ -96,7 +96,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
             {
                 // When opened from the menu, the detector screen gets "FromEtalons" through the
                 // activity's pending text; otherwise nothing is passed on.
-                if(source == "FromMenu")
+                if("FromMenu".equals(source))
                     ((FirstActivity) getActivity()).pendingText = "FromEtalons";
                 ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
             }
@@ -282,7 +282,7 @@ public class EtalonsFragment extends Fragment implements View.OnClickListener, F
      */
     public void onBackPressed()
     {
-        if(source == "FromMenu")
+        if("FromMenu".equals(source))
             ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
         else
             ((FirstActivity) getActivity()).replaceFragment(new SelectMaterialFragment());

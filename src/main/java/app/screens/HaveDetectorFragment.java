@@ -80,15 +80,15 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
             case R.id.btn_vvedenieEtalonov:
                 // The origin is handed back through pendingText so that the next screen keeps the
                 // same return path.
-                if (origin == "FromEtalons" ||
-                        origin == "license")
+                if ("FromEtalons".equals(origin) ||
+                        "license".equals(origin))
                     ((FirstActivity) getActivity()).pendingText = origin;
                 ((FirstActivity) getActivity()).replaceFragment(new QrMenuFragment());
                 break;
             case R.id.btn_ruchnoyVvodEtalonov:
                 if (origin != null) {
-                    if (origin == "FromEtalons" ||
-                        origin == "license")
+                    if ("FromEtalons".equals(origin) ||
+                        "license".equals(origin))
                         ((FirstActivity) getActivity()).pendingText = origin;
                 }
                 ((FirstActivity) getActivity()).replaceFragment(new ManualEtalonFragment());
@@ -101,11 +101,11 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
                     database.setHaveAnySensor(false);
                     ((FirstActivity) getActivity()).replaceFragment(new StartFragment());
                 } else {
-                    if (origin == "FromEtalons") {
+                    if ("FromEtalons".equals(origin)) {
                         ((FirstActivity) getActivity()).pendingText = "FromMenu";
                         ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
                     }
-                    if (origin == "license")
+                    if ("license".equals(origin))
                         ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
                 }
                 break;
@@ -123,11 +123,11 @@ public class HaveDetectorFragment extends Fragment implements View.OnClickListen
             database.setHaveAnySensor(false);
             ((FirstActivity) getActivity()).replaceFragment(new StartFragment());
         } else {
-            if (origin == "FromEtalons") {
+            if ("FromEtalons".equals(origin)) {
                 ((FirstActivity) getActivity()).pendingText = "FromMenu";
                 ((FirstActivity) getActivity()).replaceFragment(new EtalonsFragment());
             }
-            if (origin == "license")
+            if ("license".equals(origin))
                 ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
         }
     }

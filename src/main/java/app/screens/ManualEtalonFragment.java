@@ -79,7 +79,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(sref == "FromEtalons")
+                if("FromEtalons".equals(sref))
                     ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                 else
                     ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
@@ -283,7 +283,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
 
     @Override
     public void onBackPressed(){
-        if(sref == "FromEtalons")
+        if("FromEtalons".equals(sref))
             ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
         else
             ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());

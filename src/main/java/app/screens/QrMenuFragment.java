@@ -107,9 +107,9 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                     break;
                 // Same routing as onBackPressed, so both ways back lead to the same screen.
                 case R.id.btn_QRMenu_nazad:
-                    if(sref == "license")
+                    if("license".equals(sref))
                         ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
-                    else if(sref == "FromEtalons"){
+                    else if("FromEtalons".equals(sref)){
                         ((FirstActivity) getActivity()).pendingText = sref;
                         ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
                     }
@@ -145,9 +145,9 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
 
     @Override
     public void onBackPressed(){
-        if(sref == "license")
+        if("license".equals(sref))
             ((FirstActivity) getActivity()).replaceFragment(new LicenseFragment());
-        else if(sref == "FromEtalons"){
+        else if("FromEtalons".equals(sref)){
             ((FirstActivity) getActivity()).pendingText = sref;
             ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
         }
@@ -192,7 +192,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
                 // If no allowed character survives the filter, the user is asked to scan again.
                 if (result.length() > 0) {
 
-                    if (sref == "license") {
+                    if ("license".equals(sref)) {
                         boolean inputOk = false;
                         // A code already in the license store skips the server check, and the user
                         // gets err_license_is_have instead.

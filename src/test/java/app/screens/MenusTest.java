@@ -145,6 +145,21 @@ public class MenusTest {
         tap(AppHarness.shown(first), R.id.btn_etaloni_add);
         tap(AppHarness.shown(first), R.id.btn_haveDetectorCancel);
         assertTrue(AppHarness.shown(first) instanceof EtalonsFragment);
+        // The origin is read by its text: one made anew leads the same ways (done, back).
+        first.pendingText = new String("FromEtalons");
+        first.replaceFragment(new ManualEtalonFragment());
+        tap(AppHarness.shown(first), R.id.btn_ruchnoyVvodEtalonov_gotovo);
+        assertTrue(AppHarness.shown(first) instanceof SettingsFragment);
+        first.pendingText = new String("FromEtalons");
+        first.replaceFragment(new ManualEtalonFragment());
+        AppHarness.shown(first);
+        first.onBackPressed();
+        assertTrue(AppHarness.shown(first) instanceof SettingsFragment);
+        first.pendingText = new String("FromEtalons");
+        first.replaceFragment(new HaveDetectorFragment());
+        AppHarness.shown(first);
+        first.onBackPressed();
+        assertTrue(AppHarness.shown(first) instanceof EtalonsFragment);
 
         // With etalons stored, the detector menu goes straight on to the licence gate.
         detectorChosen();
