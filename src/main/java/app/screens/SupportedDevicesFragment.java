@@ -36,11 +36,18 @@ public class SupportedDevicesFragment extends Fragment implements View.OnClickLi
     public Button backButton;
     public ArrayList<String> devices;
     /**
-     * Static, so every instance shares one reference. Each refreshList replaces it with a fresh
-     * adapter.
+     * Each refreshList replaces it with a fresh adapter.
      */
-    public static DeviceAdapter adapter;
+    public DeviceAdapter adapter;
 
+
+    /**
+     * For the framework re-creating the screen (e.g. after the process was restored): an empty
+     * catalog, until the activity routes on.
+     */
+    public SupportedDevicesFragment() {
+        this(new ModelCatalog());
+    }
 
     public SupportedDevicesFragment(ModelCatalog m) {
         model = m;

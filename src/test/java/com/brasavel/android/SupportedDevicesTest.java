@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -52,6 +54,19 @@ public class SupportedDevicesTest {
         activity.onBackPressed();
         assertEquals(List.of("Samsung", "Xiaomi"), rows(list));
         activity.onBackPressed();
+        assertTrue(AppHarness.shown(activity) instanceof StartFragment);
+    }
+
+    @Test
+    public void screenMadeAnewByTheFrameworkLetsTheAppStartAgain() {
+        AppHarness.install();
+        AppHarness.server();
+        ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();
+        FirstActivity activity = controller.get();
+        AppHarness.shown(activity).getView().findViewById(R.id.btn_spisokTelefonov).performClick();
+        assertTrue(AppHarness.shown(activity) instanceof SupportedDevicesFragment);
+        // The process is restored with the list shown: the activity is made anew from its saved state.
+        activity = controller.recreate().get();
         assertTrue(AppHarness.shown(activity) instanceof StartFragment);
     }
 }
