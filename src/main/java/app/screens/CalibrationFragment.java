@@ -169,8 +169,8 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             });
 
             // Started only when unsent data exists. It refreshes device ports every 200 ms until
-            // pollThread is cleared or the thread is interrupted. Other exceptions are ignored, so
-            // one failed refresh does not end polling.
+            // pollThread is cleared or the thread is interrupted, as onDestroyView does. Other
+            // exceptions are ignored, so one failed refresh does not end polling.
             if(this.pollThread == null) {
                 this.pollThread = new Thread() {
                     public void run() {
@@ -511,6 +511,16 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (this.pollThread != null) {
+            this.pollThread.interrupt();
+            this.pollThread = null;
+        }
     }
 
     @Override

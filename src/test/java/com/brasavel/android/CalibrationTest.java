@@ -1,6 +1,7 @@
 package com.brasavel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ import app.calibration.SpectrumMonitor;
 import app.calibration2.CalibrationController;
 import app.calibration2.ParallelLists;
 import app.screens.CalibrationFragment;
+import app.screens.SettingsFragment;
 import stubs.detector.Detector;
 import stubs.server.StubServer;
 
@@ -287,6 +289,19 @@ public class CalibrationTest {
         assertEquals("FINISHED", session().currentState());
         assertEquals("481", AppHarness.column("SELECT count(*) FROM calibr").get(0));
         assertEquals("", new CalibrationStore(context).getTextParam("CalibrUnsended"));
+        assertEquals(0.1, store.getDoubleParam("Measuring.iOpsAmplifer"), 1e-9); // the kept tolerance
+    }
+
+    @Test
+    public void keptDataPollingEndsWithTheScreen() throws InterruptedException {
+        new CalibrationStore(context).saveParam("CalibrUnsended", 0, "{}", false, 0.0);
+        CalibrationFragment fragment = open();
+        Thread poll = fragment.pollThread;
+        assertTrue(poll.isAlive());
+        ((FirstActivity) fragment.getActivity()).replaceFragment(new SettingsFragment());
+        ShadowLooper.idleMainLooper();
+        poll.join(1000);
+        assertFalse(poll.isAlive());
     }
 
     @Test
