@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class HelpFragment extends Fragment implements View.OnClickListener, FirstActivity.BackPressedListener {
 
     public View rootView;
-    public static HelpAdapter currentAdapter;
+    public HelpAdapter currentAdapter;
     public ListView listView;
     public Button backButton;
     public ArrayList<NameHolder> items;
@@ -116,6 +116,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener, Firs
         } else {
             ViewUtils.showToast(context, context.getResources().getString(R.string.err_reading_help)+" - 25");
         }
+        cursor.close();
         currentAdapter = new HelpAdapter(items, getActivity());
         listView.setAdapter(currentAdapter);
         backButton.setOnClickListener(this);

@@ -57,6 +57,7 @@ public class HelpInfoFragment extends Fragment implements FirstActivity.BackPres
                         helpText = cursor.getString(0);
                     }
                 }
+                cursor.close();
             } catch (Exception e) {
             }
         }
