@@ -299,11 +299,14 @@ public class IzmerenieActivityTest {
     }
 
     @Test
-    public void backReturnsToTheFirstScreen() {
+    public void backReturnsToTheFirstScreenAndEndsTheThermalThread() throws InterruptedException {
         AppHarness.license("L-1", "Мастер", true);
         activity = Measuring.open();
+        Thread thermal = activity.chartUpdateThread;
         activity.measureBackButton.performClick();
         assertTrue(activity.isFinishing());
         assertEquals(FirstActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        thermal.join(2000);
+        assertFalse(thermal.isAlive());
     }
 }

@@ -72,7 +72,6 @@ public class SavedLogsTest {
         ((EditText) dialog.findViewById(R.id.notes)).setText(notes);
         dialog.findViewById(R.id.btn_save).performClick();
         screen.findViewById(R.id.btn_izmerenie_back).performClick();
-        screen.chartUpdateThread = null; // the measuring screen never stops its thermal-zone thread itself
     }
 
     /** Two logs: "Audi" (bonnet Fe 120, bonnet Al 250, roof Fe 80) and "BMW" (door Fe 95); the app open on its main menu. */

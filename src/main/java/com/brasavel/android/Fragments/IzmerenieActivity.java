@@ -804,8 +804,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         flashButton.setOnClickListener(this);
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current status
-        // right after registration. exitMeasuring unregisters it, so it must run only once per
-        // instance.
+        // right after registration. exitMeasuring (or onDestroy) unregisters it, so it must run
+        // only once per instance.
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         Context context = getApplicationContext();
@@ -886,8 +886,9 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
             };
             this.zeroUpdateThread.start();
         }
-        // The thermal zones are read every 200 ms. The loop runs until the field is null or the
-        // sleep is interrupted, and any other exception is ignored so the loop continues.
+        // The thermal zones are read every 200 ms. The loop runs until the field is null (set when
+        // the screen is left) or the sleep is interrupted, and any other exception is ignored so the
+        // loop continues.
         if (chartUpdateThread == null) {
             chartUpdateThread = new Thread() {
                 public void run() {
@@ -984,8 +985,9 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Setting zeroUpdateThread to null stops the refresh loop. The per-tone lists are rebuilt with
-     * one zero per tone, so the next session begins on the "starting" path.
+     * Setting zeroUpdateThread and chartUpdateThread to null stops the refresh and thermal loops.
+     * The per-tone lists are rebuilt with one zero per tone, so the next session begins on the
+     * "starting" path.
      */
     public void exitMeasuring() {
         unregisterReceiver(batteryReceiver);
@@ -993,6 +995,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         AppState.toneController.pauseAll();
         SpectrumMonitor.volumeCheckEnabled = true;
         zeroUpdateThread = null;
+        chartUpdateThread = null;
         SpectrumMonitor.targetValue = 0.0d;
         SpectrumMonitor.pulseCount = 0;
         SpectrumMonitor.state = 0;
@@ -1009,6 +1012,18 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         exitMeasuring();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Destroyed without exitMeasuring (e.g. recreated by the system): the receiver and the
+        // threads are let go here instead.
+        if (!isFinishing()) {
+            unregisterReceiver(batteryReceiver);
+            zeroUpdateThread = null;
+            chartUpdateThread = null;
+        }
     }
 
     public class HeadsetPlugReceiver extends BroadcastReceiver {
