@@ -129,6 +129,13 @@ public class QR_CodeActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{}
+		// Without a camera (none, busy or not allowed) there is nothing to scan: the screen closes
+		// with no result, as when the user leaves it.
+		if (camera == null)
+		{
+			finish();
+			return;
+		}
 		
 		scanner = new ImageScanner();
 		// Symbol type 0 applies the setting to all symbol types; density 3 scans every third line
@@ -171,6 +178,31 @@ public class QR_CodeActivity extends AppCompatActivity {
 			camera.setPreviewCallback(null);
 			camera.release();
 			camera = null;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// The camera released in onPause is opened again and handed to the preview, which starts it
+		// and the focus loop on its surface; without a camera the screen closes as in onCreate.
+		if (camera == null)
+		{
+			try
+			{
+				camera = Camera.open();
+			}
+			catch(Exception e)
+			{}
+			if (camera == null)
+			{
+				finish();
+				return;
+			}
+			cameraPreview.camera = camera;
+			autoFocusEnabled = true;
+			cameraPreview.surfaceChanged(cameraPreview.holder, 0, 0, 0);
 		}
 	}
 }

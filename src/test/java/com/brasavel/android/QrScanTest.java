@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,7 +90,11 @@ public class QrScanTest {
 
     /** The scanner screen once the system has given its preview a surface. */
     static QR_CodeActivity scanner(Intent intent) {
-        QR_CodeActivity activity = Robolectric.buildActivity(QR_CodeActivity.class, intent).setup().get();
+        return scanner(Robolectric.buildActivity(QR_CodeActivity.class, intent));
+    }
+
+    static QR_CodeActivity scanner(ActivityController<QR_CodeActivity> screen) {
+        QR_CodeActivity activity = screen.setup().get();
         ((SurfaceViewWithSurface) Shadow.extract(activity.cameraPreview)).holder.emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
         return activity;
     }
@@ -108,7 +114,8 @@ public class QrScanTest {
     @Test
     public void withoutResultOnlyTheTextIsShownAndTheButtonRescans() throws WriterException {
         AppHarness.install();
-        QR_CodeActivity activity = scanner(new Intent());
+        ActivityController<QR_CodeActivity> screen = Robolectric.buildActivity(QR_CodeActivity.class, new Intent());
+        QR_CodeActivity activity = scanner(screen);
         ShadowCamera camera = shadowOf(activity.camera);
         String hint = activity.scanText.getText().toString();
 
@@ -126,9 +133,32 @@ public class QrScanTest {
         camera.invokePreviewCallback(frame("again"));
         assertEquals("barcode result again", activity.scanText.getText().toString());
 
-        activity.onPause();
+        screen.pause();
         assertTrue(camera.isReleased());
         assertNull(activity.camera);
+        screen.resume(); // back on the screen: a camera again, previewing
+        camera = shadowOf(activity.camera);
+        assertTrue(camera.isPreviewing());
+        camera.invokePreviewCallback(frame("back"));
+        assertEquals("barcode result back", activity.scanText.getText().toString());
+    }
+
+    /** A phone whose camera can't be had: another app holds it, or it isn't allowed. */
+    @Implements(Camera.class)
+    public static class NoCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoCamera.class)
+    public void withoutACameraTheScannerClosesWithNoResult() {
+        AppHarness.install();
+        QR_CodeActivity activity = Robolectric.buildActivity(QR_CodeActivity.class, new Intent().putExtra("ResultOnly", true)).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     /** Taps "scan" on QrMenuFragment (a ping first), shows the scanner it starts a frame of text (none: a blank one, then back) and hands its answer back. */
