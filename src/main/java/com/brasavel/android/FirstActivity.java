@@ -128,6 +128,7 @@ public class FirstActivity extends AppCompatActivity {
         } else {
             ViewUtils.showToast(FirstActivity.this, getResources().getString(R.string.err_reading_ed_izmer) + " - 002");
         }
+        cursor.close();
 
         // Guarantees at least one unit: id -1, name "Def", with 1.0 as its third value.
         if (Calibration.configStore.count == 0) Calibration.configStore.add(-1, "Def", 1.0);

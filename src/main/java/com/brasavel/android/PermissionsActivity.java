@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.calibration.CalibrationStore;
@@ -201,6 +202,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 
 		ArrayList<String> ctKeys = ct.getKeys();
@@ -375,9 +377,16 @@ public class PermissionsActivity extends AppCompatActivity {
 				ex.printStackTrace();
 			}
 
+			// A permission denied for good (don't ask again) comes back denied at once, with no
+			// prompt: the request is made again only while the system still prompts for one.
 			if (PermissionHelper.allGranted())
 				initDatabase();
-			else PermissionHelper.requestPermissions(this);
+			else for (String permission : permissions)
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+						&& ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+					PermissionHelper.requestPermissions(this);
+					break;
+				}
 		}
 	}
 
