@@ -46,8 +46,9 @@ import org.json.JSONObject;
 public class IzmerenieEditActivity extends AppCompatActivity implements View.OnClickListener, FirstActivity.BackPressedListener {
 
     /**
-     * Share job posted from onClick. It reshapes the current record, sends it, and offers the
-     * returned id through a share intent. The progress toast is cancelled either way.
+     * Share job that onClick runs on a thread of its own, since it waits for the server. It
+     * reshapes the current record, sends it, and offers the returned id through a share intent;
+     * its toasts go to the UI thread. The progress toast is cancelled either way.
      */
     private class Share implements Runnable{
                     private final Toast progressToast;
@@ -172,8 +173,8 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
                         } catch (final Exception e) {
                             // This fixed toast shows on any other failure. shareOk stays false, so
                             // the share error toast follows as well.
-                            Toast.makeText(CalibrationClient.appContext, "2131755138 093728",
-                                           Toast.LENGTH_LONG).show();
+                            thisActivity.runOnUiThread(() -> Toast.makeText(CalibrationClient.appContext, "2131755138 093728",
+                                           Toast.LENGTH_LONG).show());
                         }
 
                         if (shareOk) {
@@ -196,11 +197,11 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
                                 // app handles ACTION_SEND.
                                 startActivity(sendIntent);
                             } catch (final JSONException e) {
-                                Toast.makeText(thisActivity, parseErrorText, Toast.LENGTH_LONG).show();
+                                thisActivity.runOnUiThread(() -> Toast.makeText(thisActivity, parseErrorText, Toast.LENGTH_LONG).show());
                             }
                         } else {
                             progressToast.cancel();
-                            Toast.makeText(thisActivity, shareErrorText, Toast.LENGTH_LONG).show();
+                            thisActivity.runOnUiThread(() -> Toast.makeText(thisActivity, shareErrorText, Toast.LENGTH_LONG).show());
                         }
                     }
                 }
@@ -311,8 +312,8 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
                 final String shareErrorText = getResources().getString(R.string.err_share) + " 45697";
                 final IzmerenieEditActivity thisActivity = IzmerenieEditActivity.this;
 
-                // Runs 100 ms later on the UI thread, after the progress toast has been shown.
-                shareButton.postDelayed(new Share(progressToast, thisActivity, parseErrorText, shareErrorText), 100L);
+                // Runs on a thread of its own, so the screen is not held while it waits for the server.
+                new Thread(new Share(progressToast, thisActivity, parseErrorText, shareErrorText)).start();
 
                 break;
 

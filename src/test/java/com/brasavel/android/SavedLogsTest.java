@@ -171,7 +171,10 @@ public class SavedLogsTest {
 
         screen.shareButton.performClick();
         assertEquals(screen.getString(R.string.check_server_connect), ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Measuring.until("the link offered", () -> {
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            return next != null && Intent.ACTION_SEND.equals(next.getAction());
+        });
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
@@ -185,14 +188,15 @@ public class SavedLogsTest {
         assertEquals("[45,0]", thermal.getJSONArray("cpu_").toString().replace(".0", ""));
         assertEquals("[30.25,0]", thermal.getJSONArray("battery").toString().replace(".0", ""));
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
+        // A server that takes the request and never answers: the screen is not held while it waits.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CalibrationClient.serverList = new ParallelLists(new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/"}, new Boolean[] {false});
+            screen.shareButton.performClick();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertEquals(screen.getString(R.string.check_server_connect), ShadowToast.getTextOfLatestToast());
         }
-        CalibrationClient.serverList = new ParallelLists(new String[] {"http://127.0.0.1:" + closed + "/"}, new Boolean[] {false});
-        screen.shareButton.performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(screen.getString(R.string.err_share) + " 45697", ShadowToast.getTextOfLatestToast());
+        // The server gone, the share fails.
+        Measuring.until("the share error", () -> (screen.getString(R.string.err_share) + " 45697").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
