@@ -767,8 +767,8 @@ public class Calibration {
      * 12.
      */
     public static Integer[] getDistinctEtalonIndexes() {
-        ArrayList<Integer> rez = new ArrayList<>();
-        ArrayList<Double> cache3 = new ArrayList<>();
+        ArrayList<Integer> indexes = new ArrayList<>();
+        ArrayList<Double> microns = new ArrayList<>();
         int i = 0, k;
         if (Calibration.etalons == null) {
             loadEtalons( null);
@@ -777,46 +777,46 @@ public class Calibration {
             int size = Calibration.etalons.count;
             if (i < size) {
                 if (Calibration.etalons.getFlag(i)) {
-                    rez.add(i);
-                    cache3.add( Calibration.etalons.getValue(i));
+                    indexes.add(i);
+                    microns.add( Calibration.etalons.getValue(i));
                 }
                 i++;
             } else {
                 // Bubble sort that swaps both lists together, so each index stays with its micron.
-                i = cache3.size() - 1;
+                i = microns.size() - 1;
                 while (i > 0) {
                     for (k = 0; k < i; k++) {
-                        if (cache3.get(k) > cache3.get( k + 1)) {
-                            double t1 = cache3.get(k);
-                            int t2 = rez.get(k);
-                            cache3.set(k, cache3.get( k + 1));
-                            rez.set(k, rez.get( k + 1));
-                            cache3.set( k + 1, t1);
-                            rez.set( k + 1, t2);
+                        if (microns.get(k) > microns.get( k + 1)) {
+                            double t1 = microns.get(k);
+                            int t2 = indexes.get(k);
+                            microns.set(k, microns.get( k + 1));
+                            indexes.set(k, indexes.get( k + 1));
+                            microns.set( k + 1, t1);
+                            indexes.set( k + 1, t2);
                         }
                     }
                     i -= 1;
                 }
-                ArrayList<Integer> retv = new ArrayList<>();
+                ArrayList<Integer> kept = new ArrayList<>();
                 i = 0;
-                Double lastS = new Double(0.0);
-                while (i < cache3.size()) {
+                Double lastKept = new Double(0.0);
+                while (i < microns.size()) {
                     if (i == 0) {
-                        retv.add(rez.get(i));
-                        lastS = (Double) (cache3.get(i));
+                        kept.add(indexes.get(i));
+                        lastKept = (Double) (microns.get(i));
                     } else {
-                        Double curr = (Double) (cache3.get(i));
-                        double df = curr - lastS;
+                        Double curr = (Double) (microns.get(i));
+                        double df = curr - lastKept;
                         // Compares with the last kept value, not the previous one, so a run of
                         // close values cannot chain.
                         if (df > dropThreshold) {
-                            retv.add(rez.get(i));
-                            lastS = (Double) (cache3.get(i));
+                            kept.add(indexes.get(i));
+                            lastKept = (Double) (microns.get(i));
                         }
                     }
                     i += 1;
                 }
-                Object[] objectArray = retv.toArray();
+                Object[] objectArray = kept.toArray();
                 return Arrays.copyOf(objectArray, objectArray.length, Integer[].class);
             }
         }
