@@ -528,7 +528,7 @@ public class Calibration {
         // Request parameters are static fields of CalibrationClient and are cleared once the
         // response arrives.
         try {
-            responseQrCode = (String) client.currentTask.get();
+            responseQrCode = client.currentTask.get();
             CalibrationClient.requestType = "";
             CalibrationClient.etalonsQrCode = "";
             if (responseQrCode=="getetalonsbyqrcode ok") {
@@ -555,7 +555,7 @@ public class Calibration {
                 for( i = 0; i < e_numbers.length(); i += 1) {
                     // e_numbers maps "1".."n" to an etalon number, and that number as text is the
                     // key of its micron in e_list.
-                    double micron= e_list.getDouble(  (String)e_numbers.getString( String.valueOf( i + 1)));
+                    double micron= e_list.getDouble(  e_numbers.getString( String.valueOf( i + 1)));
                     // skip etalons already stored for this QR code
                     boolean found= false;
                     for ( int k= 0; k < Calibration.etalons.count; k += 1) {
@@ -629,7 +629,7 @@ public class Calibration {
 
                     // Percent is floor((i+1)/(ct/100)) clamped to 0..100, where ct is mkmc.
                     // Example: ct=200, i=49 gives 25.
-                    percent = ViewUtils.clampInt( (int) Math.floor((i + 1) / (double)(ct / 100.0)), 0, 100);
+                    percent = ViewUtils.clampInt( (int) Math.floor((i + 1) / (ct / 100.0)), 0, 100);
                     if (percent != percent_prev) {
                         percent_prev = percent;
                         progress.setProgress(percent);
@@ -718,7 +718,7 @@ public class Calibration {
                 int idxColMicron = localS.getColumnIndex("micron");
                 int idxColActive = localS.getColumnIndex("active");
                 do {
-                    Calibration.etalons.add((long) localS.getLong(idxColId), localS.getInt(idxColNumber), localS.getString(idxColQrcode), localS.getDouble(idxColMicron), (boolean) (localS.getInt(idxColActive) > 0));
+                    Calibration.etalons.add(localS.getLong(idxColId), localS.getInt(idxColNumber), localS.getString(idxColQrcode), localS.getDouble(idxColMicron), localS.getInt(idxColActive) > 0);
                 } while (localS.moveToNext());
             }
             localS.close();
@@ -735,9 +735,9 @@ public class Calibration {
             Calibration.database = new CalibrationStore( context);
             while (t < Calibration.etalons.count) {
                 // times holds row ids, ids holds etalon numbers, and names holds QR codes.
-                Long id = (Long) (Calibration.etalons.times.get(t));
-                Integer nomber = (Integer) (Calibration.etalons.ids.get(t));
-                String qrcode = (String) (Calibration.etalons.names.get(t));
+                Long id = Calibration.etalons.times.get(t);
+                Integer nomber = Calibration.etalons.ids.get(t);
+                String qrcode = Calibration.etalons.names.get(t);
                 Double micron = Calibration.etalons.getValue(t);
                 Boolean active = Calibration.etalons.getFlag(t);
 
@@ -803,15 +803,15 @@ public class Calibration {
                 while (i < microns.size()) {
                     if (i == 0) {
                         kept.add(indexes.get(i));
-                        lastKept = (Double) (microns.get(i));
+                        lastKept = microns.get(i);
                     } else {
-                        Double curr = (Double) (microns.get(i));
+                        Double curr = microns.get(i);
                         double df = curr - lastKept;
                         // Compares with the last kept value, not the previous one, so a run of
                         // close values cannot chain.
                         if (df > dropThreshold) {
                             kept.add(indexes.get(i));
-                            lastKept = (Double) (microns.get(i));
+                            lastKept = microns.get(i);
                         }
                     }
                     i += 1;
@@ -828,7 +828,7 @@ public class Calibration {
      */
     public void deleteEtalon(Context context, int seek) {
         Calibration.database = new CalibrationStore( context);
-        Long id = (Long) (Calibration.etalons.times.get(seek));
+        Long id = Calibration.etalons.times.get(seek);
         CalibrationStore.db.delete("etalons", "e_id = ?", new String[]{String.valueOf(id)});
         Calibration.etalons.times.remove(seek);
         Calibration.etalons.ids.remove(seek);

@@ -189,7 +189,7 @@ public class CalibrationClient {
 				JSONObject limits = jsonObject.getJSONObject("ping_data").getJSONObject("ld");
 				Iterator<String> i = limits.keys();
 				while (i.hasNext()) {
-					String key = (String) i.next();
+					String key = i.next();
 					// Only object-valued entries are used. Keys that match no
 					// LicenseManager.qrcodes entry are ignored.
 					if (limits.get(key) instanceof JSONObject) {

@@ -22,7 +22,6 @@ public class Regression {
         for (int value : xColumn) {
             sumX += value;
         }
-        sumX = Integer.valueOf(sumX);
         double sumY = 0;
         for (Double value2 : yColumn) {
             sumY += value2;
@@ -57,7 +56,7 @@ public class Regression {
         double total = 0;
         for (int i = 0; i < length; i++)
             total += yValues[i];
-        double average = total / (double)length;
+        double average = total / length;
 
         // For example, a wavelength of 8 gives ω ≈ 0.785 per x unit.
         double frequency = (2.0f * Math.PI) / wavelength;

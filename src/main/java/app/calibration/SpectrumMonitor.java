@@ -308,14 +308,14 @@ public class SpectrumMonitor {
                 // the older half.
                 int sLen = spectra.get(selected).length;
                 float mid = sLen / 2;
-                Boolean even = (int) Math.round(mid) == mid;
+                Boolean even = Math.round(mid) == mid;
                 double lSum = 0;
                 double rSum = 0;
                 for (int i = 0; i < Math.round(mid); i++) {
                     lSum += spectra.get(selected)[i];
                     rSum += spectra.get(selected)[sLen - i - 1];
                 }
-                if (!even) lSum += spectra.get(selected)[(int) Math.round(mid)];
+                if (!even) lSum += spectra.get(selected)[Math.round(mid)];
                 averageRatio = lSum / rSum;
                 // adjustPulse(0) is true only once the pulse countdown has reached zero. Each
                 // decrement at the rising step and in readSamples holds back logging and the state
