@@ -604,8 +604,8 @@ public class Calibration {
         int percent_prev = 0;
         int percent = 0;
         try {
-            ArrayList<Integer> gums = new ArrayList<>();
-            ArrayList lboy = new ArrayList();
+            ArrayList<Integer> levels = new ArrayList<>();
+            ArrayList levelValues = new ArrayList();
             JSONObject obj = new JSONObject( CalibrationClient.responseText);
 
             JSONArray jsonObject = obj.getJSONObject("calibration_data").getJSONArray("fl");
@@ -620,12 +620,12 @@ public class Calibration {
             progress.setProgress(0);
 
             if (fls.size() > 0) {
-                JSONObject fff = obj.getJSONObject("calibration_data").getJSONObject("calibr_table");
-                Iterator<String> gums_iter = fff.keys();
+                JSONObject calibrTable = obj.getJSONObject("calibration_data").getJSONObject("calibr_table");
+                Iterator<String> levelKeys = calibrTable.keys();
                 //запись данных в локальную БД
 
                 database = new CalibrationStore(context);
-                for ( i = 0; gums_iter.hasNext(); i += 1) {
+                for ( i = 0; levelKeys.hasNext(); i += 1) {
 
                     // Percent is floor((i+1)/(ct/100)) clamped to 0..100, where ct is mkmc.
                     // Example: ct=200, i=49 gives 25.
@@ -635,21 +635,21 @@ public class Calibration {
                         progress.setProgress(percent);
                     }
 
-                    lboy.add(new ArrayList<Double>());
+                    levelValues.add(new ArrayList<Double>());
                     // Keys are parsed and rounded, and the rounded integer is used as the lookup
                     // key below, so keys must be integer text.
-                    Integer g= (int) Math.round( Double.parseDouble( gums_iter.next().toString()));
+                    Integer level= (int) Math.round( Double.parseDouble( levelKeys.next().toString()));
 
-                    gums.add(g);
+                    levels.add(level);
                     for ( int k= 0; k < fls.size(); k += 1) {
                         // Values are cast to Double, so a JSON integer here throws and aborts the
                         // whole load.
-                        Double morda= (Double) fff.getJSONObject( String.valueOf( g) ).get(  (String)fls.get(k));
+                        Double value= (Double) calibrTable.getJSONObject( String.valueOf( level) ).get(  (String)fls.get(k));
                         ((ArrayList)
-                                lboy.get( lboy.size() - 1)).add(morda);
+                                levelValues.get( levelValues.size() - 1)).add(value);
                     }
                 }
-                database.saveCalibration(gums, lboy, fls, mode, gr_id);
+                database.saveCalibration(levels, levelValues, fls, mode, gr_id);
                 // Mode 1 also stores otkl and the current in-memory measurement parameters. A
                 // failure here is only logged and the saved table stays.
                 if ( mode == 1) {
