@@ -638,13 +638,13 @@ public class Calibration {
                     levelValues.add(new ArrayList<Double>());
                     // Keys are parsed and rounded, and the rounded integer is used as the lookup
                     // key below, so keys must be integer text.
-                    Integer level= (int) Math.round( Double.parseDouble( levelKeys.next().toString()));
+                    Integer level= (int) Math.round( Double.parseDouble( levelKeys.next()));
 
                     levels.add(level);
                     for ( int k= 0; k < fls.size(); k += 1) {
                         // Values are cast to Double, so a JSON integer here throws and aborts the
                         // whole load.
-                        Double value= (Double) calibrTable.getJSONObject( String.valueOf( level) ).get(  (String)fls.get(k));
+                        Double value= (Double) calibrTable.getJSONObject( String.valueOf( level) ).get(  fls.get(k));
                         ((ArrayList)
                                 levelValues.get( levelValues.size() - 1)).add(value);
                     }
