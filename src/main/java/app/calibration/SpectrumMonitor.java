@@ -619,7 +619,7 @@ public class SpectrumMonitor {
                     centered.add((double) center[i]);
                 if (primaryHistory != null) {
                     try {
-                        primaryHistory.append2(centered);
+                        primaryHistory.append(centered);
                     } catch (Exception ex) {
                         //nothing else
                     }
@@ -633,7 +633,7 @@ public class SpectrumMonitor {
             // cannot discard the samples already read.
             if (secondary != null) {
                 try {
-                    secondary.append2(centered);
+                    secondary.append(centered);
                 } catch (Exception ex) {
                     //nothing else
                 }
@@ -1050,7 +1050,7 @@ public class SpectrumMonitor {
             maxLength = 15000;
         }
 
-        public void append2(ArrayList<Double> samples) {
+        public void append(ArrayList<Double> samples) {
             // Samples are stored only during a measurement session and only with one value per
             // row. Each row keeps at most maxLength (15000) values, dropping the oldest first.
             if (Calibration.measurementSession != null && samples.size() != 0 && samples.size() == rows.size())
@@ -1125,7 +1125,7 @@ public class SpectrumMonitor {
                     while (trackers.size() - 1 < ci) {
                         trackers.add(new TrackSeries(600));
                     }
-                    trackers.get(ci).add3(averages.get(ci), frames.get(ci)[0], sampleTimes.get(ci)[0], true);
+                    trackers.get(ci).add(averages.get(ci), frames.get(ci)[0], sampleTimes.get(ci)[0], true);
                 }
             }
         }
@@ -1272,7 +1272,7 @@ public class SpectrumMonitor {
             public Long startTime = 0L;
             public int maxSize;
 
-            public void add3(Double value, Double derivative, Long time, boolean clip) {
+            public void add(Double value, Double derivative, Long time, boolean clip) {
                 // Samples with a zero derivative are never stored. clip keeps the series at
                 // maxSize by dropping the oldest.
                 if (derivative != 0) {
@@ -1293,7 +1293,7 @@ public class SpectrumMonitor {
                 // series throws here, and predictValues and the histories call in updateReadings
                 // catch that.
                 long target = times.get(times.size() - 1) - ms;
-                for (int i = 0; i < count(); i++) if (times.get(i) > target) sliced.add3(values.get(i), derivatives.get(i), times.get(i), false);
+                for (int i = 0; i < count(); i++) if (times.get(i) > target) sliced.add(values.get(i), derivatives.get(i), times.get(i), false);
                 return sliced;
             }
 

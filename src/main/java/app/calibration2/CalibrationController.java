@@ -380,10 +380,10 @@ public class CalibrationController {
     public boolean collect() {
         if (SpectrumMonitor.lastReadFinish == lastRead || SpectrumMonitor.gated == null) return false;
         lastRead = SpectrumMonitor.lastReadFinish;
-        SpectrumMonitor.primaryHistory.append2(SpectrumMonitor.averages);
+        SpectrumMonitor.primaryHistory.append(SpectrumMonitor.averages);
         ArrayList<Double> newest = new ArrayList<>();
         for (double[] frame : SpectrumMonitor.frames) newest.add(frame[0]);
-        SpectrumMonitor.secondaryHistory.append2(newest);
+        SpectrumMonitor.secondaryHistory.append(newest);
         for (Double value : SpectrumMonitor.gated) if (value <= 0) return false;
         samples.add(new ArrayList<>(SpectrumMonitor.gated));
         if (stepLog.isInState("Air")) Calibration.dataStore.sequences.add(samples.get(samples.size() - 1));

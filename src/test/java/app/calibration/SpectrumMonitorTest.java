@@ -119,7 +119,7 @@ public class SpectrumMonitorTest {
         assertEquals(List.of(0, 1), List.of(tracker.trackers.get(0).count(), tracker.trackers.get(1).count()));
 
         // A steady series ending in a jump: the jump is trimmed whole and the fit still predicts.
-        for (int i = 0; i < 8; i++) tracker.trackers.get(0).add3(500.0, i < 7 ? 10.0 : 20.0, now - 700 + i * 100L, true);
+        for (int i = 0; i < 8; i++) tracker.trackers.get(0).add(500.0, i < 7 ? 10.0 : 20.0, now - 700 + i * 100L, true);
         SpectrumMonitor.current.set(0, 480.0);
         assertEquals(500, tracker.predictValues(5000).get(0), 1e-6);
         SpectrumMonitor.idle = true;
@@ -135,7 +135,7 @@ public class SpectrumMonitorTest {
         // Each history row keeps its own channel's samples.
         Calibration.measurementSession = new CalibrationController(app, new View(app));
         SpectrumMonitor.HistoryBuffer history = new SpectrumMonitor.HistoryBuffer(2);
-        history.append2(new ArrayList<>(List.of(1.0, 2.0)));
+        history.append(new ArrayList<>(List.of(1.0, 2.0)));
         Calibration.measurementSession = null;
         assertEquals(List.of(List.of(1), List.of(2)), history.rows);
     }
