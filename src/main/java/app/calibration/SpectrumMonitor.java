@@ -327,9 +327,9 @@ public class SpectrumMonitor {
                         if (smoothingWindow == null)
                             smoothingWindow = new SmoothingWindow(windowMs);
                         long now = System.currentTimeMillis();
-                        // smoothingWindow.length holds the channel index that was selected when
+                        // smoothingWindow.channel holds the channel index that was selected when
                         // the window was created, so only that channel's averages are smoothed.
-                        smoothingWindow.values.add(averages.get(smoothingWindow.length));
+                        smoothingWindow.values.add(averages.get(smoothingWindow.channel));
                         smoothingWindow.times.add(now);
                         // At most one expired entry is dropped per update, so the window can stay
                         // longer than windowMs for a while after a burst of updates.
@@ -1393,12 +1393,12 @@ public class SpectrumMonitor {
         public ArrayList<Double> values = new ArrayList<>();
         public ArrayList<Long> times = new ArrayList<>();
         public long windowMs;
-        public int length;
+        public int channel;
         public Double factor;
 
         public SmoothingWindow(long durationMs) {
             windowMs = durationMs;
-            length = AppState.toneController.selected;
+            channel = AppState.toneController.selected;
             try {
                 // The factor falls back to 1.0 when no osnov data can produce a difference.
                 factor = Calibration.osnovCache.difference(100, 101);
