@@ -472,7 +472,7 @@ public class Calibration {
     // 1 - calibration loaded, -3 - no calibration data, -4 - loading failed
     public static Integer osnovStatus = 0;
 
-    public static Integer activeFlag = 1;
+    public static Integer minMicron = 1;
 
     public static int precision = 6;
 
@@ -484,7 +484,7 @@ public class Calibration {
 
     public static CalibrationController measurementSession;
 
-    public static Integer limit = 10000;
+    public static Integer maxMicron = 10000;
 
     public static ValueSeries configStore;
 

@@ -104,10 +104,10 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
                 // toast.
                 Double value = Double.parseDouble(nominalInput.getText().toString());
                 if(value == null) value = 0.0;
-                // A nonzero value outside [activeFlag, limit] is rejected. Zero skips this check
+                // A nonzero value outside [minMicron, maxMicron] is rejected. Zero skips this check
                 // but is still not added, because of the > 0 test below.
                 if(value != 0.0){
-                    if(value / Calibration.configStore.currentValue() < Calibration.activeFlag || value / Calibration.configStore.currentValue() > Calibration.limit) {
+                    if(value / Calibration.configStore.currentValue() < Calibration.minMicron || value / Calibration.configStore.currentValue() > Calibration.maxMicron) {
                         ViewUtils.showToastFromResource(context, R.string.out_of_range);
                         return;
                     }
