@@ -480,7 +480,7 @@ public class Calibration {
 
     public static double zeroOffset = 0.0;
 
-    public static ArrayList<Double> doubles = new ArrayList<>();
+    public static ArrayList<Double> airMinimums = new ArrayList<>();
 
     public static CalibrationController measurementSession;
 

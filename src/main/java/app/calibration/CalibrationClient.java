@@ -332,7 +332,7 @@ public class CalibrationClient {
 						count++;
 					}
 			data.buffer.add(buffSum / count);
-			Calibration.doubles.set(f, data.minimums.get(f));
+			Calibration.airMinimums.set(f, data.minimums.get(f));
 			data.sums.add(data.maximums.get(f));
 			data.minimums.set(f, data.minimums.get(f));
 		}

@@ -94,7 +94,7 @@ public class CalibrationStore
                     cvTemplate.put ("fl_f", Double.valueOf (calibrFrequencies.get (f)));
                     cvTemplate.put ("fl_a", amplitudes.get (fi));
                     cvTemplate.put ("fl_c", Calibration.values.get (fi));
-                    cvTemplate.put ("fl_zc", Calibration.doubles.get (fi));
+                    cvTemplate.put ("fl_zc", Calibration.airMinimums.get (fi));
                     // The tone needs at least two coefficients.
                     cvTemplate.put ("fl_tk", toneCoefficients.get (0));
                     cvTemplate.put ("fl_tb", toneCoefficients.get (1));

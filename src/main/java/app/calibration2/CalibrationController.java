@@ -311,7 +311,7 @@ public class CalibrationController {
             for (int i = 0; i < ping.getJSONArray("flk").length(); i++) filters.add(ViewUtils.parseDoubleList(ping.getJSONArray("flk").getJSONArray(i)));
             AppState.toneController.loadTones(ViewUtils.parseDoubleList(ping.getJSONArray("fl")), filters);
             // As buildCalibrationData leaves them for the request that was saved.
-            Calibration.doubles = new ArrayList<>(Calibration.DataStore.minimums);
+            Calibration.airMinimums = new ArrayList<>(Calibration.DataStore.minimums);
         } catch (Exception e) {
             resultTable.add(e, "ca_003");
         }

@@ -27,7 +27,7 @@ public class ToneController {
     public int selected;
     public int SampleFreq = 44100;
     /**
-     * Side effects: resets the SpectrumMonitor windows and Calibration.doubles. Calibration.values
+     * Side effects: resets the SpectrumMonitor windows and Calibration.airMinimums. Calibration.values
      * is replaced only when the table has rows.
      */
     public ToneController(Context context0) {
@@ -61,7 +61,7 @@ public class ToneController {
             this.pauseAll();
             this.tones.clear();
         }
-        Calibration.doubles = new ArrayList<Double>();
+        Calibration.airMinimums = new ArrayList<Double>();
         this.database = new CalibrationStore(this.context);
         String selectAllQuery = "SELECT * FROM fl";
         Cursor cursor = this.database.queryCursor(selectAllQuery);
@@ -74,7 +74,7 @@ public class ToneController {
             int harmColumnIndex1 = cursor.getColumnIndex("fl_tk");
             int harmColumnIndex2 = cursor.getColumnIndex("fl_tb");
             Calibration.values = new ArrayList<Double>();
-            // Each row adds one tone plus one entry to Calibration.values and Calibration.doubles,
+            // Each row adds one tone plus one entry to Calibration.values and Calibration.airMinimums,
             // so all three share indexes.
             do {
                 long tid = cursor.getLong(idColumnIndex);
@@ -85,7 +85,7 @@ public class ToneController {
                 Tone t = new Tone(tid, freq, tharmonics, cursor.getDouble(ampColumnIndex), 44100);
                 tones.add(t);
                 Calibration.values.add(cursor.getDouble(calibColumnIndex));
-                Calibration.doubles.add(cursor.getDouble(depthColumnIndex));
+                Calibration.airMinimums.add(cursor.getDouble(depthColumnIndex));
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -358,7 +358,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             int toneCount = AppState.toneController.toneCount();
                             Double zero = 0.0;
                             Calibration.values = ViewUtils.createFilledList(toneCount, zero);
-                            Calibration.doubles = ViewUtils.createFilledList(toneCount, zero);
+                            Calibration.airMinimums = ViewUtils.createFilledList(toneCount, zero);
                             Calibration.dataStore.resetStore(session.context);
                             // The run uses the etalon row of the first selected index. If this
                             // throws, the rest of the reset is skipped and logged as ca_002.

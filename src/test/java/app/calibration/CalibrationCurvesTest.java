@@ -37,7 +37,7 @@ public class CalibrationCurvesTest {
         f1 = String.valueOf(AppState.toneController.getFrequency(0));
         f2 = String.valueOf(AppState.toneController.getFrequency(1));
         Calibration.values = new ArrayList<>(List.of(100.0, 200.0));
-        Calibration.doubles = new ArrayList<>(List.of(1.0, 2.0));
+        Calibration.airMinimums = new ArrayList<>(List.of(1.0, 2.0));
     }
 
     @Test

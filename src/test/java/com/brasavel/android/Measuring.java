@@ -45,7 +45,7 @@ public final class Measuring {
         detector.air();
         double air = level(detector);
         Calibration.values = new ArrayList<>(List.of(air));
-        Calibration.doubles = new ArrayList<>(List.of(0.0));
+        Calibration.airMinimums = new ArrayList<>(List.of(0.0));
         ArrayList<Integer> levels = new ArrayList<>();
         ArrayList<ArrayList<Double>> fe = new ArrayList<>(), al = new ArrayList<>();
         for (int microns : MICRONS) {
