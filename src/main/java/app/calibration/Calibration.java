@@ -412,9 +412,9 @@ public class Calibration {
          * The first index picks the outer per-tone list and the second the per-etalon list. Out of
          * range returns a new empty list that is not stored.
          */
-        public ArrayList<Double> getValues(int sampleIndex, int toneIndex) {
+        public ArrayList<Double> getValues(int toneIndex, int etalonIndex) {
                 try {
-                    return DataStore.primary.get(sampleIndex).get(toneIndex);
+                    return DataStore.primary.get(toneIndex).get(etalonIndex);
                 } catch (Exception e) {
                 }
                 return new ArrayList<>();
