@@ -340,40 +340,40 @@ public class CalibrationClient {
 
 		// Each per-frequency value becomes its own single-element row
 		if (data.minimums.size() > 0) {
-			ArrayList<ArrayList<Double>> yy = new ArrayList<>();
+			ArrayList<ArrayList<Double>> minimumRows = new ArrayList<>();
 			for (Double value : data.minimums) {
-				yy.add(new ArrayList<>());
-				yy.get(yy.size() - 1).add(value);
+				minimumRows.add(new ArrayList<>());
+				minimumRows.get(minimumRows.size() - 1).add(value);
 			}
-			calibrationData.put(1, new JsonMap(freqs, yy));
+			calibrationData.put(1, new JsonMap(freqs, minimumRows));
 
-			ArrayList<ArrayList<Double>> minVol = new ArrayList<>();
+			ArrayList<ArrayList<Double>> bufferRows = new ArrayList<>();
 			for (Double value : data.buffer) {
-				minVol.add(new ArrayList<>());
-				minVol.get(minVol.size() - 1).add(value);
+				bufferRows.add(new ArrayList<>());
+				bufferRows.get(bufferRows.size() - 1).add(value);
 			}
-			calibrationHistory.put(1, new JsonMap(freqs, minVol));
+			calibrationHistory.put(1, new JsonMap(freqs, bufferRows));
 
-			ArrayList<ArrayList<Double>> yy2 = new ArrayList<>();
+			ArrayList<ArrayList<Double>> sumRows = new ArrayList<>();
 			for (Double value : data.sums) {
-				yy2.add(new ArrayList<>());
-				yy2.get(yy2.size() - 1).add(value);
+				sumRows.add(new ArrayList<>());
+				sumRows.get(sumRows.size() - 1).add(value);
 			}
-			baseCalibrationData.put(1, new JsonMap(freqs, yy2));
+			baseCalibrationData.put(1, new JsonMap(freqs, sumRows));
 		}
 
 		// Takes column ii from each frequency row, keyed by that etalon's value. Etalons with
 		// equal values overwrite each other. A row too short throws and leaves the column
 		// shortened.
 		for (int ii : calibrationIndexes) {
-			Double volume2 = Calibration.etalons.getValue(ii);
+			Double micron = Calibration.etalons.getValue(ii);
 			ArrayList array = new ArrayList<>();
 			try {
 				for (int k = 0; k < data.primary.size(); k++)
 					array.add(data.primary.get(k).get(ii));
 			} catch (Exception ex) {
 			}
-			calibrationData.put(volume2, new JsonMap(freqs, array));
+			calibrationData.put(micron, new JsonMap(freqs, array));
 
 
 			array = new ArrayList<>();
@@ -382,7 +382,7 @@ public class CalibrationClient {
 					array.add(data.secondary.get(k).get(ii));
 			} catch (Exception ex) {
 			}
-			calibrationHistory.put(volume2, new JsonMap(freqs, array));
+			calibrationHistory.put(micron, new JsonMap(freqs, array));
 
 
 			array = new ArrayList<>();
@@ -391,7 +391,7 @@ public class CalibrationClient {
 					array.add(data.tertiary.get(k).get(ii));
 			} catch (Exception ex) {
 			}
-			baseCalibrationData.put(volume2, new JsonMap(freqs, array));
+			baseCalibrationData.put(micron, new JsonMap(freqs, array));
 
 		}
 
