@@ -551,7 +551,7 @@ public class Calibration {
                 if ( Calibration.etalons  == null) {
                     Calibration.loadEtalons(context);
                 }
-                int redudantCount= Calibration.etalons.count;
+                int existingCount= Calibration.etalons.count;
                 for( i = 0; i < e_numbers.length(); i += 1) {
                     // e_numbers maps "1".."n" to an etalon number, and that number as text is the
                     // key of its micron in e_list.
@@ -571,13 +571,13 @@ public class Calibration {
                         Calibration.etalons.add(-1L, e_numbers.getInt(String.valueOf(i + 1)), qrCode, micron, true);
                     }
                 }
-                if ( Calibration.etalons.count > redudantCount) {
+                if ( Calibration.etalons.count > existingCount) {
                     Calibration.saveEtalons(context);
                 }
                 // Fewer added than received means duplicates: text t1 when all were duplicates, t2
                 // when only some were.
-                if ( redudantCount + e_numbers.length() > Calibration.etalons.count) {
-                    if ( Calibration.etalons.count == redudantCount) {
+                if ( existingCount + e_numbers.length() > Calibration.etalons.count) {
+                    if ( Calibration.etalons.count == existingCount) {
                         hintText = context.getResources().getString(R.string.etalons_dubl_t1);
                     }
                     else {
