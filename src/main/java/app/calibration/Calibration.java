@@ -608,12 +608,12 @@ public class Calibration {
             ArrayList levelValues = new ArrayList();
             JSONObject obj = new JSONObject( CalibrationClient.responseText);
 
-            JSONArray jsonObject = obj.getJSONObject("calibration_data").getJSONArray("fl");
+            JSONArray flArray = obj.getJSONObject("calibration_data").getJSONArray("fl");
             ArrayList<String> fls = new ArrayList<>();
             int i;
-            if (jsonObject != null) {
-                for ( i = 0; i < jsonObject.length(); i += 1) {
-                    fls.add(jsonObject.getString(i));
+            if (flArray != null) {
+                for ( i = 0; i < flArray.length(); i += 1) {
+                    fls.add(flArray.getString(i));
                 }
             }
             ct = obj.getJSONObject("calibration_data").getInt("mkmc");
