@@ -239,7 +239,7 @@ public class JsonMap {
         if(o instanceof Reading){
             Reading r = (Reading) o;
             return valueQ + new JsonMap(new String[]{"id", "img_b", "img_w", "img_full", "name"},
-                    new Object[]{r.index,r.width, r.height, r.depth, r.label}).toJson()+ valueQ;
+                    new Object[]{r.index,r.blackIcon, r.whiteIcon, r.fullImage, r.label}).toJson()+ valueQ;
         }
 
         if(o instanceof LogHistory){

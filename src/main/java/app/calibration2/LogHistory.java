@@ -149,7 +149,7 @@ public class LogHistory {
         public ArrayList<TrackInfo> getEntries(){
             ArrayList<TrackInfo> result = new ArrayList<TrackInfo>();
             for(int i = 0; i < ids.size(); i++){
-                result.add(new TrackInfo(ids.get(i), times.get(i), densityValues.get(i), osnov.get(i), SpectrumMonitor.readings.get(carElements.get(i)).label, SpectrumMonitor.readings.get(carElements.get(i)).width));
+                result.add(new TrackInfo(ids.get(i), times.get(i), densityValues.get(i), osnov.get(i), SpectrumMonitor.readings.get(carElements.get(i)).label, SpectrumMonitor.readings.get(carElements.get(i)).blackIcon));
             }
             return result;
         }

@@ -1,19 +1,19 @@
 package app.calibration2;
 
 /**
- * Holds one reading: an index, three integer sizes and a label.
+ * Holds one car part: an index, three drawable ids (black icon, white icon, full image) and a label.
  */
 public class Reading {
     public Integer index;
-    public int width;
-    public int height;
-    public int depth;
+    public int blackIcon;
+    public int whiteIcon;
+    public int fullImage;
     public String label;
-    public Reading(int index, int width, int height, int depth, String label) {
+    public Reading(int index, int blackIcon, int whiteIcon, int fullImage, String label) {
         this.index = index;
-        this.width = width;
-        this.height = height;
-        this.depth = depth;
+        this.blackIcon = blackIcon;
+        this.whiteIcon = whiteIcon;
+        this.fullImage = fullImage;
         this.label = label;
     }
 }

@@ -152,7 +152,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
             // An item's position indexes SpectrumMonitor.readings for the icon. Its items are
             // indices into the track list chosen by the unsaved flag.
             Integer logItemIndex = items.get(position).position;
-            holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).depth));
+            holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).fullImage));
             holder.indices = items.get(position).items;
 
             // The template bar from the layout and the bars of an earlier binding are removed, and

@@ -223,7 +223,7 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
             }
         });
 
-        foto.setImageDrawable(getResources().getDrawable(SpectrumMonitor.readings.get(logPosition).depth));
+        foto.setImageDrawable(getResources().getDrawable(SpectrumMonitor.readings.get(logPosition).fullImage));
         name.setText(SpectrumMonitor.readings.get(logPosition).label);
 
         if (SpectrumMonitor.currentLog.unsaved) {

@@ -397,7 +397,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         list.add(new TrackInfo(log.ids.get(last), log.times.get(last),
                                 log.densityValues.get(last), log.osnov.get(last),
                                 SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).label,
-                                SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).width));
+                                SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).blackIcon));
                         // the 100-record cap above dropped the oldest records: drop their rows too
                         while (list.size() > log.count()) list.remove(0);
                         activityRef.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
@@ -498,7 +498,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // showLeftOrRight → showSidePart → showFrontOrBack from calling back and forth,
                 // because the front and side id ranges never overlap.
                 if (id == 9 || id == 10 || id == 12) {
-                    part = id == 12 ? R.drawable.ic_back_krisha : SpectrumMonitor.readings.get(id).depth;
+                    part = id == 12 ? R.drawable.ic_back_krisha : SpectrumMonitor.readings.get(id).fullImage;
                 } else return;
                 break;
             case "back":
@@ -519,7 +519,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // The front view holds ids 8, 11 and 12. Id 12 is the roof, which has a drawable
                 // for each view, so it is highlighted on whichever side is shown.
                 if (id == 8 || id == 11 || id == 12) {
-                    part = id == 12 ? R.drawable.ic_front_krisha : SpectrumMonitor.readings.get(id).depth;
+                    part = id == 12 ? R.drawable.ic_front_krisha : SpectrumMonitor.readings.get(id).fullImage;
                 } else return;
                 break;
             default:
@@ -564,7 +564,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // The right-side layout holds ids 0 to 3 and the left-side layout holds ids 4 to
                 // 7. Ids outside the shown range leave the plain background and return.
                 if (id >= 0 && id <= 3) {
-                    part = SpectrumMonitor.readings.get(id).depth;
+                    part = SpectrumMonitor.readings.get(id).fullImage;
                 } else {
                     return;
                 }
@@ -588,7 +588,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 sideContainer.addView(newContainer2);
                 leftRightSide = "left";
                 if (id >= 4 && id <= 7) {
-                    part = SpectrumMonitor.readings.get(id).depth;
+                    part = SpectrumMonitor.readings.get(id).fullImage;
                 } else {
 
                     return;
@@ -962,7 +962,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
      */
     public void setSelectedPart(int iPart) {
         selectedPartImage.setImageDrawable(
-                getResources().getDrawable(SpectrumMonitor.readings.get(iPart).height));
+                getResources().getDrawable(SpectrumMonitor.readings.get(iPart).whiteIcon));
         SpectrumMonitor.currentLog.selectedItemName = SpectrumMonitor.readings.get(iPart).label;
         SpectrumMonitor.currentLog.selectedItem = iPart;
     }
@@ -976,7 +976,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         showLeftOrRight("");
         showFrontOrBack("");
         selectedPartImage.setImageDrawable(
-                getResources().getDrawable(SpectrumMonitor.readings.get(13).height));
+                getResources().getDrawable(SpectrumMonitor.readings.get(13).whiteIcon));
         SpectrumMonitor.currentLog.selectedItemName = SpectrumMonitor.readings.get(13).label;
         SpectrumMonitor.currentLog.selectedItem = 13;
     }
