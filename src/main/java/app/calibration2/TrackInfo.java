@@ -1,20 +1,20 @@
 package app.calibration2;
 
 public class TrackInfo {
-    public String label;
-    public Double frequency;
-    public String unit;
-    public String note;
-    public int rank;
+    public String time;
+    public Double densityValue;
+    public String osnov;
+    public String partName;
+    public int icon;
 
     /**
-     * Keeps the label, frequency, unit, note and rank exactly as passed.
+     * Keeps the time, density value, osnov, part name and icon exactly as passed.
      */
-    public TrackInfo(final Long id0, final String label0, final Double frequency0, final String unit0, final String note0, final int rank0) {
-        this.label = label0;
-        this.frequency = frequency0;
-        this.unit = unit0;
-        this.note = note0;
-        this.rank = rank0;
+    public TrackInfo(final Long id, final String time, final Double densityValue, final String osnov, final String partName, final int icon) {
+        this.time = time;
+        this.densityValue = densityValue;
+        this.osnov = osnov;
+        this.partName = partName;
+        this.icon = icon;
     }
 }

@@ -162,20 +162,20 @@ public class GraphFragment extends Fragment implements View.OnClickListener
                 if(SpectrumMonitor.currentLog.unsaved)
                 {
                     indices = holder.indices;
-                    value = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i)).frequency;
+                    value = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i)).densityValue;
                     indices = holder.indices;
                     track = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i));
                 }
                 else
                 {
                     indices = holder.indices;
-                    value = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i)).frequency;
+                    value = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i)).densityValue;
                     indices = holder.indices;
                     track = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i));
                 }
 
-                // Tracks whose unit is not "Fe" get the grey tab background.
-                boolean isIron = track.unit.equals("Fe");
+                // Tracks whose osnov is not "Fe" get the grey tab background.
+                boolean isIron = track.osnov.equals("Fe");
 
                 // The spacer weight works out to max/value - 1. For example, max 50 and value 20
                 // give 100/40 - 1 = 1.5, and a value equal to max gives 0. With a max of 0 the raw

@@ -310,15 +310,15 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
             viewHolder.partNameText.setLayoutParams(SpectrumMonitor.logFields.getLayoutParams(3));
 
             if (track != null)
-                viewHolder.iconView.setImageDrawable(getResources().getDrawable(track.rank));
-            if (track != null) viewHolder.nameText.setText(track.unit);
-            if (track != null) viewHolder.timeText.setText(track.label);
-            // Displayed thickness is the current unit factor times track.frequency, followed by
-            // the unit name. For example, a factor of 2 and a frequency of 15 show 30 and then the
+                viewHolder.iconView.setImageDrawable(getResources().getDrawable(track.icon));
+            if (track != null) viewHolder.nameText.setText(track.osnov);
+            if (track != null) viewHolder.timeText.setText(track.time);
+            // Displayed thickness is the current unit factor times track.densityValue, followed by
+            // the unit name. For example, a factor of 2 and a density value of 15 show 30 and then the
             // name.
             if (track != null)
-                viewHolder.thicknessText.setText(String.valueOf(Calibration.configStore.currentValue() * track.frequency) + " " + Calibration.configStore.currentName());
-            if (track != null) viewHolder.partNameText.setText(track.note);
+                viewHolder.thicknessText.setText(String.valueOf(Calibration.configStore.currentValue() * track.densityValue) + " " + Calibration.configStore.currentName());
+            if (track != null) viewHolder.partNameText.setText(track.partName);
             // Listeners are recreated on every bind so that a recycled row opens its current
             // position, not the one it was first built for.
             viewHolder.iconView.setOnClickListener(new View.OnClickListener() {

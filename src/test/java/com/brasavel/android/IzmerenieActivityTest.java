@@ -254,8 +254,8 @@ public class IzmerenieActivityTest {
         double value = microns(measure(activity, detector, Detector.FE, 200)[0]);
         assertEquals(List.of("100", "2"), AppHarness.column("SELECT count(*) FROM m_hist UNION ALL SELECT min(mh_density) FROM m_hist"));
         assertEquals(100, logTab().items.size());
-        assertEquals(2.0, logTab().items.get(0).frequency, 0);
-        assertEquals(value, logTab().items.get(99).frequency, 0);
+        assertEquals(2.0, logTab().items.get(0).densityValue, 0);
+        assertEquals(value, logTab().items.get(99).densityValue, 0);
     }
 
     @Test
