@@ -245,7 +245,7 @@ public class JsonMap {
         if(o instanceof LogHistory){
             LogHistory h = (LogHistory)o;
             return valueQ + new JsonMap(new String[]{"lh_id", "date", "name", "log_unsaved", "log_saved", "selected_item", "selected_item_name", "comments", "unsaved"},
-                    new Object[]{h.times, h.names, h.labels, h.unsavedLog.toJson(), h.savedLog.toJson(), h.selectedItem, h.selectedItemName, h.comments, h.unsaved}).toJson()+ valueQ;
+                    new Object[]{h.ids, h.dates, h.labels, h.unsavedLog.toJson(), h.savedLog.toJson(), h.selectedItem, h.selectedItemName, h.comments, h.unsaved}).toJson()+ valueQ;
         }
 
         // Exceptions and stack elements always use double quotes and ignore q and single_q. The

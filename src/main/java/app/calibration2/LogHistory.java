@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class LogHistory {
-    public ArrayList<Long> times;
-    public ArrayList<String> names;
+    public ArrayList<Long> ids;
+    public ArrayList<String> dates;
     public ArrayList<String> labels;
 
     public LogData unsavedLog;
@@ -22,8 +22,8 @@ public class LogHistory {
     public Boolean unsaved;
 
     public LogHistory(){
-        times = new ArrayList<Long>();
-        names = new ArrayList<>();
+        ids = new ArrayList<Long>();
+        dates = new ArrayList<>();
         labels = new ArrayList<>();
 
         unsavedLog = new LogData();

@@ -27,7 +27,7 @@ public class DeleteMeasurementListener implements DialogInterface.OnClickListene
         Context context = fragment.getContext();
         // Created only for its side effect. The object itself is not kept.
         new CalibrationStore(context);
-        Long id = logHistory.times.get(position);
+        Long id = logHistory.ids.get(position);
 
         //удаляем запись измерения из БД
         try {
@@ -47,8 +47,8 @@ public class DeleteMeasurementListener implements DialogInterface.OnClickListene
         //если удаление произошло поменяться отображение списка записей
         if (success) {
             // Removes by index from all three lists so they stay parallel.
-            logHistory.times.remove(position);
-            logHistory.names.remove(position);
+            logHistory.ids.remove(position);
+            logHistory.dates.remove(position);
             logHistory.labels.remove(position);
 
             removed = true;
@@ -61,7 +61,7 @@ public class DeleteMeasurementListener implements DialogInterface.OnClickListene
             fragment.listView.setAdapter(MeasurementListFragment.adapter);
 
             //проверяем не кончились ли записи измереий
-            if (SpectrumMonitor.currentLog.times.size() == 0)
+            if (SpectrumMonitor.currentLog.ids.size() == 0)
                 fragment.emptyText.setText(fragment.getContext().getResources()
                         .getString(R.string.err_measuring_save_list_is_empty));
         } else {

@@ -69,12 +69,12 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
         if (SpectrumMonitor.currentLog == null)
             SpectrumMonitor.loadDefaultLog(getContext());
         // The three lists are cleared and refilled from l_hist on every view creation. They stay
-        // parallel: index i in times, names and labels always refers to the same row. times holds
-        // lh_id, names holds lh_date and labels holds lh_name.
+        // parallel: index i in ids, dates and labels always refers to the same row. ids holds
+        // lh_id, dates holds lh_date and labels holds lh_name.
         LogHistory logHistory = SpectrumMonitor.currentLog;
         Context context = getContext();
-        logHistory.times.clear();
-        logHistory.names.clear();
+        logHistory.ids.clear();
+        logHistory.dates.clear();
         logHistory.labels.clear();
         Cursor cursor = new CalibrationStore(context).queryCursor("SELECT * FROM l_hist");
         // With an empty table moveToFirst is false, so the lists stay empty and the empty-list
@@ -87,14 +87,14 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
                 Long id = cursor.getLong(idIndex);
                 String date = cursor.getString(dateIndex);
                 String name = cursor.getString(nameIndex);
-                logHistory.times.add(id);
-                logHistory.names.add(date);
+                logHistory.ids.add(id);
+                logHistory.dates.add(date);
                 logHistory.labels.add(name);
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        if (SpectrumMonitor.currentLog.times.size() == 0)
+        if (SpectrumMonitor.currentLog.ids.size() == 0)
             emptyText.setText(getContext().getResources().getString(R.string.err_measuring_save_list_is_empty));
 
         // The adapter is built over labels itself, not a copy.
@@ -136,7 +136,7 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
                 popupWindow.dismiss();
                 FirstActivity act = (FirstActivity) getActivity();
 
-                Long id = SpectrumMonitor.currentLog.times.get(position);
+                Long id = SpectrumMonitor.currentLog.ids.get(position);
 
                 Intent intent = new Intent(act, IzmerenieEditActivity.class);
                 // The row id goes to the edit screen as a Long under the column name.

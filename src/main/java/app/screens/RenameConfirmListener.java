@@ -36,7 +36,7 @@ public class RenameConfirmListener implements View.OnClickListener {
         values.put("lh_name", newName);
         new CalibrationStore(context);
         CalibrationStore.db.update("l_hist", values, "lh_id = ?",
-                new String[]{String.valueOf(logHistory.times.get(position))});
+                new String[]{String.valueOf(logHistory.ids.get(position))});
 
         // A new adapter makes the list show the new name.
         MeasurementListFragment.adapter = fragment.new MeasurementAdapter(fragment.measurementNames,
