@@ -60,7 +60,7 @@ public class CalibrationController {
     /**
      * Newest centred raw samples, read by the fragment's updateTask while sendEnabled is false.
      */
-    public static ArrayList<Double> sampleReader = new ArrayList<>();
+    public static ArrayList<Double> rawSamples = new ArrayList<>();
 
     public Context context;
     public View rootView;
@@ -78,7 +78,7 @@ public class CalibrationController {
     /**
      * Number of readings held back when a pending state is applied (SpectrumMonitor.adjustPulse).
      */
-    public int savedVoltage = 0;
+    public int heldBackReadings = 0;
 
     public StepLog stepLog;
     public StepLog mainStepLog;
@@ -87,7 +87,7 @@ public class CalibrationController {
 
     public CalibState calibState = new CalibState();
     public Settings settings = new Settings();
-    public ErrorLog resultTable = new ErrorLog();
+    public ErrorLog errorLog = new ErrorLog();
 
     /**
      * Number of tones after loadTones.
@@ -97,14 +97,14 @@ public class CalibrationController {
     /**
      * Magnitude of the base chosen for this run (the selected osnov).
      */
-    public int etalonValues;
+    public int osnovMagnitude;
     public FreqSweep freqSweep;
     public AirSweep airSweep;
     public EtalonMeasurer etalonMeasurer;
 
     /**
      * True: readings go through SpectrumMonitor.updateReadings (30 ms ticks). False: raw samples
-     * are read into sampleReader (50 ms ticks).
+     * are read into rawSamples (50 ms ticks).
      */
     public boolean sendEnabled = true;
     /**
@@ -313,7 +313,7 @@ public class CalibrationController {
             // As buildCalibrationData leaves them for the request that was saved.
             Calibration.doubles = new ArrayList<>(Calibration.DataStore.minimums);
         } catch (Exception e) {
-            resultTable.add(e, "ca_003");
+            errorLog.add(e, "ca_003");
         }
     }
 
@@ -355,7 +355,7 @@ public class CalibrationController {
         ((TextView) rootView.findViewById(R.id.Msg1)).setText(context.getResources().getString(R.string.calibr_etalon,
                 Calibration.etalons.ids.get(e), Calibration.etalons.formatValue(e)));
         ((TextView) rootView.findViewById(R.id.Msg2)).setText("");
-        savedVoltage = SpectrumMonitor.frameSize + SpectrumMonitor.smoothLength;
+        heldBackReadings = SpectrumMonitor.frameSize + SpectrumMonitor.smoothLength;
         nextState = "Etalons";
         calibButton.setVisibility(View.VISIBLE);
     }
@@ -504,11 +504,11 @@ public class CalibrationController {
     }
 
     public class EtalonMeasurer {
-        public int etalonValues;
+        public int osnovMagnitude;
         public Context context;
 
-        public EtalonMeasurer(int etalonValues, Context context) {
-            this.etalonValues = etalonValues;
+        public EtalonMeasurer(int osnovMagnitude, Context context) {
+            this.osnovMagnitude = osnovMagnitude;
             this.context = context;
         }
     }

@@ -260,10 +260,10 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                     public void run()
                     {
                         if(ok) {
-                            if(Calibration.measurementSession.savedVoltage >0)
+                            if(Calibration.measurementSession.heldBackReadings >0)
                             {
-                                SpectrumMonitor.adjustPulse(Calibration.measurementSession.savedVoltage);
-                                Calibration.measurementSession.savedVoltage = 0;
+                                SpectrumMonitor.adjustPulse(Calibration.measurementSession.heldBackReadings);
+                                Calibration.measurementSession.heldBackReadings = 0;
                             }
                             Calibration.measurementSession.calibButton.setVisibility(View.INVISIBLE);
                             if(Calibration.measurementSession.stepLog.isInState("Etalons"))
@@ -344,12 +344,12 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             try {
                                 SpectrumMonitor.primaryHistory = new SpectrumMonitor.HistoryBuffer(bandCount);
                             } catch (Exception e) {
-                                session.resultTable.add(e, "ca_001");
+                                session.errorLog.add(e, "ca_001");
                             }
                             try {
                                 SpectrumMonitor.secondaryHistory = new SpectrumMonitor.HistoryBuffer(session.bandCount);
                             } catch (Exception e) {
-                                session.resultTable.add(e, "ca_001_Virginal");
+                                session.errorLog.add(e, "ca_001_Virginal");
                             }
                             SpectrumMonitor.pendingEtalons = new SpectrumMonitor.EtalonStore(AppState.toneController.getFrequencies());
                             CalibrationController.averager = new SpectrumMonitor.Averager(session.bandCount);
@@ -363,7 +363,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             // The run uses the etalon row of the first selected index. If this
                             // throws, the rest of the reset is skipped and logged as ca_002.
                             int etalonRow = Calibration.dataStore.selectedIds.get(0);
-                            session.etalonValues = Calibration.dataStore.reader.osnovs.get(etalonRow).magnitude;
+                            session.osnovMagnitude = Calibration.dataStore.reader.osnovs.get(etalonRow).magnitude;
                             SpectrumMonitor.finished = Boolean.FALSE;
                             SpectrumMonitor.tolerance = 0.1;
                             // frameSize must be set before the frame arrays are sized. With 13,
@@ -387,9 +387,9 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             session.averageCount = AppState.loadAverageCount(session.context);
                             session.stepLog.pushState(session.startState);
                             session.freqSweep = session.new FreqSweep();
-                            session.etalonMeasurer = session.new EtalonMeasurer(session.etalonValues, session.context);
+                            session.etalonMeasurer = session.new EtalonMeasurer(session.osnovMagnitude, session.context);
                         } catch (Exception e) {
-                            session.resultTable.add(e, "ca_002");
+                            session.errorLog.add(e, "ca_002");
                         }
                         if(CalibrationFragment.this.isReady())
                         {
@@ -884,7 +884,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         }
 
         try {
-            result = putDataField(result, "caErr", Calibration.measurementSession.resultTable.toMap());
+            result = putDataField(result, "caErr", Calibration.measurementSession.errorLog.toMap());
         } catch (Exception e) {
             this.errorLogger.add(e, "calfr_017");
         }
@@ -952,7 +952,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             try {
                                 // Integer arithmetic: a tone of 1024 frames requests 1024 * 4 / 2
                                 // = 2048.
-                                CalibrationController.sampleReader = SpectrumMonitor.readSamples(CalibrationFragment.this.getContext(), AppState.toneController.tones.get(Calibration.measurementSession.freqSweep.index).loopStart * 4 / 2);
+                                CalibrationController.rawSamples = SpectrumMonitor.readSamples(CalibrationFragment.this.getContext(), AppState.toneController.tones.get(Calibration.measurementSession.freqSweep.index).loopStart * 4 / 2);
                             }catch (Exception e)
                             {
                                 CalibrationFragment.this.errorLogger.add(e, "calfr_013");
