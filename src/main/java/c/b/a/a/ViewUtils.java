@@ -63,13 +63,13 @@ public final class ViewUtils {
         return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * alphaMod)), backgroundColor);
     }
 
-    public static void setShadowAlpha(View view, float fromAlpha) {
+    public static void setElevation(View view, float elevation) {
         Drawable background = view.getBackground();
         if (background instanceof MaterialShapeDrawable) {
             MaterialShapeDrawable shapeDrawable = (MaterialShapeDrawable) background;
             // The follow-up call is skipped when the value is unchanged; backgrounds of any other
             // type are left alone.
-            shapeDrawable.setElevation(fromAlpha);
+            shapeDrawable.setElevation(elevation);
         }
     }
 
@@ -220,16 +220,16 @@ public final class ViewUtils {
      * The result has from's length, with zeros outside the copied span: length 5 with (1, 0, 2)
      * gives [from[1], from[2], 0, 0, 0]. Out-of-range arguments throw.
      */
-    public static double[] copyRange(double[] from, int i, int i2, int i3) {
+    public static double[] copyRange(double[] from, int srcPos, int destPos, int length) {
         double[] b = new double[from.length];
-        System.arraycopy(from, i, b, i2, i3);
+        System.arraycopy(from, srcPos, b, destPos, length);
         return b;
     }
 
     /**
      * Only type 1 yields CutCornerTreatment; 0 and every other value yield RoundedCornerTreatment.
      */
-    public static CornerTreatment createBehavior(int type) {
+    public static CornerTreatment createCornerTreatment(int type) {
         if (type != 0) {
             return type != 1 ? new RoundedCornerTreatment() : new CutCornerTreatment();
         }
@@ -252,12 +252,12 @@ public final class ViewUtils {
         throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", errorMessageComponentName, context.getResources().getResourceName(attributeResId)));
     }
 
-    public static ColorStateList readColorStateList(Context theme, TintTypedArray styledAttributes, int index) {
+    public static ColorStateList readColorStateList(Context context, TintTypedArray styledAttributes, int index) {
         int resourceId;
         // The context lookup by resource id comes first; with no value, a zero id or a null
         // result, the attribute is read directly.
         if (styledAttributes.hasValue(index) && (resourceId = styledAttributes.getResourceId(index, 0)) != 0) {
-            ColorStateList colorStateList = AppCompatResources.getColorStateList(theme, resourceId);
+            ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
             if (colorStateList != null) {
                 return colorStateList;
             }
@@ -268,10 +268,10 @@ public final class ViewUtils {
     /**
      * Same order as readColorStateList: context lookup by id first, then the array's own drawable.
      */
-    public static Drawable readDrawable(Context theme, TypedArray typedArray, int index) {
+    public static Drawable readDrawable(Context context, TypedArray typedArray, int index) {
         int id;
         if (typedArray.hasValue(index) && (id = typedArray.getResourceId(index, 0)) != 0) {
-            Drawable drawable = AppCompatResources.getDrawable(theme, id);
+            Drawable drawable = AppCompatResources.getDrawable(context, id);
             if (drawable != null) {
                 return drawable;
             }
