@@ -81,7 +81,7 @@ public class ModelCatalog {
             Iterator<?> keys = FLOSD.keys();    // получаем имена прочитанных устройств
 
             while (keys.hasNext()) {
-                String deviceName = (String) keys.next().toString();
+                String deviceName = keys.next().toString();
 
                 JSONObject device = FLOSD.getJSONObject(deviceName);
                 // m_id must parse as an integer, otherwise the whole load fails.

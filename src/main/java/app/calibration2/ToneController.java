@@ -173,7 +173,7 @@ public class ToneController {
             ArrayList<Double> h = new ArrayList<Double>();
             h.add(1.0);
             h.add(0.0);
-            Tone t = new Tone((long) -1, f, h, 1, (int)44100);
+            Tone t = new Tone((long) -1, f, h, 1, 44100);
             tones.add(t);
             regenerateAll(false);
             try {
@@ -293,7 +293,7 @@ public class ToneController {
                     this.envelope.add(ramp);
                     // Steps by 0.02 with rounding, so it lands exactly on 1.0. This gives 41
                     // levels, 0.2 to 1.0, matching index < 41.
-                    ramp = (double) Math.round(80.0 / 40 + ramp * 100.0) / 100.0;
+                    ramp = Math.round(80.0 / 40 + ramp * 100.0) / 100.0;
                 }
                 double _pi2 = 6.283185307179586;
                 double step = _pi2 / length;

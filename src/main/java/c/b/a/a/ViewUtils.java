@@ -289,7 +289,7 @@ public final class ViewUtils {
 
     public static Calendar createUtcCalendar()
     {
-        return copyUtcCalendar((Calendar)null);
+        return copyUtcCalendar(null);
     }
 
     public static Calendar copyUtcCalendar(Calendar other)
