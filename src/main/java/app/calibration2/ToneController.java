@@ -102,15 +102,15 @@ public class ToneController {
             pauseAll();
             tones.clear();
         }
-        int pitch = 44100;
-        double bandWidth = (double) pitch / SpectrumMonitor.bufferSize;
+        int sampleRate = 44100;
+        double bandWidth = (double) sampleRate / SpectrumMonitor.bufferSize;
         double r;
         double f;
         for (int k = 0; k < codelist.size(); k++) {
             r = codelist.get(k) / bandWidth;
             r = Math.round(r);
             f = r * bandWidth;
-            Tone t = new Tone((long)-1, f, harmonics2.get(k), 1, pitch);
+            Tone t = new Tone((long)-1, f, harmonics2.get(k), 1, sampleRate);
             tones.add(t);
         }
     }
@@ -269,11 +269,11 @@ public class ToneController {
             this.fadeSamples = fadeSamples;
             this.fadeRate = fadeRate;
         }
-        public void generate(Boolean smode, Boolean full) {
+        public void generate(Boolean withEnvelope, Boolean full) {
             double length;
             double amplitude;
             double length2;
-            if (smode) {
+            if (withEnvelope) {
                 int periods = this.envelopeLength + 41;
                 // Buffer entries per sine period, for example 44100 / (2000/2) = 44.1 at 2000 Hz.
                 // Each segment spans envelopeLength + 41 periods (≈1852 entries), and loopStart
