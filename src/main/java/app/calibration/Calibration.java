@@ -694,7 +694,7 @@ public class Calibration {
             Calibration.etalons = new ResultLog();
         }
         else {
-            Calibration.etalons.times.clear();
+            Calibration.etalons.rowIds.clear();
             Calibration.etalons.ids.clear();
             Calibration.etalons.names.clear();
             Calibration.etalons.values.clear();
@@ -727,15 +727,15 @@ public class Calibration {
 
     /**
      * Writes every etalon. Ids with no matching row are inserted, and the new row id is stored
-     * back in times.
+     * back in rowIds.
      */
     public static void saveEtalons(Context context) {
 
             int t = 0;
             Calibration.database = new CalibrationStore( context);
             while (t < Calibration.etalons.count) {
-                // times holds row ids, ids holds etalon numbers, and names holds QR codes.
-                Long id = (Long) (Calibration.etalons.times.get(t));
+                // rowIds holds row ids, ids holds etalon numbers, and names holds QR codes.
+                Long id = (Long) (Calibration.etalons.rowIds.get(t));
                 Integer nomber = (Integer) (Calibration.etalons.ids.get(t));
                 String qrcode = (String) (Calibration.etalons.names.get(t));
                 Double micron = Calibration.etalons.getValue(t);
@@ -754,7 +754,7 @@ public class Calibration {
                     savedId = id;
                 }
                 if (id != savedId) {
-                    Calibration.etalons.times.set(t, savedId);
+                    Calibration.etalons.rowIds.set(t, savedId);
                 }
                 t += 1;
             }
@@ -828,9 +828,9 @@ public class Calibration {
      */
     public void deleteEtalon(Context context, int seek) {
         Calibration.database = new CalibrationStore( context);
-        Long id = (Long) (Calibration.etalons.times.get(seek));
+        Long id = (Long) (Calibration.etalons.rowIds.get(seek));
         CalibrationStore.db.delete("etalons", "e_id = ?", new String[]{String.valueOf(id)});
-        Calibration.etalons.times.remove(seek);
+        Calibration.etalons.rowIds.remove(seek);
         Calibration.etalons.ids.remove(seek);
         Calibration.etalons.names.remove(seek);
         Calibration.etalons.values.remove(seek);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class ResultLog {
     public Integer count;
-    public ArrayList<Long> times;
+    public ArrayList<Long> rowIds;
     public ArrayList<Integer> ids;
     public ArrayList<String> names;
     public ArrayList<Double> values;
@@ -17,15 +17,15 @@ public class ResultLog {
 
     public ResultLog(){
         count = 0;
-        times = new ArrayList<>();
+        rowIds = new ArrayList<>();
         ids = new ArrayList<>();
         names = new ArrayList<>();
         values = new ArrayList<>();
         flags = new ArrayList<>();
     }
 
-    public void add(Long time, int id, String name, double value, boolean flag){
-        times.add(time);
+    public void add(Long rowId, int id, String name, double value, boolean flag){
+        rowIds.add(rowId);
         ids.add(id);
         names.add(name);
         values.add(value);
