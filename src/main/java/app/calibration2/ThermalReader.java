@@ -71,7 +71,7 @@ public class ThermalReader {
                 // A type is read only for positions zoneTypes lacks, so on repeated calls the
                 // types from earlier calls are kept. The entry is null if the type read fails.
                 if (zoneTypes.size() < _temperatures.size()) {
-                    String _d = null;
+                    String zoneType = null;
                     try {
                         Process process = Runtime.getRuntime().exec("cat sys/devices/virtual/thermal/thermal_zone" + number + "/type");
                         process.waitFor();
@@ -79,7 +79,7 @@ public class ThermalReader {
                         String line = reader.readLine();
 
                         if (line != null) {
-                            _d = line;
+                            zoneType = line;
                         }
 
                         reader.close();
@@ -87,7 +87,7 @@ public class ThermalReader {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    zoneTypes.add(_d);
+                    zoneTypes.add(zoneType);
                 }
             }
         }
