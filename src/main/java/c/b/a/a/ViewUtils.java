@@ -419,7 +419,7 @@ public final class ViewUtils {
         TypedValue attribute = resolveThemeAttribute(context, resId);
         boolean result = defaultValue;
         // Only type 18 values are read as booleans; any other type keeps defaultValue.
-        if (attribute != null && attribute.type == 18) {
+        if (attribute != null && attribute.type == TypedValue.TYPE_INT_BOOLEAN) {
             result = attribute.data != 0;
         }
 
