@@ -2,6 +2,8 @@ package app.calibration2;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.calibration.AppState;
@@ -362,7 +364,7 @@ public class ToneController {
             // For example, length 1000 gives a 16000-byte buffer. The loop count of -1 repeats
             // indefinitely.
             int bufferSize = length * 32 / 2;
-            track = new AudioTrack(3, this.sampleRate, 12, 2, bufferSize, 0);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STATIC);
             track.write(data, 0, length);
             track.setLoopPoints(0, data.length / 2, -1);
         }
