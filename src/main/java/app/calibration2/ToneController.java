@@ -273,7 +273,7 @@ public class ToneController {
         }
         public void generate(Boolean withEnvelope, Boolean full) {
             double length;
-            double amplitude;
+            double segmentLength;
             double length2;
             if (withEnvelope) {
                 int periods = this.envelopeLength + 41;
@@ -281,12 +281,12 @@ public class ToneController {
                 // Each segment spans envelopeLength + 41 periods (≈1852 entries), and loopStart
                 // marks its end.
                 length = this.sampleRate / (this.frequency / 2.0);
-                amplitude = periods * length;
-                this.loopStart = (int) Math.floor(amplitude);
+                segmentLength = periods * length;
+                this.loopStart = (int) Math.floor(segmentLength);
                 // Counts whole segments, truncated. At 2000 Hz that is 47 segments, so the buffer
                 // is ≈87053 entries.
-                length2 = this.sampleRate / amplitude * 2.0;
-                double bufferLength = (int) length2 * amplitude;
+                length2 = this.sampleRate / segmentLength * 2.0;
+                double bufferLength = (int) length2 * segmentLength;
                 int bufferLength2 = (int) Math.round(bufferLength);
                 short[] soundInt = new short[bufferLength2];
                 this.envelope = new ArrayList<Double>();
@@ -303,7 +303,7 @@ public class ToneController {
                 // The first 41 periods of each segment fade in along the envelope
                 int k = 0;
                 while (k < bufferLength2) {
-                    double modK = k - Math.floor(k / amplitude) * amplitude;
+                    double modK = k - Math.floor(k / segmentLength) * segmentLength;
 
                     int index = (int) Math.floor(modK / length);
                     double amplitudeMod = index < 41 && index >= 0 ? this.envelope.get(index) * Short.MAX_VALUE : Short.MAX_VALUE;
