@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class LogHistory {
-    public ArrayList<Long> times;
-    public ArrayList<String> names;
+    public ArrayList<Long> ids;
+    public ArrayList<String> dates;
     public ArrayList<String> labels;
 
     public LogData unsavedLog;
@@ -22,8 +22,8 @@ public class LogHistory {
     public Boolean unsaved;
 
     public LogHistory(){
-        times = new ArrayList<Long>();
-        names = new ArrayList<>();
+        ids = new ArrayList<Long>();
+        dates = new ArrayList<>();
         labels = new ArrayList<>();
 
         unsavedLog = new LogData();
@@ -149,7 +149,7 @@ public class LogHistory {
         public ArrayList<TrackInfo> getEntries(){
             ArrayList<TrackInfo> result = new ArrayList<TrackInfo>();
             for(int i = 0; i < ids.size(); i++){
-                result.add(new TrackInfo(ids.get(i), times.get(i), densityValues.get(i), osnov.get(i), SpectrumMonitor.readings.get(carElements.get(i)).label, SpectrumMonitor.readings.get(carElements.get(i)).width));
+                result.add(new TrackInfo(ids.get(i), times.get(i), densityValues.get(i), osnov.get(i), SpectrumMonitor.readings.get(carElements.get(i)).label, SpectrumMonitor.readings.get(carElements.get(i)).blackIcon));
             }
             return result;
         }

@@ -2,6 +2,8 @@ package app.calibration2;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.calibration.AppState;
@@ -102,15 +104,15 @@ public class ToneController {
             pauseAll();
             tones.clear();
         }
-        int pitch = 44100;
-        double bandWidth = (double) pitch / SpectrumMonitor.bufferSize;
+        int sampleRate = 44100;
+        double bandWidth = (double) sampleRate / SpectrumMonitor.bufferSize;
         double r;
         double f;
         for (int k = 0; k < codelist.size(); k++) {
             r = codelist.get(k) / bandWidth;
             r = Math.round(r);
             f = r * bandWidth;
-            Tone t = new Tone((long)-1, f, harmonics2.get(k), 1, pitch);
+            Tone t = new Tone((long)-1, f, harmonics2.get(k), 1, sampleRate);
             tones.add(t);
         }
     }
@@ -173,7 +175,7 @@ public class ToneController {
             ArrayList<Double> h = new ArrayList<Double>();
             h.add(1.0);
             h.add(0.0);
-            Tone t = new Tone((long) -1, f, h, 1, (int)44100);
+            Tone t = new Tone((long) -1, f, h, 1, 44100);
             tones.add(t);
             regenerateAll(false);
             try {
@@ -269,22 +271,22 @@ public class ToneController {
             this.fadeSamples = fadeSamples;
             this.fadeRate = fadeRate;
         }
-        public void generate(Boolean smode, Boolean full) {
+        public void generate(Boolean withEnvelope, Boolean full) {
             double length;
-            double amplitude;
+            double segmentLength;
             double length2;
-            if (smode) {
+            if (withEnvelope) {
                 int periods = this.envelopeLength + 41;
                 // Buffer entries per sine period, for example 44100 / (2000/2) = 44.1 at 2000 Hz.
                 // Each segment spans envelopeLength + 41 periods (≈1852 entries), and loopStart
                 // marks its end.
                 length = this.sampleRate / (this.frequency / 2.0);
-                amplitude = periods * length;
-                this.loopStart = (int) Math.floor(amplitude);
+                segmentLength = periods * length;
+                this.loopStart = (int) Math.floor(segmentLength);
                 // Counts whole segments, truncated. At 2000 Hz that is 47 segments, so the buffer
                 // is ≈87053 entries.
-                length2 = this.sampleRate / amplitude * 2.0;
-                double bufferLength = (int) length2 * amplitude;
+                length2 = this.sampleRate / segmentLength * 2.0;
+                double bufferLength = (int) length2 * segmentLength;
                 int bufferLength2 = (int) Math.round(bufferLength);
                 short[] soundInt = new short[bufferLength2];
                 this.envelope = new ArrayList<Double>();
@@ -293,7 +295,7 @@ public class ToneController {
                     this.envelope.add(ramp);
                     // Steps by 0.02 with rounding, so it lands exactly on 1.0. This gives 41
                     // levels, 0.2 to 1.0, matching index < 41.
-                    ramp = (double) Math.round(80.0 / 40 + ramp * 100.0) / 100.0;
+                    ramp = Math.round(80.0 / 40 + ramp * 100.0) / 100.0;
                 }
                 double _pi2 = 6.283185307179586;
                 double step = _pi2 / length;
@@ -301,7 +303,7 @@ public class ToneController {
                 // The first 41 periods of each segment fade in along the envelope
                 int k = 0;
                 while (k < bufferLength2) {
-                    double modK = k - Math.floor(k / amplitude) * amplitude;
+                    double modK = k - Math.floor(k / segmentLength) * segmentLength;
 
                     int index = (int) Math.floor(modK / length);
                     double amplitudeMod = index < 41 && index >= 0 ? this.envelope.get(index) * Short.MAX_VALUE : Short.MAX_VALUE;
@@ -362,7 +364,7 @@ public class ToneController {
             // For example, length 1000 gives a 16000-byte buffer. The loop count of -1 repeats
             // indefinitely.
             int bufferSize = length * 32 / 2;
-            track = new AudioTrack(3, this.sampleRate, 12, 2, bufferSize, 0);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STATIC);
             track.write(data, 0, length);
             track.setLoopPoints(0, data.length / 2, -1);
         }

@@ -152,7 +152,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
             // An item's position indexes SpectrumMonitor.readings for the icon. Its items are
             // indices into the track list chosen by the unsaved flag.
             Integer logItemIndex = items.get(position).position;
-            holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).depth));
+            holder.iconView.setImageDrawable(GraphFragment.this.getResources().getDrawable(SpectrumMonitor.readings.get(logItemIndex).fullImage));
             holder.indices = items.get(position).items;
 
             // The template bar from the layout and the bars of an earlier binding are removed, and
@@ -162,20 +162,20 @@ public class GraphFragment extends Fragment implements View.OnClickListener
                 if(SpectrumMonitor.currentLog.unsaved)
                 {
                     indices = holder.indices;
-                    value = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i)).frequency;
+                    value = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i)).densityValue;
                     indices = holder.indices;
                     track = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i));
                 }
                 else
                 {
                     indices = holder.indices;
-                    value = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i)).frequency;
+                    value = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i)).densityValue;
                     indices = holder.indices;
                     track = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i));
                 }
 
-                // Tracks whose unit is not "Fe" get the grey tab background.
-                boolean isIron = track.unit.equals("Fe");
+                // Tracks whose osnov is not "Fe" get the grey tab background.
+                boolean isIron = track.osnov.equals("Fe");
 
                 // The spacer weight works out to max/value - 1. For example, max 50 and value 20
                 // give 100/40 - 1 = 1.5, and a value equal to max gives 0. With a max of 0 the raw
