@@ -1,4 +1,4 @@
-// Stand-in for the maker's server that CalibrationClient posts to (protocol: ../shared/notes/menus.md §4).
+// Stand-in for the maker's server that CalibrationClient posts to.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
