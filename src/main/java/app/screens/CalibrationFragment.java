@@ -650,7 +650,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                         Storage.RestoryMe();
 
 
-                        ((FirstActivity) this.runnable.listener.fragment.getActivity()).restt();
+                        ((FirstActivity) this.runnable.listener.fragment.getActivity()).restartApp();
                         this.runnable.listener.fragment.measureThread = null;
                         break;
                     }
@@ -812,7 +812,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         }
 
         try {
-            ((FirstActivity) getActivity()).restt();
+            ((FirstActivity) getActivity()).restartApp();
             getActivity().finish();
         } catch (Exception e) {
             this.errorLogger.add(e, "calfr_010");

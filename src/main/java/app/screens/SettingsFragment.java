@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.btn_test:
                 try {
                     FirstActivity activity = (FirstActivity) this.getActivity();
-                    activity.restt();
+                    activity.restartApp();
                 }
                 catch (Exception e) { }
                 break;

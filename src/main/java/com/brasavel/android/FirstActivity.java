@@ -195,7 +195,7 @@ public class FirstActivity extends AppCompatActivity {
      * Restarts the app: the launch intent with CLEAR_TOP and CLEAR_TASK clears the task, then this
      * activity finishes.
      */
-    public void restt() {
+    public void restartApp() {
         Context context = FirstActivity.this.getBaseContext();
         Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
