@@ -216,7 +216,7 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
         shareButton = (Button) findViewById(R.id.btn_share);
         editButton = (Button) findViewById(R.id.btn_edit);
         deleteButton = (Button) findViewById(R.id.btn_delete);
-        logFragment = (Button) findViewById(R.id.btn_izmerenieEdit_back);
+        backButton = (Button) findViewById(R.id.btn_izmerenieEdit_back);
         zametki = (EditText) findViewById(R.id.editText_zametki);
 
         PermissionHelper.licenseStore.load(IzmerenieEditActivity.this);
@@ -227,7 +227,7 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
         shareButton.setOnClickListener(IzmerenieEditActivity.this);
         editButton.setOnClickListener(IzmerenieEditActivity.this);
         deleteButton.setOnClickListener(IzmerenieEditActivity.this);
-        logFragment.setOnClickListener(IzmerenieEditActivity.this);
+        backButton.setOnClickListener(IzmerenieEditActivity.this);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -337,7 +337,7 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
     public Button shareButton;
     public Button editButton;
     public Button deleteButton;
-    public Button logFragment;
+    public Button backButton;
     public EditText zametki;
     public static ViewPager viewPager;
     public TabLayout tabLayout;
