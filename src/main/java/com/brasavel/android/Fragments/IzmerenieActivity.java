@@ -76,7 +76,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
 
     public TextView editHintText, valueText, feText, chargeAlertText;
     public ProgressBar progressBar;
-    public Double value1 = 0.0;
+    public Double lastMeasured = 0.0;
     public String frontBackSide;
     public String leftRightSide;
     public ImageView selectedPartImage;
@@ -320,16 +320,16 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         measured = 0.0d;
                     }
                 }
-                value1 = measured;
+                lastMeasured = measured;
                 // The stopped latch stores one record per measurement. A positive value is logged
                 // once and sets stopped, and only a frame that yields exactly 0.0 clears it. A
                 // negative value neither logs nor clears the latch.
-                if (value1 > 0.0d && !stopped) {
+                if (lastMeasured > 0.0d && !stopped) {
                     int selctedIndex = AppState.toneController.selected;
                     String gafik = Calibration.osnovCache.title;
                     LogHistory logHistory = SpectrumMonitor.currentLog;
                     IzmerenieActivity izmerenieActivity = IzmerenieActivity.this;
-                    Double density = value1;
+                    Double density = lastMeasured;
                     double min = SpectrumMonitor.current.get(selctedIndex).doubleValue();
                     double max = SpectrumMonitor.gated.get(selctedIndex).doubleValue();
                     ThermalReader thermalReader = SpectrumMonitor.devicePorts;
@@ -409,7 +409,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         saveButton.setVisibility(View.VISIBLE);
                     }
                     stopped = true;
-                } else if (value1 == 0.0d) {
+                } else if (lastMeasured == 0.0d) {
                     stopped = false;
                 }
                 busy = false;
