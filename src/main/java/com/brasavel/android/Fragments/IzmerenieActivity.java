@@ -239,15 +239,15 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // For example, intercept 2000 with pollIntervalMs 20 gives
                                     // 2000/20 + 2000 = 2100.
                                     Double valueHigh = line[1] / SpectrumMonitor.pollIntervalMs * 1.0 + line[1];
-                                    double value2 = SpectrumMonitor.computeScale(line[1], valueHigh);
+                                    double startScale = SpectrumMonitor.computeScale(line[1], valueHigh);
                                     // This is the fitted line evaluated at the last sample index,
                                     // i.e. slope × last index + intercept.
-                                    double value1In = index[index.length - 1] * line[0] + line[1];
-                                    double value2In = SpectrumMonitor.computeScale(value1In, valueHigh);
+                                    double endValue = index[index.length - 1] * line[0] + line[1];
+                                    double endScale = SpectrumMonitor.computeScale(endValue, valueHigh);
                                     // Dividing by 0.0025 is the same as multiplying by 400. For
                                     // example, a scaled difference of 0.5 over a span of 100 gives
                                     // 0.5 / 100 / 0.0025 = 2.
-                                    percentValue = (int) Math.round(Math.abs(value2 - value2In) / sw.factor.doubleValue() / 0.0025);
+                                    percentValue = (int) Math.round(Math.abs(startScale - endScale) / sw.factor.doubleValue() / 0.0025);
                                 } else {
                                     percentValue = 0;
                                 }
