@@ -326,7 +326,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 // negative value neither logs nor clears the latch.
                 if (lastMeasured > 0.0d && !stopped) {
                     int selctedIndex = AppState.toneController.selected;
-                    String gafik = Calibration.osnovCache.title;
+                    String osnovTitle = Calibration.osnovCache.title;
                     LogHistory logHistory = SpectrumMonitor.currentLog;
                     IzmerenieActivity izmerenieActivity = IzmerenieActivity.this;
                     Double density = lastMeasured;
@@ -350,13 +350,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     values.put("lh_id", logId);
                     values.put("mh_time", time);
                     values.put("mh_density", density);
-                    values.put("mh_osnov", gafik);
+                    values.put("mh_osnov", osnovTitle);
                     values.put("h_text", itemName);
                     values.put("img", itemIndex);
                     values.put("min", Double.valueOf(min));
                     values.put("max", Double.valueOf(max));
                     values.put("termalData", thermalData);
-                    logHistory.addRecord(CalibrationStore.db.insert("m_hist", null, values), time, density, gafik,
+                    logHistory.addRecord(CalibrationStore.db.insert("m_hist", null, values), time, density, osnovTitle,
                             logHistory.selectedItemName, logHistory.selectedItem, min, max, thermalData);
                     // keep at most 100 unsaved records
                     int recordCount = logHistory.unsavedLog.count();
