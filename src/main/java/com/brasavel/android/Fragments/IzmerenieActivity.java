@@ -365,30 +365,30 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                             logHistory.deleteItem(izmerenieActivity, 0);
                         }
                     }
-                    int activityIndex;
+                    int logTabIndex;
                     if (LicenseManager.admin) {
-                        activityIndex = 2;
+                        logTabIndex = 2;
                     } else {
-                        activityIndex = 1;
+                        logTabIndex = 1;
                     }
 
                     // The tab positions must match the order onCreate adds fragments. When admin
                     // is set, the admin tab sits at 0, the graph at 1 and the log at 2. Otherwise
                     // the graph is at 0 and the log at 1.
-                    GraphFragment graphRef = (GraphFragment) pagerAdapter.instantiateItem(viewPager, activityIndex - 1);
+                    GraphFragment graphRef = (GraphFragment) pagerAdapter.instantiateItem(viewPager, logTabIndex - 1);
                     graphRef.loadGraph();
 
-                    MeasurementLogFragment activityRef = (MeasurementLogFragment) pagerAdapter.instantiateItem(viewPager, activityIndex);
-                    if (activityRef.listView != null) {
-                        if (activityRef.items == null) {
-                            activityRef.items = new ArrayList<>();
+                    MeasurementLogFragment logFragment = (MeasurementLogFragment) pagerAdapter.instantiateItem(viewPager, logTabIndex);
+                    if (logFragment.listView != null) {
+                        if (logFragment.items == null) {
+                            logFragment.items = new ArrayList<>();
                         }
                         // One adapter is shared across fragment instances. It is created once with
                         // the items list that exists at that moment.
                         if (MeasurementLogFragment.sharedAdapter == null) {
-                            MeasurementLogFragment.sharedAdapter = activityRef.new LogAdapter(activityRef.items, activityRef.getContext());
+                            MeasurementLogFragment.sharedAdapter = logFragment.new LogAdapter(logFragment.items, logFragment.getContext());
                         }
-                        ArrayList<TrackInfo> list = activityRef.items;
+                        ArrayList<TrackInfo> list = logFragment.items;
                         LogHistory.LogData log = SpectrumMonitor.currentLog.unsavedLog;
                         // This takes the last entry of unsavedLog, which must be the record
                         // addRecord just added so the list row and the stored row describe the
@@ -400,7 +400,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                 SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).width));
                         // the 100-record cap above dropped the oldest records: drop their rows too
                         while (list.size() > log.count()) list.remove(0);
-                        activityRef.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
+                        logFragment.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
                         MeasurementLogFragment.sharedAdapter.notifyDataSetChanged();
                     }
                     // The save button appears with the first unsaved record, and updateSaveButton
