@@ -164,12 +164,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 }
                 Button gotovIzmeriniakButton; // Кнопка "Готово к измерению"
                 gotovIzmeriniakButton = readyButton;
-                TextView valueText1 = valueText;
-                TextView feText1 = feText;
-                TextView chargeAlertText1 = chargeAlertText;
-                ProgressBar progressBar1 = progressBar;
-                if (chargeAlertText1.getVisibility() == View.VISIBLE && !SpectrumMonitor.stable) {
-                    chargeAlertText1.setVisibility(View.INVISIBLE);
+                if (chargeAlertText.getVisibility() == View.VISIBLE && !SpectrumMonitor.stable) {
+                    chargeAlertText.setVisibility(View.INVISIBLE);
                 }
                 // The checks go in priority order: permissions (1), calibration (2), headset (3),
                 // then ready (0). The initial 4 remains only when a check throws, and that case
@@ -191,24 +187,24 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (status != 0) {
                     switch (status) {
                         case 1:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, false));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_permissions);
                             break;
                         case 2:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, false));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_calibr);
                             break;
                         case 3:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, false));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_datchik);
                             break;
                         // Status 4 leaves the previous feText in place, unlike the other failure
                         // cases.
                         default:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, true));
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, true));
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_unknown_error);
                             break;
                     }
@@ -218,8 +214,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     // selected one is non-zero. A zero value for the selected tone shows
                     // "starting"; exitMeasuring refills the list with zeros for this reason.
                     if (SpectrumMonitor.current.size() <= 0 || SpectrumMonitor.current.get(SpectrumMonitor.selected).doubleValue() != 0.0d) {
-                        if (SpectrumMonitor.stable && chargeAlertText1.getVisibility() == View.INVISIBLE) {
-                            chargeAlertText1.setVisibility(View.VISIBLE);
+                        if (SpectrumMonitor.stable && chargeAlertText.getVisibility() == View.INVISIBLE) {
+                            chargeAlertText.setVisibility(View.VISIBLE);
                         }
                         if (SpectrumMonitor.state == 0) {
                             Calibration.osnovCache.title = "";
@@ -251,20 +247,20 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                 } else {
                                     percentValue = 0;
                                 }
-                                progressBar1.setProgress(percentValue);
+                                progressBar.setProgress(percentValue);
                             }
                             SpectrumMonitor.traceEnabled = true;
                             // The flag is true exactly when targetValue is negative or NaN,
                             // because !(x >= 0.0) also holds for NaN.
-                            valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_redy);
                             SpectrumMonitor.lastUpdate = System.currentTimeMillis();
                             measured = 0.0d;
                         } else {
-                            progressBar1.setProgress(0);
+                            progressBar.setProgress(0);
                             if (SpectrumMonitor.finished) {
-                                valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                                valueText.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                                 SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_non_stop);
                                 measured = 0.0d;
                             } else {
@@ -274,9 +270,9 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // value therefore appears only after more than 1000 ms have
                                     // passed since the last ready frame.
                                     if (SpectrumMonitor.lastUpdate + 1000L < System.currentTimeMillis()) {
-                                        SpectrumMonitor.showValue(valueText1);
+                                        SpectrumMonitor.showValue(valueText);
                                         if (LicenseManager.combinedLimits.isAlEnabled()) {
-                                            feText1.setText(Calibration.osnovCache.title);
+                                            feText.setText(Calibration.osnovCache.title);
                                         }
                                         SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_in_progress);
                                     }
@@ -289,13 +285,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     if (SpectrumMonitor.traceEnabled) {
                                         if (SpectrumMonitor.inBand && SpectrumMonitor.targetValue >= 0.0d) {
                                             if (LicenseManager.combinedLimits.isAlEnabled()) {
-                                                feText1.setText(Calibration.osnovCache.title);
+                                                feText.setText(Calibration.osnovCache.title);
                                             }
-                                            valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                                            valueText.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                                         } else if (!SpectrumMonitor.ready) {
-                                            SpectrumMonitor.showValue(valueText1);
+                                            SpectrumMonitor.showValue(valueText);
                                             if (LicenseManager.combinedLimits.isAlEnabled()) {
-                                                feText1.setText(Calibration.osnovCache.title);
+                                                feText.setText(Calibration.osnovCache.title);
                                             }
                                         }
                                         SpectrumMonitor.pendingTime = System.currentTimeMillis();
@@ -314,8 +310,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                             }
                         }
                     } else {
-                        valueText1.setText(R.string.starting);
-                        feText1.setText("");
+                        valueText.setText(R.string.starting);
+                        feText.setText("");
                         SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_in_progress);
                         measured = 0.0d;
                     }
