@@ -38,15 +38,15 @@ public class TestActivity extends AppCompatActivity implements FirstActivity.Bac
         // step and recording back. Each step waits on playback and a long read, so the sweep runs
         // on a thread of its own; it stops early once the screen is left.
         new Thread(() -> {
-            int i1 = minFrequency, i2;
-            while (i1 < maxFrequency && !isFinishing()){
-                i2 = i1 + 100;
+            int startFrequency = minFrequency, endFrequency;
+            while (startFrequency < maxFrequency && !isFinishing()){
+                endFrequency = startFrequency + 100;
 
-                Log.d("PLAY", "------>"+i1+" - "+i2);
+                Log.d("PLAY", "------>"+startFrequency+" - "+endFrequency);
 
                 periods.clear();
                 int toneLength = 0;
-                for (double i = (double) i1; i < i2; i++) {
+                for (double i = (double) startFrequency; i < endFrequency; i++) {
                     // The period in samples is rounded down to even. For example, 44100/31 = 1422.58
                     // becomes 1422, and 44100/30 = 1470 stays 1470.
                     periods.add((int) (sampleRate / i) & ~1);
@@ -125,7 +125,7 @@ public class TestActivity extends AppCompatActivity implements FirstActivity.Bac
                     }
                 }
 
-                i1 = i2;
+                startFrequency = endFrequency;
             }
             // The recorder holds the microphone: it is stopped and let go once the sweep ends.
             if (recorder != null) recorder.release();
