@@ -87,7 +87,7 @@ public class TestActivity extends AppCompatActivity implements FirstActivity.Bac
                 // The step's tone has been read back: its track is let go before the next one.
                 track.release();
                 triggered = false;
-                int z = 0;
+                int lastLoudIndex = 0;
                 short last = (short) 0;
                 // Set internal variable 'triggered' at the position in the
                 // array where 'triggerLevel' is exceeded
@@ -113,14 +113,15 @@ public class TestActivity extends AppCompatActivity implements FirstActivity.Bac
                 // Drop everything after the last sample louder than 100
                 for (int j = samples.size(); --j >= 0; ) {
                     if (Math.abs(samples.get(j)) > 100) {
-                        z = j;
+                        lastLoudIndex = j;
                         break;
                     }
                 }
 
-                // z stays 0 when no sample is louder than 100, and nothing is trimmed in that case.
-                if (z != 0) {
-                    for (int j = samples.size(); --j > z; ) {
+                // lastLoudIndex stays 0 when no sample is louder than 100, and nothing is trimmed in
+                // that case.
+                if (lastLoudIndex != 0) {
+                    for (int j = samples.size(); --j > lastLoudIndex; ) {
                         samples.remove(j);
                     }
                 }
