@@ -46,7 +46,7 @@ public class TestActivity extends AppCompatActivity implements FirstActivity.Bac
 
                 periods.clear();
                 int toneLength = 0;
-                for (double i = (double) startFrequency; i < endFrequency; i++) {
+                for (double i = startFrequency; i < endFrequency; i++) {
                     // The period in samples is rounded down to even. For example, 44100/31 = 1422.58
                     // becomes 1422, and 44100/30 = 1470 stays 1470.
                     periods.add((int) (sampleRate / i) & ~1);
@@ -88,7 +88,7 @@ public class TestActivity extends AppCompatActivity implements FirstActivity.Bac
                 track.release();
                 triggered = false;
                 int lastLoudIndex = 0;
-                short last = (short) 0;
+                short last = 0;
                 // Set internal variable 'triggered' at the position in the
                 // array where 'triggerLevel' is exceeded
                 int triggerLevel = 50;
