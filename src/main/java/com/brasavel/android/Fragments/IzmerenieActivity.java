@@ -499,10 +499,10 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 break;
             case "back":
                 LayoutInflater inflater2 = LayoutInflater.from(this);
-                LinearLayout newContainer2 = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_front, frontContainer, false);
-                frontKrishaButton = newContainer2.findViewById(R.id.btn_front_krisha);
-                hoodButton = newContainer2.findViewById(R.id.btn_kapot);
-                frontBumperButton = newContainer2.findViewById(R.id.btn_front_bamper);
+                LinearLayout frontLayout = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_front, frontContainer, false);
+                frontKrishaButton = frontLayout.findViewById(R.id.btn_front_krisha);
+                hoodButton = frontLayout.findViewById(R.id.btn_kapot);
+                frontBumperButton = frontLayout.findViewById(R.id.btn_front_bamper);
                 frontContainer.setBackground(getDrawable(R.drawable.ic_front_front));
                 frontKrishaButton.setOnClickListener(this);
                 hoodButton.setOnClickListener(this);
@@ -510,7 +510,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (frontContainer.getChildAt(0) != null) {
                     frontContainer.removeViewAt(0);
                 }
-                frontContainer.addView(newContainer2);
+                frontContainer.addView(frontLayout);
                 frontBackSide = "front";
                 // The front view holds ids 8, 11 and 12. Id 12 is the roof, which has a drawable
                 // for each view, so it is highlighted on whichever side is shown.
@@ -567,11 +567,11 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 break;
             case "right":
                 LayoutInflater inflater2 = LayoutInflater.from(this);
-                LinearLayout newContainer2 = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_side_left, sideContainer, false);
-                leftRearFenderButton = newContainer2.findViewById(R.id.btn_side_krilo_zad_levi);
-                leftRearDoorButton = newContainer2.findViewById(R.id.btn_side_dver_zad_levi);
-                leftFrontDoorButton = newContainer2.findViewById(R.id.btn_side_dver_pered_levi);
-                leftFrontFenderButton = newContainer2.findViewById(R.id.btn_side_krilo_pered_levi);
+                LinearLayout leftLayout = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_side_left, sideContainer, false);
+                leftRearFenderButton = leftLayout.findViewById(R.id.btn_side_krilo_zad_levi);
+                leftRearDoorButton = leftLayout.findViewById(R.id.btn_side_dver_zad_levi);
+                leftFrontDoorButton = leftLayout.findViewById(R.id.btn_side_dver_pered_levi);
+                leftFrontFenderButton = leftLayout.findViewById(R.id.btn_side_krilo_pered_levi);
 
                 sideContainer.setBackground(getDrawable(R.drawable.ic_side_left));
                 leftRearFenderButton.setOnClickListener(this);
@@ -581,7 +581,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (sideContainer.getChildAt(0) != null) {
                     sideContainer.removeViewAt(0);
                 }
-                sideContainer.addView(newContainer2);
+                sideContainer.addView(leftLayout);
                 leftRightSide = "left";
                 if (id >= 4 && id <= 7) {
                     part = SpectrumMonitor.readings.get(id).depth;
