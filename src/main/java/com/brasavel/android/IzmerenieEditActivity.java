@@ -163,7 +163,7 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
 
                                 // get() waits for the task's result. Interruption or task failure
                                 // leaves shareOk false.
-                                final String responseText = (String) calibrationClient.currentTask.get();
+                                final String responseText = calibrationClient.currentTask.get();
                                 CalibrationClient.requestType = "";
                                 CalibrationClient.licenseCode = "";
 
