@@ -76,7 +76,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
 
     public TextView editHintText, valueText, feText, chargeAlertText;
     public ProgressBar progressBar;
-    public Double value1 = 0.0;
+    public Double lastMeasured = 0.0;
     public String frontBackSide;
     public String leftRightSide;
     public ImageView selectedPartImage;
@@ -164,12 +164,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 }
                 Button gotovIzmeriniakButton; // Кнопка "Готово к измерению"
                 gotovIzmeriniakButton = readyButton;
-                TextView valueText1 = valueText;
-                TextView feText1 = feText;
-                TextView chargeAlertText1 = chargeAlertText;
-                ProgressBar progressBar1 = progressBar;
-                if (chargeAlertText1.getVisibility() == View.VISIBLE && !SpectrumMonitor.stable) {
-                    chargeAlertText1.setVisibility(View.INVISIBLE);
+                if (chargeAlertText.getVisibility() == View.VISIBLE && !SpectrumMonitor.stable) {
+                    chargeAlertText.setVisibility(View.INVISIBLE);
                 }
                 // The checks go in priority order: permissions (1), calibration (2), headset (3),
                 // then ready (0). The initial 4 remains only when a check throws, and that case
@@ -191,24 +187,24 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (status != 0) {
                     switch (status) {
                         case 1:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, false));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_permissions);
                             break;
                         case 2:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, false));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_calibr);
                             break;
                         case 3:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, false));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, false));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_no_datchik);
                             break;
                         // Status 4 leaves the previous feText in place, unlike the other failure
                         // cases.
                         default:
-                            valueText1.setText(Calibration.configStore.formatCurrent(0.0d, true));
+                            valueText.setText(Calibration.configStore.formatCurrent(0.0d, true));
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_unknown_error);
                             break;
                     }
@@ -218,8 +214,8 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     // selected one is non-zero. A zero value for the selected tone shows
                     // "starting"; exitMeasuring refills the list with zeros for this reason.
                     if (SpectrumMonitor.current.size() <= 0 || SpectrumMonitor.current.get(SpectrumMonitor.selected).doubleValue() != 0.0d) {
-                        if (SpectrumMonitor.stable && chargeAlertText1.getVisibility() == View.INVISIBLE) {
-                            chargeAlertText1.setVisibility(View.VISIBLE);
+                        if (SpectrumMonitor.stable && chargeAlertText.getVisibility() == View.INVISIBLE) {
+                            chargeAlertText.setVisibility(View.VISIBLE);
                         }
                         if (SpectrumMonitor.state == 0) {
                             Calibration.osnovCache.title = "";
@@ -239,32 +235,32 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // For example, intercept 2000 with pollIntervalMs 20 gives
                                     // 2000/20 + 2000 = 2100.
                                     Double valueHigh = line[1] / SpectrumMonitor.pollIntervalMs * 1.0 + line[1];
-                                    double value2 = SpectrumMonitor.computeScale(line[1], valueHigh);
+                                    double startScale = SpectrumMonitor.computeScale(line[1], valueHigh);
                                     // This is the fitted line evaluated at the last sample index,
                                     // i.e. slope × last index + intercept.
-                                    double value1In = index[index.length - 1] * line[0] + line[1];
-                                    double value2In = SpectrumMonitor.computeScale(value1In, valueHigh);
+                                    double endValue = index[index.length - 1] * line[0] + line[1];
+                                    double endScale = SpectrumMonitor.computeScale(endValue, valueHigh);
                                     // Dividing by 0.0025 is the same as multiplying by 400. For
                                     // example, a scaled difference of 0.5 over a span of 100 gives
                                     // 0.5 / 100 / 0.0025 = 2.
-                                    percentValue = (int) Math.round(Math.abs(value2 - value2In) / sw.factor.doubleValue() / 0.0025);
+                                    percentValue = (int) Math.round(Math.abs(startScale - endScale) / sw.factor.doubleValue() / 0.0025);
                                 } else {
                                     percentValue = 0;
                                 }
-                                progressBar1.setProgress(percentValue);
+                                progressBar.setProgress(percentValue);
                             }
                             SpectrumMonitor.traceEnabled = true;
                             // The flag is true exactly when targetValue is negative or NaN,
                             // because !(x >= 0.0) also holds for NaN.
-                            valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
-                            feText1.setText("");
+                            valueText.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                            feText.setText("");
                             SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_redy);
                             SpectrumMonitor.lastUpdate = System.currentTimeMillis();
                             measured = 0.0d;
                         } else {
-                            progressBar1.setProgress(0);
+                            progressBar.setProgress(0);
                             if (SpectrumMonitor.finished) {
-                                valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                                valueText.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                                 SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_non_stop);
                                 measured = 0.0d;
                             } else {
@@ -274,9 +270,9 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     // value therefore appears only after more than 1000 ms have
                                     // passed since the last ready frame.
                                     if (SpectrumMonitor.lastUpdate + 1000L < System.currentTimeMillis()) {
-                                        SpectrumMonitor.showValue(valueText1);
+                                        SpectrumMonitor.showValue(valueText);
                                         if (LicenseManager.combinedLimits.isAlEnabled()) {
-                                            feText1.setText(Calibration.osnovCache.title);
+                                            feText.setText(Calibration.osnovCache.title);
                                         }
                                         SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_in_progress);
                                     }
@@ -289,13 +285,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                     if (SpectrumMonitor.traceEnabled) {
                                         if (SpectrumMonitor.inBand && SpectrumMonitor.targetValue >= 0.0d) {
                                             if (LicenseManager.combinedLimits.isAlEnabled()) {
-                                                feText1.setText(Calibration.osnovCache.title);
+                                                feText.setText(Calibration.osnovCache.title);
                                             }
-                                            valueText1.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
+                                            valueText.setText(Calibration.configStore.formatCurrent(SpectrumMonitor.targetValue, !(SpectrumMonitor.targetValue >= 0.0)));
                                         } else if (!SpectrumMonitor.ready) {
-                                            SpectrumMonitor.showValue(valueText1);
+                                            SpectrumMonitor.showValue(valueText);
                                             if (LicenseManager.combinedLimits.isAlEnabled()) {
-                                                feText1.setText(Calibration.osnovCache.title);
+                                                feText.setText(Calibration.osnovCache.title);
                                             }
                                         }
                                         SpectrumMonitor.pendingTime = System.currentTimeMillis();
@@ -314,22 +310,22 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                             }
                         }
                     } else {
-                        valueText1.setText(R.string.starting);
-                        feText1.setText("");
+                        valueText.setText(R.string.starting);
+                        feText.setText("");
                         SpectrumMonitor.setButtonBackground(IzmerenieActivity.this, gotovIzmeriniakButton, R.drawable.ic_izmerenie_in_progress);
                         measured = 0.0d;
                     }
                 }
-                value1 = measured;
+                lastMeasured = measured;
                 // The stopped latch stores one record per measurement. A positive value is logged
                 // once and sets stopped, and only a frame that yields exactly 0.0 clears it. A
                 // negative value neither logs nor clears the latch.
-                if (value1 > 0.0d && !stopped) {
+                if (lastMeasured > 0.0d && !stopped) {
                     int selctedIndex = AppState.toneController.selected;
-                    String gafik = Calibration.osnovCache.title;
+                    String osnovTitle = Calibration.osnovCache.title;
                     LogHistory logHistory = SpectrumMonitor.currentLog;
                     IzmerenieActivity izmerenieActivity = IzmerenieActivity.this;
-                    Double density = value1;
+                    Double density = lastMeasured;
                     double min = SpectrumMonitor.current.get(selctedIndex).doubleValue();
                     double max = SpectrumMonitor.gated.get(selctedIndex).doubleValue();
                     ThermalReader thermalReader = SpectrumMonitor.devicePorts;
@@ -350,13 +346,13 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     values.put("lh_id", logId);
                     values.put("mh_time", time);
                     values.put("mh_density", density);
-                    values.put("mh_osnov", gafik);
+                    values.put("mh_osnov", osnovTitle);
                     values.put("h_text", itemName);
                     values.put("img", itemIndex);
                     values.put("min", Double.valueOf(min));
                     values.put("max", Double.valueOf(max));
                     values.put("termalData", thermalData);
-                    logHistory.addRecord(CalibrationStore.db.insert("m_hist", null, values), time, density, gafik,
+                    logHistory.addRecord(CalibrationStore.db.insert("m_hist", null, values), time, density, osnovTitle,
                             logHistory.selectedItemName, logHistory.selectedItem, min, max, thermalData);
                     // keep at most 100 unsaved records
                     int recordCount = logHistory.unsavedLog.count();
@@ -365,30 +361,30 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                             logHistory.deleteItem(izmerenieActivity, 0);
                         }
                     }
-                    int activityIndex;
+                    int logTabIndex;
                     if (LicenseManager.admin) {
-                        activityIndex = 2;
+                        logTabIndex = 2;
                     } else {
-                        activityIndex = 1;
+                        logTabIndex = 1;
                     }
 
                     // The tab positions must match the order onCreate adds fragments. When admin
                     // is set, the admin tab sits at 0, the graph at 1 and the log at 2. Otherwise
                     // the graph is at 0 and the log at 1.
-                    GraphFragment graphRef = (GraphFragment) pagerAdapter.instantiateItem(viewPager, activityIndex - 1);
+                    GraphFragment graphRef = (GraphFragment) pagerAdapter.instantiateItem(viewPager, logTabIndex - 1);
                     graphRef.loadGraph();
 
-                    MeasurementLogFragment activityRef = (MeasurementLogFragment) pagerAdapter.instantiateItem(viewPager, activityIndex);
-                    if (activityRef.listView != null) {
-                        if (activityRef.items == null) {
-                            activityRef.items = new ArrayList<>();
+                    MeasurementLogFragment logFragment = (MeasurementLogFragment) pagerAdapter.instantiateItem(viewPager, logTabIndex);
+                    if (logFragment.listView != null) {
+                        if (logFragment.items == null) {
+                            logFragment.items = new ArrayList<>();
                         }
                         // One adapter is shared across fragment instances. It is created once with
                         // the items list that exists at that moment.
                         if (MeasurementLogFragment.sharedAdapter == null) {
-                            MeasurementLogFragment.sharedAdapter = activityRef.new LogAdapter(activityRef.items, activityRef.getContext());
+                            MeasurementLogFragment.sharedAdapter = logFragment.new LogAdapter(logFragment.items, logFragment.getContext());
                         }
-                        ArrayList<TrackInfo> list = activityRef.items;
+                        ArrayList<TrackInfo> list = logFragment.items;
                         LogHistory.LogData log = SpectrumMonitor.currentLog.unsavedLog;
                         // This takes the last entry of unsavedLog, which must be the record
                         // addRecord just added so the list row and the stored row describe the
@@ -400,7 +396,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                                 SpectrumMonitor.readings.get(log.carElements.get(last).intValue()).blackIcon));
                         // the 100-record cap above dropped the oldest records: drop their rows too
                         while (list.size() > log.count()) list.remove(0);
-                        activityRef.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
+                        logFragment.listView.setAdapter(MeasurementLogFragment.sharedAdapter);
                         MeasurementLogFragment.sharedAdapter.notifyDataSetChanged();
                     }
                     // The save button appears with the first unsaved record, and updateSaveButton
@@ -409,7 +405,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                         saveButton.setVisibility(View.VISIBLE);
                     }
                     stopped = true;
-                } else if (value1 == 0.0d) {
+                } else if (lastMeasured == 0.0d) {
                     stopped = false;
                 }
                 busy = false;
@@ -503,10 +499,10 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 break;
             case "back":
                 LayoutInflater inflater2 = LayoutInflater.from(this);
-                LinearLayout newContainer2 = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_front, frontContainer, false);
-                frontKrishaButton = newContainer2.findViewById(R.id.btn_front_krisha);
-                hoodButton = newContainer2.findViewById(R.id.btn_kapot);
-                frontBumperButton = newContainer2.findViewById(R.id.btn_front_bamper);
+                LinearLayout frontLayout = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_front, frontContainer, false);
+                frontKrishaButton = frontLayout.findViewById(R.id.btn_front_krisha);
+                hoodButton = frontLayout.findViewById(R.id.btn_kapot);
+                frontBumperButton = frontLayout.findViewById(R.id.btn_front_bamper);
                 frontContainer.setBackground(getDrawable(R.drawable.ic_front_front));
                 frontKrishaButton.setOnClickListener(this);
                 hoodButton.setOnClickListener(this);
@@ -514,7 +510,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (frontContainer.getChildAt(0) != null) {
                     frontContainer.removeViewAt(0);
                 }
-                frontContainer.addView(newContainer2);
+                frontContainer.addView(frontLayout);
                 frontBackSide = "front";
                 // The front view holds ids 8, 11 and 12. Id 12 is the roof, which has a drawable
                 // for each view, so it is highlighted on whichever side is shown.
@@ -571,11 +567,11 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 break;
             case "right":
                 LayoutInflater inflater2 = LayoutInflater.from(this);
-                LinearLayout newContainer2 = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_side_left, sideContainer, false);
-                leftRearFenderButton = newContainer2.findViewById(R.id.btn_side_krilo_zad_levi);
-                leftRearDoorButton = newContainer2.findViewById(R.id.btn_side_dver_zad_levi);
-                leftFrontDoorButton = newContainer2.findViewById(R.id.btn_side_dver_pered_levi);
-                leftFrontFenderButton = newContainer2.findViewById(R.id.btn_side_krilo_pered_levi);
+                LinearLayout leftLayout = (LinearLayout) inflater2.inflate(R.layout.linear_layout_car_side_left, sideContainer, false);
+                leftRearFenderButton = leftLayout.findViewById(R.id.btn_side_krilo_zad_levi);
+                leftRearDoorButton = leftLayout.findViewById(R.id.btn_side_dver_zad_levi);
+                leftFrontDoorButton = leftLayout.findViewById(R.id.btn_side_dver_pered_levi);
+                leftFrontFenderButton = leftLayout.findViewById(R.id.btn_side_krilo_pered_levi);
 
                 sideContainer.setBackground(getDrawable(R.drawable.ic_side_left));
                 leftRearFenderButton.setOnClickListener(this);
@@ -585,7 +581,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 if (sideContainer.getChildAt(0) != null) {
                     sideContainer.removeViewAt(0);
                 }
-                sideContainer.addView(newContainer2);
+                sideContainer.addView(leftLayout);
                 leftRightSide = "left";
                 if (id >= 4 && id <= 7) {
                     part = SpectrumMonitor.readings.get(id).fullImage;
