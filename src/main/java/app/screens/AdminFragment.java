@@ -59,7 +59,7 @@ public class AdminFragment extends Fragment  {
         dateText = rootView.findViewById(R.id.dtTxt);
         dateText2 = rootView.findViewById(R.id.dtTxt2);
         dateText3 = rootView.findViewById(R.id.dtTxt3);
-        Switch yordn = rootView.findViewById(R.id.Switch_speaker);
+        Switch speakerSwitch = rootView.findViewById(R.id.Switch_speaker);
 
         adminButton = rootView.findViewById(R.id.btn_admin);
         adminButton.setOnClickListener(new View.OnClickListener() {
