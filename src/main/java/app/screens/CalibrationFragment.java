@@ -761,7 +761,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
     public Button calibrateButton;
 
 
-    public int cachedValue = 0;
+    public int loadedAverageCount = 0;
 
     /**
      * Ends the calibration and restarts the activity. With abort set, collected results are first
@@ -999,8 +999,8 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                                 if (!busy && SpectrumMonitor.adjustPulse(0)) {
                                     busy = true;
                                     // 0 means the average count has not been loaded yet.
-                                    if (cachedValue == 0)
-                                        cachedValue = AppState.loadAverageCount(getContext());
+                                    if (loadedAverageCount == 0)
+                                        loadedAverageCount = AppState.loadAverageCount(getContext());
                                     Calibration.measurementSession.runStep();
                                     busy = false;
                                 }
