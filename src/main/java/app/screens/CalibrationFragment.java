@@ -767,7 +767,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
      * Ends the calibration and restarts the activity. With abort set, collected results are first
      * sent as CalibrAbortedData. If building or sending fails, a fixed error map is sent instead.
      */
-    public final void exitCalibration(String nextGoo, Boolean abort)
+    public final void exitCalibration(String nextStart, Boolean abort)
     {
         Boolean withReturn = false;
         if(abort) {
@@ -804,11 +804,11 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
         Storage.RestoryMe();
         Storage.RestoryMe();
         // An empty target is logged as "setup". withReturn is always false.
-        if(nextGoo.isEmpty()) {
+        if(nextStart.isEmpty()) {
             ViewUtils.logStartEvent(getContext(), "setup",withReturn);
         }
         else {
-            ViewUtils.logStartEvent(getContext(), nextGoo,withReturn);
+            ViewUtils.logStartEvent(getContext(), nextStart,withReturn);
         }
 
         try {
