@@ -30,7 +30,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
      * Filled on the first successful load and reused after that. It is set back to null on
      * failure, so the next tap tries the load again.
      */
-    public ModelCatalog measurementLoader;
+    public ModelCatalog phoneList;
     /**
      * Static, so the two-second window spans fragment instances: a new menu created within two
      * seconds of the last toast still treats the next press as the second one.
@@ -89,13 +89,13 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 break;
             }
             case R.id.btn_spisokTelefonov: {
-                if (measurementLoader == null) {
-                    measurementLoader = new ModelCatalog();
+                if (phoneList == null) {
+                    phoneList = new ModelCatalog();
 
                     //загрузка списка устройств, которые поддерживает программа
-                    if (!measurementLoader.loadSupportedDevices()) {
+                    if (!phoneList.loadSupportedDevices()) {
                         // The catalog is dropped so a failed load is not reused by the next tap.
-                        measurementLoader = null;
+                        phoneList = null;
                         ViewUtils.showToast(getContext(), getContext().getResources().getString(R.string.err_getting_data)
                                 + " (335)");
                         return;
@@ -103,7 +103,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 }
 
                 act = (FirstActivity) getActivity();
-                frg = new SupportedDevicesFragment(measurementLoader);
+                frg = new SupportedDevicesFragment(phoneList);
                 break;
             }
             case R.id.btn_help: {
