@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Screen for entering etalon nominals by hand and managing the stored list. Where "done" and back
- * lead depends on sref.
+ * lead depends on origin.
  */
 public class ManualEtalonFragment extends Fragment implements FirstActivity.BackPressedListener {
 
@@ -40,7 +40,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
      * The field is static, so the adapter created last is shared by all instances.
      */
     public static EtalonListAdapter adapter;
-    public String sref;
+    public String origin;
     public ArrayList<NameHolder> etalons;
     public AlertDialog.Builder builder;
 
@@ -52,9 +52,9 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
         etalonList = rootView.findViewById(R.id.listview_etaloni_rucnoy_vvod);
         goButton = rootView.findViewById(R.id.btn_ruchnoyVvodEtalonov_gotovo);
         addButton = rootView.findViewById(R.id.btn_enterEtalonNominal_ok);
-        sref = ((FirstActivity) getActivity()).takePendingText();
+        origin = ((FirstActivity) getActivity()).takePendingText();
 
-        if (sref != null) {
+        if (origin != null) {
             rootView.findViewById(R.id.textView4).setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.progressBar_QRMenu).setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.LL_Progress3).setVisibility(View.INVISIBLE);
@@ -79,7 +79,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if("FromEtalons".equals(sref))
+                if("FromEtalons".equals(origin))
                     ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
                 else
                     ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());
@@ -283,7 +283,7 @@ public class ManualEtalonFragment extends Fragment implements FirstActivity.Back
 
     @Override
     public void onBackPressed(){
-        if("FromEtalons".equals(sref))
+        if("FromEtalons".equals(origin))
             ((FirstActivity) getActivity()).replaceFragment(new SettingsFragment());
         else
             ((FirstActivity) getActivity()).replaceFragment(new HaveDetectorFragment());

@@ -118,7 +118,7 @@ public class MenusTest {
         assertNull(detector.origin);
         tap(detector, R.id.btn_ruchnoyVvodEtalonov);
         ManualEtalonFragment manual = (ManualEtalonFragment) AppHarness.shown(first);
-        assertNull(manual.sref);
+        assertNull(manual.origin);
         tap(manual, R.id.btn_ruchnoyVvodEtalonov_gotovo);
         tap(AppHarness.shown(first), R.id.btn_vvedenieEtalonov);
         QrMenuFragment qrMenu = (QrMenuFragment) AppHarness.shown(first);
@@ -138,7 +138,7 @@ public class MenusTest {
         assertEquals("FromEtalons", ((QrMenuFragment) AppHarness.shown(first)).sref);
         tap(AppHarness.shown(first), R.id.btn_QRMenu_nazad);
         tap(AppHarness.shown(first), R.id.btn_ruchnoyVvodEtalonov);
-        assertEquals("FromEtalons", ((ManualEtalonFragment) AppHarness.shown(first)).sref);
+        assertEquals("FromEtalons", ((ManualEtalonFragment) AppHarness.shown(first)).origin);
         tap(AppHarness.shown(first), R.id.btn_ruchnoyVvodEtalonov_gotovo);
         assertTrue(AppHarness.shown(first) instanceof SettingsFragment);
         tap(AppHarness.shown(first), R.id.btn_etalon);
