@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, FirstActivity.BackPressedListener {
 
-    public View calibrationView;
+    public View rootView;
     public Dialog dialog;
     public Button testButton, updateButton, etalonButton, osnovaButton,
             kalibrovkaButton, licenceButton, versionButton, backButton, temiButton;
@@ -49,8 +49,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        calibrationView = inflater.inflate(R.layout.fragment_settings, container, false);
-        testButton = calibrationView.findViewById(R.id.btn_test);
+        rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        testButton = rootView.findViewById(R.id.btn_test);
 
         // INVISIBLE keeps the button's space in the layout.
         if (LicenseManager.testMode) {
@@ -60,15 +60,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             testButton.setVisibility(View.INVISIBLE);
         }
 
-        updateButton = calibrationView.findViewById(R.id.btn_update);
-        temiButton = calibrationView.findViewById(R.id.btn_temi);
-        etalonButton = calibrationView.findViewById(R.id.btn_etalon);
-        osnovaButton = calibrationView.findViewById(R.id.btn_materialOsnovaniya);
+        updateButton = rootView.findViewById(R.id.btn_update);
+        temiButton = rootView.findViewById(R.id.btn_temi);
+        etalonButton = rootView.findViewById(R.id.btn_etalon);
+        osnovaButton = rootView.findViewById(R.id.btn_materialOsnovaniya);
 
-        kalibrovkaButton = calibrationView.findViewById(R.id.btn_kalibrovka);
-            licenceButton = calibrationView.findViewById(R.id.btn_licence);
-            versionButton = calibrationView.findViewById(R.id.btn_versiaPO);
-            backButton = calibrationView.findViewById(R.id.btn_settings_back);
+        kalibrovkaButton = rootView.findViewById(R.id.btn_kalibrovka);
+            licenceButton = rootView.findViewById(R.id.btn_licence);
+            versionButton = rootView.findViewById(R.id.btn_versiaPO);
+            backButton = rootView.findViewById(R.id.btn_settings_back);
 
         // These stay clickable in code but are never visible, and they keep their layout space.
         temiButton.setVisibility(View.INVISIBLE);
@@ -77,8 +77,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         unitNames = Calibration.configStore.names.toArray(new String[0]);
         graphNames = getResources().getStringArray(R.array.array_grafik);
 
-        unitSpinner = calibrationView.findViewById(R.id.spinner_ediniciIzmereniya);
-        graphSpinner = calibrationView.findViewById(R.id.spinner_grafik);
+        unitSpinner = rootView.findViewById(R.id.spinner_ediniciIzmereniya);
+        graphSpinner = rootView.findViewById(R.id.spinner_grafik);
         graphSpinner.setVisibility(View.INVISIBLE);
 
         ArrayAdapter<String> unitSpinnerAdapter =
@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 showCalibrationStart(true);
                 break;
         }
-        return calibrationView;
+        return rootView;
     }
 
     @Override
