@@ -351,7 +351,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
             else{
                 // A null result intent opens the dialog asking whether to report the failed
                 // recognition.
-                buildBuilder(context);
+                showReportDialog(context);
             }
         }
     }
@@ -359,7 +359,7 @@ public class QrMenuFragment extends Fragment implements View.OnClickListener, Fi
     /**
      * Each of the three outcomes (yes, no, cancel) only shows a toast.
      */
-    private void buildBuilder(Context context){
+    private void showReportDialog(Context context){
 
         builder = new AlertDialog.Builder(context);
         builder.setTitle(getContext().getResources().getString(R.string.err_detect_qr_code));
