@@ -246,8 +246,8 @@ public class MeasurementListFragment extends Fragment implements View.OnClickLis
 
     public class MeasurementAdapter extends ArrayAdapter<String> {
 
-        public MeasurementAdapter(ArrayList<String> users, Context context) {
-            super(context, R.layout.listview_item_moi_izmereniya, users);
+        public MeasurementAdapter(ArrayList<String> measurementNames, Context context) {
+            super(context, R.layout.listview_item_moi_izmereniya, measurementNames);
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
