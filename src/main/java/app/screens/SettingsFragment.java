@@ -320,11 +320,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     /**
      * Without full, no dialog is shown and fast calibration starts at once.
      */
-    public void showCalibrationType(Boolean full_calibrattion,
+    public void showCalibrationType(Boolean full,
                              ArrayList<Integer> selectedIDs,
                              OsnovLoader reader)
     {
-        if (full_calibrattion) {
+        if (full) {
             LinearLayout dialog_layout = (LinearLayout) getLayoutInflater()
                     .inflate(R.layout.dialog_select_type_calibr, null);
 
