@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -118,7 +119,7 @@ public class AdminFragment extends Fragment  {
                     freq_step.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 // The typed step is taken only on Done (IME_ACTION_DONE). Text
                                 // that is not a number leaves the step as it was.
                                 try {

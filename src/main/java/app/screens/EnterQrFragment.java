@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class EnterQrFragment extends Fragment implements View.OnClickListener, F
                 // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the keyboard submits the
                 // same way the OK button does. Returning false lets the framework handle the
                 // action as well.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     submitCode();
                 }
                 return false;

@@ -61,7 +61,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener
         maxValueView.setText(String.valueOf(Math.round(maxValue)));
         halfValueView.setText(String.valueOf(Math.round(maxValue/2)));
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         adapter = new BarAdapter(getContext(), data);
         recyclerView.setAdapter(adapter);
