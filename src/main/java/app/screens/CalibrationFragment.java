@@ -488,7 +488,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                             CalibrationFragment.this.savedMessageHeight = ps.height;
                             // -1 is MATCH_PARENT, so the error text can take the full height. The
                             // saved height is put back 3 seconds later.
-                            ps.height = -1;
+                            ps.height = ViewGroup.LayoutParams.MATCH_PARENT;
                             CalibrationFragment.this.msg1Text.setLayoutParams(ps);
 
                             CalibrationFragment.this.msg1Text.setText(CalibrationFragment.this.buildErrorMessage());
@@ -967,7 +967,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                                 CalibrationFragment.this.msg1Text.setText(CalibrationFragment.this.buildErrorMessage());
                                 ViewGroup.LayoutParams ps = CalibrationFragment.this.msg1Text.getLayoutParams();
                                 savedMessageHeight = ps.height;
-                                ps.height = -1;
+                                ps.height = ViewGroup.LayoutParams.MATCH_PARENT;
                                 CalibrationFragment.this.msg1Text.setLayoutParams(ps);
                                 paused = true;
                                 Calibration.dataStore.lock.release();
