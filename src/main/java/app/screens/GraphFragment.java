@@ -163,14 +163,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener
                 {
                     indices = holder.indices;
                     value = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i)).densityValue;
-                    indices = holder.indices;
                     track = SpectrumMonitor.currentLog.getUnsavedRecords().get(indices.get(i));
                 }
                 else
                 {
                     indices = holder.indices;
                     value = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i)).densityValue;
-                    indices = holder.indices;
                     track = SpectrumMonitor.currentLog.getSavedRecords().get(indices.get(i));
                 }
 
