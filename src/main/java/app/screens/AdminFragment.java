@@ -81,7 +81,7 @@ public class AdminFragment extends Fragment  {
                     EditText freq = diaDialog.findViewById(R.id.freq);
                     EditText amp = diaDialog.findViewById(R.id.amp_value);
                     Switch Switch_amp_control = (Switch) diaDialog.findViewById(R.id.Switch_VolumeControl);
-                    Button Switch_mediana = diaDialog.findViewById(R.id.btn_set_mediana);
+                    Button medianaButton = diaDialog.findViewById(R.id.btn_set_mediana);
                     EditText MedianaDropCount = diaDialog.findViewById(R.id.MedianaDropCount);
 
                     freq_step.setText(String.valueOf(step));
@@ -158,7 +158,7 @@ public class AdminFragment extends Fragment  {
                         }
                     });
 
-                    Switch_mediana.setOnClickListener(new View.OnClickListener() {
+                    medianaButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                                 // frameSize is derived from the drop count as 2n+3, so a count of
