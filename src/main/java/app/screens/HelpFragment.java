@@ -109,9 +109,9 @@ public class HelpFragment extends Fragment implements View.OnClickListener, Firs
         database=new CalibrationStore(context);
         Cursor cursor = database.queryCursor("SELECT * FROM help");
         if (cursor.moveToFirst()) {
-            int idIndex = cursor.getColumnIndex("h_menu");
+            int menuIndex = cursor.getColumnIndex("h_menu");
             do {
-                items.add(new NameHolder(cursor.getString(idIndex)));
+                items.add(new NameHolder(cursor.getString(menuIndex)));
             } while (cursor.moveToNext());
         } else {
             ViewUtils.showToast(context, context.getResources().getString(R.string.err_reading_help)+" - 25");
