@@ -209,12 +209,12 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
         } else {
             logPosition = SpectrumMonitor.currentLog.savedLog.carElements.get(position);
         }
-        final LinearLayout scrollView = (LinearLayout) getLayoutInflater().
+        final LinearLayout detailsLayout = (LinearLayout) getLayoutInflater().
                 inflate(R.layout.dialog_log_poz_info, null);
-        final Button nazad = (Button) scrollView.findViewById(R.id.btn_popupNazad);
-        final ImageView foto = (ImageView) scrollView.findViewById(R.id.img_carWithSelectedPart);
-        final TextView name = (TextView) scrollView.findViewById(R.id.log_element_name);
-        final TextView density = (TextView) scrollView.findViewById(R.id.log_element_density);
+        final Button nazad = (Button) detailsLayout.findViewById(R.id.btn_popupNazad);
+        final ImageView foto = (ImageView) detailsLayout.findViewById(R.id.img_carWithSelectedPart);
+        final TextView name = (TextView) detailsLayout.findViewById(R.id.log_element_name);
+        final TextView density = (TextView) detailsLayout.findViewById(R.id.log_element_density);
         // Reads the dialog field when tapped. By then it holds the details dialog assigned below.
         nazad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class MeasurementLogFragment extends Fragment implements View.OnClickList
         // Overwrites the field that also holds the settings popup, so only the latest dialog can
         // be dismissed through it.
         dialog = new Dialog(getContext()); // диалтговое окно
-        dialog.setContentView(scrollView);
+        dialog.setContentView(detailsLayout);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.show();
