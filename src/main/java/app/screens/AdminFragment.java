@@ -70,19 +70,19 @@ public class AdminFragment extends Fragment  {
                 // whatever was entered before.
                 if (dialog == null) {
                     LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View diaDialog = layoutInflater.inflate(R.layout.dialog_freq_amp_vol, null);
-                    opsCountText = (TextView) diaDialog.findViewById(R.id.nops);
-                    Button freq_step_up = (Button) diaDialog.findViewById(R.id.freq_step_up);
-                    Button freq_step_down = (Button) diaDialog.findViewById(R.id.freq_step_down);
-                    Button freq_up = (Button) diaDialog.findViewById(R.id.freq_up);
-                    Button freq_down = (Button) diaDialog.findViewById(R.id.freq_down);
-                    Button apply_freq_amp = (Button) diaDialog.findViewById(R.id.apply_freq_amp);
-                    EditText freq_step = diaDialog.findViewById(R.id.freq_step);
-                    EditText freq = diaDialog.findViewById(R.id.freq);
-                    EditText amp = diaDialog.findViewById(R.id.amp_value);
-                    Switch Switch_amp_control = (Switch) diaDialog.findViewById(R.id.Switch_VolumeControl);
-                    Button medianaButton = diaDialog.findViewById(R.id.btn_set_mediana);
-                    EditText MedianaDropCount = diaDialog.findViewById(R.id.MedianaDropCount);
+                    View dialogView = layoutInflater.inflate(R.layout.dialog_freq_amp_vol, null);
+                    opsCountText = (TextView) dialogView.findViewById(R.id.nops);
+                    Button freq_step_up = (Button) dialogView.findViewById(R.id.freq_step_up);
+                    Button freq_step_down = (Button) dialogView.findViewById(R.id.freq_step_down);
+                    Button freq_up = (Button) dialogView.findViewById(R.id.freq_up);
+                    Button freq_down = (Button) dialogView.findViewById(R.id.freq_down);
+                    Button apply_freq_amp = (Button) dialogView.findViewById(R.id.apply_freq_amp);
+                    EditText freq_step = dialogView.findViewById(R.id.freq_step);
+                    EditText freq = dialogView.findViewById(R.id.freq);
+                    EditText amp = dialogView.findViewById(R.id.amp_value);
+                    Switch Switch_amp_control = (Switch) dialogView.findViewById(R.id.Switch_VolumeControl);
+                    Button medianaButton = dialogView.findViewById(R.id.btn_set_mediana);
+                    EditText MedianaDropCount = dialogView.findViewById(R.id.MedianaDropCount);
 
                     freq_step.setText(String.valueOf(step));
                     MedianaDropCount.setText(String.valueOf(SpectrumMonitor.startOffset));
@@ -187,7 +187,7 @@ public class AdminFragment extends Fragment  {
                             }
                         }});
                     dialog = new Dialog(getContext());
-                    dialog.setContentView(diaDialog);
+                    dialog.setContentView(dialogView);
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     dialog.setCancelable(true);
                     dialog.show();
