@@ -305,16 +305,16 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                         ArrayList<Double> frequences = new ArrayList<Double>();
                         ArrayList<ArrayList<Double>> filters = new ArrayList<ArrayList<Double>>();
                         try {
-                            JSONObject jSONObject = new JSONObject(CalibrationClient.responseText);
+                            JSONObject pingResponse = new JSONObject(CalibrationClient.responseText);
                             // Both arrays must be present and non-empty. Any parse error is logged
                             // as calfr_016, and the tones keep whatever the controller already
                             // had.
-                            if(jSONObject.getJSONObject("ping_data").getJSONArray("fl").length() > 0 && jSONObject.getJSONObject("ping_data").getJSONArray("flk").length() > 0)
+                            if(pingResponse.getJSONObject("ping_data").getJSONArray("fl").length() > 0 && pingResponse.getJSONObject("ping_data").getJSONArray("flk").length() > 0)
                             {
                                 JSONArray fl = new JSONArray();
                                 JSONArray fk = new JSONArray();
-                                fl = jSONObject.getJSONObject("ping_data").getJSONArray("fl");
-                                fk = jSONObject.getJSONObject("ping_data").getJSONArray("flk");
+                                fl = pingResponse.getJSONObject("ping_data").getJSONArray("fl");
+                                fk = pingResponse.getJSONObject("ping_data").getJSONArray("flk");
                                 for (int i = 0; i < fl.length(); i++) {
 
                                     // Each tone is snapped to the nearest FFT bin, whose width is
