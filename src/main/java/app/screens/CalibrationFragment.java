@@ -823,11 +823,11 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
      * Callers must use the returned map, as every caller here reassigns it. On failure the map is
      * returned without the field, and the error is logged as calfr_009.
      */
-    public final JsonMap putDataField(JsonMap jObj, Object lable, Object value)
+    public final JsonMap putDataField(JsonMap jObj, Object label, Object value)
     {
         JsonMap jObj2 = new JsonMap(jObj);
         try {
-            jObj2.putChecked(lable, value, Boolean.TRUE, Boolean.FALSE);
+            jObj2.putChecked(label, value, Boolean.TRUE, Boolean.FALSE);
         } catch (Exception e) {
             this.errorLogger.add(e, "calfr_009");
         }
