@@ -23,8 +23,8 @@ public class Regression {
             sumX += value;
         }
         double sumY = 0;
-        for (Double value2 : yColumn) {
-            sumY += value2;
+        for (Double y : yColumn) {
+            sumY += y;
         }
         double[] xySums = new double[numPoints];
         for (int i = 0; i < numPoints; i++) {
