@@ -75,7 +75,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener, Firs
             convertView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    ((FirstActivity)getActivity()).sessionId = position;
+                    ((FirstActivity)getActivity()).helpPosition = position;
                     ((FirstActivity)getActivity()).replaceFragment(new HelpInfoFragment());
                 }
             });
@@ -83,7 +83,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener, Firs
 
                 @Override
                 public void onClick(View v) {
-                    ((FirstActivity)getActivity()).sessionId = position;
+                    ((FirstActivity)getActivity()).helpPosition = position;
                     ((FirstActivity)getActivity()).replaceFragment(new HelpInfoFragment());
                 }
             });

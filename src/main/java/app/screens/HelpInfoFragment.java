@@ -38,8 +38,8 @@ public class HelpInfoFragment extends Fragment implements FirstActivity.BackPres
         // находим нужные вкладке Справка элементы View
         backButton = rootView.findViewById(R.id.btn_helpinfo_back);
 
-        Integer mPosition = ((FirstActivity)getActivity()).sessionId;
-        ((FirstActivity)getActivity()).sessionId = null;
+        Integer mPosition = ((FirstActivity)getActivity()).helpPosition;
+        ((FirstActivity)getActivity()).helpPosition = null;
 
         Context context = getContext();
         database=new CalibrationStore(context);

@@ -69,7 +69,7 @@ public class FirstActivity extends AppCompatActivity {
         }
     }
 
-    public Integer sessionId;
+    public Integer helpPosition;
 
     @Override
     @SuppressLint("SourceLockedOrientationActivity")
