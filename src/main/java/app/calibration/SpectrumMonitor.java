@@ -67,7 +67,7 @@ public class SpectrumMonitor {
     public static int frameIndex;
 
     public static double averageRatio = 0.0;
-    public static boolean stable = false;
+    public static boolean charging = false;
     public static double scale = 1.0;
     public static double baseValue = 2006.0;
     public static Integer smoothLength = 7;
@@ -103,7 +103,7 @@ public class SpectrumMonitor {
     }
 
     public static long windowMs = 2000;
-    public static ThermalReader devicePorts = new ThermalReader();
+    public static ThermalReader thermalReader = new ThermalReader();
 
     static {
         ArrayList<Long> startTimes = new ArrayList<>();
@@ -133,9 +133,9 @@ public class SpectrumMonitor {
     public static double computeScale(double minVal, double maxVal) {
         float usbTemp = 0;
         try {
-            for (int zi = 0; zi < devicePorts.zoneTypes.size(); zi++) {
-                if (devicePorts.zoneTypes.get(zi).contains("usb_port")) {
-                    usbTemp = devicePorts.temperatures.get(zi).floatValue();
+            for (int zi = 0; zi < thermalReader.zoneTypes.size(); zi++) {
+                if (thermalReader.zoneTypes.get(zi).contains("usb_port")) {
+                    usbTemp = thermalReader.temperatures.get(zi).floatValue();
                     break;
                 }
             }

@@ -177,7 +177,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                         while (pollThread != null) {
                             try {
                                 Thread.sleep(200);
-                                SpectrumMonitor.devicePorts.readThermalZones();
+                                SpectrumMonitor.thermalReader.readThermalZones();
                             } catch (InterruptedException e) {
                                 break;
                             } catch (Exception e) {
@@ -1027,9 +1027,9 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
 
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             Boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
-            // SpectrumMonitor.stable holds the last seen charging state, so the alert view is
+            // SpectrumMonitor.charging holds the last seen charging state, so the alert view is
             // touched only when that state changes.
-            if(isCharging != SpectrumMonitor.stable) {
+            if(isCharging != SpectrumMonitor.charging) {
                 if (isCharging) {
                     View chargeAlert = ((FirstActivity) getActivity()).findViewById(R.id.txt_chargeAlert);
                     chargeAlert.setVisibility(View.VISIBLE);
@@ -1037,7 +1037,7 @@ public class CalibrationFragment extends Fragment implements FirstActivity.BackP
                     View chargeAlert = ((FirstActivity) getActivity()).findViewById(R.id.txt_chargeAlert);
                     chargeAlert.setVisibility(View.INVISIBLE);
                 }
-                SpectrumMonitor.stable = isCharging;
+                SpectrumMonitor.charging = isCharging;
             }
         }
     };

@@ -67,7 +67,7 @@ public class IzmerenieEditActivity extends AppCompatActivity implements View.OnC
                     public void run() {
                         // Initialize new calibration client
                         final CalibrationClient calibrationClient = new CalibrationClient();
-                        final ThermalReader thermalReader = SpectrumMonitor.devicePorts;
+                        final ThermalReader thermalReader = SpectrumMonitor.thermalReader;
                         // Reads SpectrumMonitor.currentLog, which onCreate loads.
                         final JsonMap savedData = SpectrumMonitor.currentLog.savedLog.toJson();
 

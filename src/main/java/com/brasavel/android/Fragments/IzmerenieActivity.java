@@ -164,7 +164,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                 }
                 Button gotovIzmeriniakButton; // Кнопка "Готово к измерению"
                 gotovIzmeriniakButton = readyButton;
-                if (chargeAlertText.getVisibility() == View.VISIBLE && !SpectrumMonitor.stable) {
+                if (chargeAlertText.getVisibility() == View.VISIBLE && !SpectrumMonitor.charging) {
                     chargeAlertText.setVisibility(View.INVISIBLE);
                 }
                 // The checks go in priority order: permissions (1), calibration (2), headset (3),
@@ -214,7 +214,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     // selected one is non-zero. A zero value for the selected tone shows
                     // "starting"; exitMeasuring refills the list with zeros for this reason.
                     if (SpectrumMonitor.current.size() <= 0 || SpectrumMonitor.current.get(SpectrumMonitor.selected).doubleValue() != 0.0d) {
-                        if (SpectrumMonitor.stable && chargeAlertText.getVisibility() == View.INVISIBLE) {
+                        if (SpectrumMonitor.charging && chargeAlertText.getVisibility() == View.INVISIBLE) {
                             chargeAlertText.setVisibility(View.VISIBLE);
                         }
                         if (SpectrumMonitor.state == 0) {
@@ -328,7 +328,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                     Double density = lastMeasured;
                     double min = SpectrumMonitor.current.get(selctedIndex).doubleValue();
                     double max = SpectrumMonitor.gated.get(selctedIndex).doubleValue();
-                    ThermalReader thermalReader = SpectrumMonitor.devicePorts;
+                    ThermalReader thermalReader = SpectrumMonitor.thermalReader;
                     String thermalData;
                     try {
                         thermalData = new ThermalData(thermalReader.zoneTypes, thermalReader.temperatures).asText();
@@ -427,9 +427,9 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             // The "status" extra is BatteryManager.EXTRA_STATUS, and 2 is BATTERY_STATUS_CHARGING.
-            // SpectrumMonitor.stable is therefore true only while the battery reports charging.
+            // SpectrumMonitor.charging is therefore true only while the battery reports charging.
             // The charge alert text follows this flag.
-            SpectrumMonitor.stable = intent.getIntExtra("status", -1) == 2;
+            SpectrumMonitor.charging = intent.getIntExtra("status", -1) == 2;
         }
     };
     public static HeadsetPlugReceiver headsetReceiver;
@@ -896,7 +896,7 @@ public class IzmerenieActivity extends AppCompatActivity implements View.OnClick
                             } catch (InterruptedException e) {
                                 break;
                             }
-                            SpectrumMonitor.devicePorts.readThermalZones();
+                            SpectrumMonitor.thermalReader.readThermalZones();
                         } catch (Exception e) {
                         }
 
