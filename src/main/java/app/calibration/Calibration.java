@@ -560,7 +560,7 @@ public class Calibration {
                     boolean found= false;
                     for ( int k= 0; k < Calibration.etalons.count; k += 1) {
                         // A duplicate needs the same QR code and an exactly equal micron value.
-                        if ( Calibration.etalons.values.get(k) == micron && Calibration.etalons.names.get(k).equals(qrCode)) {
+                        if ( Calibration.etalons.values.get(k) == micron && Calibration.etalons.qrCodes.get(k).equals(qrCode)) {
                             found= true;
                             break;
                         }
@@ -695,8 +695,8 @@ public class Calibration {
         }
         else {
             Calibration.etalons.rowIds.clear();
-            Calibration.etalons.ids.clear();
-            Calibration.etalons.names.clear();
+            Calibration.etalons.numbers.clear();
+            Calibration.etalons.qrCodes.clear();
             Calibration.etalons.values.clear();
             Calibration.etalons.flags.clear();
             Calibration.etalons.count = 0;
@@ -734,10 +734,9 @@ public class Calibration {
             int t = 0;
             Calibration.database = new CalibrationStore( context);
             while (t < Calibration.etalons.count) {
-                // rowIds holds row ids, ids holds etalon numbers, and names holds QR codes.
                 Long id = Calibration.etalons.rowIds.get(t);
-                Integer nomber = Calibration.etalons.ids.get(t);
-                String qrcode = Calibration.etalons.names.get(t);
+                Integer nomber = Calibration.etalons.numbers.get(t);
+                String qrcode = Calibration.etalons.qrCodes.get(t);
                 Double micron = Calibration.etalons.getValue(t);
                 Boolean active = Calibration.etalons.getFlag(t);
 
@@ -831,8 +830,8 @@ public class Calibration {
         Long id = Calibration.etalons.rowIds.get(seek);
         CalibrationStore.db.delete("etalons", "e_id = ?", new String[]{String.valueOf(id)});
         Calibration.etalons.rowIds.remove(seek);
-        Calibration.etalons.ids.remove(seek);
-        Calibration.etalons.names.remove(seek);
+        Calibration.etalons.numbers.remove(seek);
+        Calibration.etalons.qrCodes.remove(seek);
         Calibration.etalons.values.remove(seek);
         Calibration.etalons.flags.remove(seek);
         Calibration.etalons.count -= 1;

@@ -403,11 +403,11 @@ public class CalibrationClient {
 
 		ArrayList<Object> numbersList = new ArrayList<>();
 		numbersList.add(0);
-		for (Integer index : calibrationIndexes) numbersList.add(Calibration.etalons.ids.get(index));
+		for (Integer index : calibrationIndexes) numbersList.add(Calibration.etalons.numbers.get(index));
 
 		ArrayList<Object> qrsList = new ArrayList<>();
 		qrsList.add("");
-		for (Integer index : calibrationIndexes) qrsList.add(Calibration.etalons.names.get(index));
+		for (Integer index : calibrationIndexes) qrsList.add(Calibration.etalons.qrCodes.get(index));
 
 		// Key names such as "nombers" are sent exactly as spelled. Renaming one changes the
 		// payload.

@@ -353,7 +353,7 @@ public class CalibrationController {
         if (mainStepLog == null) mainStepLog = new StepLog("start");
         int e = etalonIndexes[i];
         ((TextView) rootView.findViewById(R.id.Msg1)).setText(context.getResources().getString(R.string.calibr_etalon,
-                Calibration.etalons.ids.get(e), Calibration.etalons.formatValue(e)));
+                Calibration.etalons.numbers.get(e), Calibration.etalons.formatValue(e)));
         ((TextView) rootView.findViewById(R.id.Msg2)).setText("");
         heldBackReadings = SpectrumMonitor.frameSize + SpectrumMonitor.smoothLength;
         nextState = "Etalons";

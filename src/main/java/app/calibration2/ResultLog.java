@@ -10,24 +10,24 @@ import java.util.ArrayList;
 public class ResultLog {
     public Integer count;
     public ArrayList<Long> rowIds;
-    public ArrayList<Integer> ids;
-    public ArrayList<String> names;
+    public ArrayList<Integer> numbers;
+    public ArrayList<String> qrCodes;
     public ArrayList<Double> values;
     public ArrayList<Boolean> flags;
 
     public ResultLog(){
         count = 0;
         rowIds = new ArrayList<>();
-        ids = new ArrayList<>();
-        names = new ArrayList<>();
+        numbers = new ArrayList<>();
+        qrCodes = new ArrayList<>();
         values = new ArrayList<>();
         flags = new ArrayList<>();
     }
 
-    public void add(Long rowId, int id, String name, double value, boolean flag){
+    public void add(Long rowId, int number, String qrCode, double value, boolean flag){
         rowIds.add(rowId);
-        ids.add(id);
-        names.add(name);
+        numbers.add(number);
+        qrCodes.add(qrCode);
         values.add(value);
         flags.add(flag);
         count++;
