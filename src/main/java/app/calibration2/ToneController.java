@@ -95,9 +95,9 @@ public class ToneController {
     /**
      * Replaces all tones, snapping each code to a multiple of 44100 / SpectrumMonitor.bufferSize.
      * For example, a bufferSize of 4096 gives ≈10.77 Hz steps, so 1000 becomes 93 steps ≈ 1001.3
-     * Hz. harmonics2 needs at least codelist.size() entries.
+     * Hz. harmonics needs at least codelist.size() entries.
      */
-    public void loadTones(final ArrayList<Double> codelist, final ArrayList<ArrayList<Double>> harmonics2) {
+    public void loadTones(final ArrayList<Double> codelist, final ArrayList<ArrayList<Double>> harmonics) {
         if (tones == null)
             tones = new ArrayList<Tone>();
         else {
@@ -112,15 +112,15 @@ public class ToneController {
             r = codelist.get(k) / bandWidth;
             r = Math.round(r);
             f = r * bandWidth;
-            Tone t = new Tone((long)-1, f, harmonics2.get(k), 1, sampleRate);
+            Tone t = new Tone((long)-1, f, harmonics.get(k), 1, sampleRate);
             tones.add(t);
         }
     }
-    public void restartTone(int index2) {
+    public void restartTone(int index) {
         // stop() releases the track, so generate must build a new one before play.
-        tones.get(index2).stop();
-        tones.get(index2).generate(false, false);
-        tones.get(index2).play();
+        tones.get(index).stop();
+        tones.get(index).generate(false, false);
+        tones.get(index).play();
     }
     /**
      * Releases every track and leaves tones empty. pauseAll keeps the tracks.
@@ -255,18 +255,18 @@ public class ToneController {
         public ArrayList<Double> envelope;
         public int loopStart;
         public int envelopeLength;
-        public Tone(final Long i, double frequency2, final ArrayList<Double> harmonics2, double volume2, int sampleRate2) {
-            this(i, frequency2, harmonics2, volume2, sampleRate2, false, 0, -1);
+        public Tone(final Long i, double frequency, final ArrayList<Double> harmonics, double volume, int sampleRate) {
+            this(i, frequency, harmonics, volume, sampleRate, false, 0, -1);
         }
-        public Tone(final Long i, double frequency2, final ArrayList<Double> harmonics2, double volume2, int sampleRate2, boolean looping, int fadeSamples, double fadeRate) {
+        public Tone(final Long i, double frequency, final ArrayList<Double> harmonics, double volume, int sampleRate, boolean looping, int fadeSamples, double fadeRate) {
             this.loopStart = 0;
             this.envelopeLength = 1;
             // A null id throws NullPointerException here.
             i.longValue();
-            this.frequency = frequency2;
-            this.harmonics = harmonics2;
-            this.volume = volume2;
-            this.sampleRate = sampleRate2;
+            this.frequency = frequency;
+            this.harmonics = harmonics;
+            this.volume = volume;
+            this.sampleRate = sampleRate;
             this.looping = looping;
             this.fadeSamples = fadeSamples;
             this.fadeRate = fadeRate;
