@@ -123,19 +123,8 @@ public class QR_CodeActivity extends AppCompatActivity {
 		handler = new Handler();
 
 		// get camera
-		try
-		{
-			camera = Camera.open();
-		}
-		catch(Exception e)
-		{}
-		// Without a camera (none, busy or not allowed) there is nothing to scan: the screen closes
-		// with no result, as when the user leaves it.
-		if (camera == null)
-		{
-			finish();
+		if (!openCamera())
 			return;
-		}
 		
 		scanner = new ImageScanner();
 		// Symbol type 0 applies the setting to all symbol types; density 3 scans every third line
@@ -166,6 +155,22 @@ public class QR_CodeActivity extends AppCompatActivity {
 		});
 	}
 
+	/**
+	 * Without a camera (none, busy or not allowed) there is nothing to scan: the screen closes
+	 * with no result, as when the user leaves it, and false is returned.
+	 */
+	private boolean openCamera() {
+		try
+		{
+			camera = Camera.open();
+		}
+		catch(Exception e)
+		{}
+		if (camera == null)
+			finish();
+		return camera != null;
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -189,17 +194,8 @@ public class QR_CodeActivity extends AppCompatActivity {
 		// and the focus loop on its surface; without a camera the screen closes as in onCreate.
 		if (camera == null)
 		{
-			try
-			{
-				camera = Camera.open();
-			}
-			catch(Exception e)
-			{}
-			if (camera == null)
-			{
-				finish();
+			if (!openCamera())
 				return;
-			}
 			cameraPreview.camera = camera;
 			autoFocusEnabled = true;
 			cameraPreview.surfaceChanged(cameraPreview.holder, 0, 0, 0);
