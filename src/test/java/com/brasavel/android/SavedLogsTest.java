@@ -132,6 +132,8 @@ public class SavedLogsTest {
         assertTrue(AppHarness.shown(activity) instanceof MainMenuFragment);
 
         // Each visit closes its query: the list shown again leaves open only what its store opens.
+        System.gc(); // cursors left open elsewhere are finalized now, not while counting
+        System.runFinalization();
         int open = ShadowCloseGuard.getErrors().size();
         new CalibrationStore(activity);
         int store = ShadowCloseGuard.getErrors().size() - open;
