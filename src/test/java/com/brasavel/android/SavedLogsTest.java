@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +28,14 @@ import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.calibration.CalibrationClient;
@@ -132,14 +137,25 @@ public class SavedLogsTest {
         assertTrue(AppHarness.shown(activity) instanceof MainMenuFragment);
 
         // Each visit closes its query: the list shown again leaves open only what its store opens.
-        System.gc(); // cursors left open elsewhere are finalized now, not while counting
-        System.runFinalization();
-        int open = ShadowCloseGuard.getErrors().size();
+        // Only guards opened since the first look count, so the finalizer closing older ones does
+        // not change the result; the test's own store is kept reachable for the same reason.
+        Set<?> guards = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+        Set<Object> before = openedSince(guards, Set.of());
         new CalibrationStore(activity);
-        int store = ShadowCloseGuard.getErrors().size() - open;
+        SQLiteDatabase storeDb = CalibrationStore.db;
+        int store = openedSince(guards, before).size();
         activity.replaceFragment(new MeasurementListFragment());
-        AppHarness.shown(activity);
-        assertEquals(2 * store, ShadowCloseGuard.getErrors().size() - open);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(2 * store, openedSince(guards, before).size());
+        Reference.reachabilityFence(storeDb);
+    }
+
+    static Set<Object> openedSince(Set<?> guards, Set<Object> before) {
+        synchronized (guards) {
+            Set<Object> opened = new HashSet<>(guards);
+            opened.removeAll(before);
+            return opened;
+        }
     }
 
     @Test
